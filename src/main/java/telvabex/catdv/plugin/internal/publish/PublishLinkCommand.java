@@ -1,0 +1,197 @@
+package telvabex.catdv.plugin.internal.publish;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import telvabex.catdv.plugin.ClientContext;
+import telvabex.catdv.plugin.Clip;
+import telvabex.catdv.plugin.Command;
+import telvabex.catdv.plugin.CommandArgument;
+import telvabex.catdv.plugin.CommandParameters;
+import telvabex.catdv.plugin.CommandResponse;
+
+public class PublishLinkCommand implements Command
+{
+  private String urlBase;
+  private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+
+  private String[] periods = new String[]
+   {
+    "3 hours",
+    "8 hours",
+    "1 day",
+    "3 days",
+    "1 week",
+    "2 weeks",
+    "1 month",
+    "3 months"
+  };
+
+  public PublishLinkCommand()
+  {
+    this.urlBase = System.getProperty("publish.serverUrl", "http://localhost:8080")
+      + System.getProperty("publish.viewerUrl", "/websamples/video-sharing/view-clip.jsp?x=");
+
+    String periodList = System.getProperty("publish.periods");
+    if (periodList != null)
+    {
+      periods = periodList.split(",");
+    }
+  }
+
+  @Override
+  public String getName()
+  {
+    return "Publish Temporary URL";
+  }
+
+  @Override
+  public int getMenu()
+  {
+    return 774;
+  }
+
+  @Override
+  public int getClipMode()
+  {
+    return 5;
+  }
+
+  @Override
+  public String getShortcut()
+  {
+    return null;
+  }
+
+  @Override
+  public CommandArgument[] getArguments()
+  {
+    CommandArgument[] args =
+    {
+      new CommandArgument("How long should the link be active?", "list", periods)
+    };
+
+    //default to the first period
+    args[0].initialValue = periods[0];
+
+    return args;
+  }
+
+  @Override
+  public CommandResponse execute(ClientContext context, CommandParameters params)
+    throws Exception
+  {
+    Clip clip = params.clips[0];
+    
+    int mediaID = clip.getSourceMediaID();
+
+    String[] period = params.arguments[0] != null ? params.arguments[0].split(" ") : periods[0].split(" ");
+    int n = Integer.parseInt(period[0].trim());
+    String units = period[1];
+    Calendar cal = Calendar.getInstance();
+    cal.add(getDataField(units), n);
+    Date expiryDate = cal.getTime();
+
+    // pack the required variables into a colon-separated string
+    String linkInfo = Integer.toString(clip.getClipID()) + ":" + Integer.toString(mediaID) + ":" + Long.toString(expiryDate.getTime()) + ":0";
+
+    String packedKeyPair = System.getProperty("server.keypair");
+    if (packedKeyPair == null)
+    {
+      throw new Exception("server.keypair entry not configured");
+    }
+
+    // tear the server's key pair apart
+    Encryption.RSAKeyPair serverKeypair = new Encryption.RSAKeyPair(packedKeyPair);
+
+    // use the server's private key to encrypt the raw string into a number
+    String encryptedLink = Encryption.encrypt(linkInfo, serverKeypair.privateKey);
+
+    // generate the temporary viewer URL and pop up a dummy dialog box with it
+    String url = urlBase + encryptedLink;
+  
+    CommandResponse response = new CommandResponse();
+    response.resultMode = 4;
+    response.chainedAction = new DisplayMessage_DummyChainedCommand(url, expiryDate);
+    return response;
+  }
+  
+  private int getDataField(String units)
+  {
+    if (units.startsWith("hour"))
+    {
+      return Calendar.HOUR;
+    }
+    if (units.startsWith("day"))
+    {
+      return Calendar.DAY_OF_YEAR;
+    }
+    if (units.startsWith("week"))
+    {
+      return Calendar.WEEK_OF_YEAR;
+    }
+    if (units.startsWith("month"))
+    {
+      return Calendar.MONTH;
+    }
+    return Calendar.YEAR;
+  }
+
+  private class DisplayMessage_DummyChainedCommand implements Command
+  {
+    private String temporaryUrl;
+    private Date expiryDate;
+
+    public DisplayMessage_DummyChainedCommand(String url, Date expiryDate)
+    {
+      this.temporaryUrl = url;
+      this.expiryDate = expiryDate;
+    }
+
+    @Override
+    public String getName()
+    {
+      return "Temporary Link";
+    }
+
+    @Override
+    public int getMenu()
+    {
+      return 774;
+    }
+
+    @Override
+    public int getClipMode()
+    {
+      return 5;
+    }
+
+    @Override
+    public String getShortcut()
+    {
+      return null;
+    }
+
+    @Override
+    public CommandArgument[] getArguments()
+    {
+      CommandArgument[] args =
+      {
+        new CommandArgument("This link expires " + DATE_FORMAT.format(expiryDate), "label"),
+        new CommandArgument("URL", "multiline"),
+        new CommandArgument(null, "submit", new String[] { "OK" })
+      };
+      args[1].initialValue = this.temporaryUrl;
+      return args;
+    }
+
+    @Override
+    public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception
+    {
+      //nothing to do!
+      CommandResponse response = new CommandResponse();
+      return response;
+    }
+  }
+}

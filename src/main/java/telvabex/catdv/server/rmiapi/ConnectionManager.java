@@ -249,7 +249,7 @@ public class ConnectionManager
 		
 		// Runs before validation so replaced and day-old sessions no longer count against the
 		// licences.
-		closeIdleConnections(clientDetails, connectionID, regCode);
+		connectionID = closeIdleConnections(clientDetails, connectionID, regCode);
 		
 		ClientConnection c = new ClientConnection();
 		c.connectionID = connectionID;
@@ -363,7 +363,7 @@ public class ConnectionManager
 	 * on the same code. After a removal, i-- or i = -1 keeps the scan from skipping entries; -1
 	 * restarts at 0 after the loop's i++.
 	 */
-	private void closeIdleConnections(SConnection clientDetails, int connectionID, String regCode) {
+	private int closeIdleConnections(SConnection clientDetails, int connectionID, String regCode) {
         // Drop connections that have timed out or been replaced by a reconnection from the same client
         for (int i = 0; i < connections.size(); i++) {
             ClientConnection connection = connections.get(i);
@@ -388,5 +388,6 @@ public class ConnectionManager
                 }
             }
         }
+        return connectionID;
     }
 }

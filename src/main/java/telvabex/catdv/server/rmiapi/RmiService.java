@@ -845,7 +845,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
 			System.out.println("ImportCatalog '"+name+"' "+streamData.length+" bytes");
 			System.out.println(CatDVServer.getMemoryStats());
 			CatalogParser parser = new CatalogParser(name, clientID.user, new ByteArrayInputStream(streamData));
-			SCatalog catalog = CatalogData.loadParseOutput(context, parser, context.getCurrentGroupID(), CatDVServer.useRoles);
+			SCatalog catalog = CatalogData.loadParseOutput(context, parser, context.getCurrentGroupID(), Boolean.getBoolean("catdv.ignoreTapes"));
 			if (catalog==null) {
 				System.out.println("Not loading "+name+", identical to existing catalog");
 			} else {

@@ -33,7 +33,7 @@ public class CreateDownloadLinkCommand implements Command
 
   public CreateDownloadLinkCommand()
   {
-    this.mediaApiUrl = System.getProperty("publish.serverUrl", "http://localhost:8080") + "/api/2/media/";
+    this.mediaApiUrl = System.getProperty("publish.serverUrl", "http://localhost:8080") + "/media/";
 
     String periodList = System.getProperty("publish.periods");
     if (periodList != null)
@@ -96,7 +96,7 @@ public class CreateDownloadLinkCommand implements Command
     Date expiryDate = cal.getTime();
 
     // pack the required variables into a colon-separated string
-    String linkInfo = Integer.toString(clip.getClipID()) + ":" + Integer.toString(mediaID) + ":" + Long.toString(expiryDate.getTime()) + ":1";
+    String linkInfo = Integer.toString(mediaID) + ":" + Long.toString(expiryDate.getTime()) + ":1";
 
     String packedKeyPair = System.getProperty("server.keypair");
     if (packedKeyPair == null)

@@ -1,0 +1,12 @@
+package telvabex.common.data;
+
+/**
+ * The current user lacks a permission the operation needs.
+ */
+public class PermissionException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public PermissionException(String message) {
+		super(message);
+	}
+}

@@ -45,6 +45,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -628,8 +629,9 @@ public class LogViewer extends JFrame {
           } catch (Exception ex) {
             error[0] = ex;
           } finally {
-            // Disposing the modal dialog releases Util.showDialog below.
-            busyDlg.dispose();
+            // Disposing the modal dialog releases Util.showDialog below. It goes through the event
+            // queue, so it cannot happen before showDialog has shown the dialog.
+            SwingUtilities.invokeLater(busyDlg::dispose);
           }
         }
       }.start();

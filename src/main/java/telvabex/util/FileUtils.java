@@ -1,0 +1,32 @@
+package telvabex.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+public class FileUtils
+{
+	/**
+	 * Moves a file, across file systems too, replacing any file at the target. Returns false if
+	 * the move failed.
+	 */
+	public static boolean moveFile(File from, File to)
+	{
+		try {
+			Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+	public static String getNameWithoutExtension(File file)
+	{
+		String name = file.getName();
+		int p = name.lastIndexOf('.');
+		return (p > 0 ? name.substring(0, p) : name);
+	}
+}

@@ -28,16 +28,14 @@ public class AuditLogHandler extends SerializedRequestHandler<CatDVRestRequestCo
 		
 		if (selector == null) {
 			
-			Integer clipID = context.getIntegerParameter("clipID");
-			String events = context.getParameter("status");
-			
 			// Look in results cache...
 			
 			String key = ResultCache.createKey(params, new Object[] {
-				clipID, events
+				context.getParameter("minTime"), context.getParameter("maxTime"), context.getParameter("logUser"),
+				context.getParameter("type"), context.getParameter("filter"), context.getParameter("objectType"), context.getParameter("objectID")
 			});
 			
-			// The key is built from the standard query params plus clipID and status.
+			// The key is built from the standard query params plus the filters of the query below.
 			List<LogEntry> results = resultCache.fetch(key);
 			
 			// A cache miss or a forced refresh rebuilds the list. The rebuilt list replaces any

@@ -118,11 +118,11 @@ public class CatDVRestService extends RestService<CatDVRestRequestContext> {
 	
 	
 	/**
-	 * This lookup is case-sensitive and uses the map as is. It applies neither the fcpxml swap nor
+	 * This lookup ignores case like the instance method, but applies neither the fcpxml swap nor
 	 * the anonymous-login step of the instance method.
 	 */
 	public static RequestHandler<CatDVRestRequestContext> getRequestHandler(String requestType) {
-		return handlerMap.get(requestType);
+		return handlerMap.get(requestType.toLowerCase());
 	}
 	
 	

@@ -121,7 +121,7 @@ public class FieldHandler extends SerializedRequestHandler<CatDVRestRequestConte
 				includeFlags |= 0x20000;
 			
 			// Try to get cached result
-			String cacheKey = ResultCache.createKey(params, null) + ":" + context.getCurrentUserID();
+			String cacheKey = ResultCache.createKey(params, new Object[] { fieldGroupID }) + ":" + context.getCurrentUserID();
 			// The whole sorted list is cached. The result set below is built from it and the query
 			// parameters on every request.
 			List<FieldDefinition> fieldDefinitions = resultCache.fetch(cacheKey);

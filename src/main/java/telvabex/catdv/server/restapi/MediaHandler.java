@@ -60,7 +60,7 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 	public boolean requiresIdentity(CatDVRestRequestContext context) {
 		// NB: selectors starting with ** (e.g. **webclient-logo**) and shared links are served up as unauthenticated GET requests
 		String firstSelector = context.getFirstSelector();
-		return context.getRequest().getMethod() != "GET" || firstSelector == null
+		return !"GET".equals(context.getRequest().getMethod()) || firstSelector == null
 				|| (!firstSelector.startsWith("**") && !SharedLinkData.isSharedLinkUID(firstSelector));		
 	}
 

@@ -427,7 +427,8 @@ public class RestAPI {
 	 */
 	public int deleteCatalog(int catalogsId) throws Exception
 	{
-		return (((Long)serverConnection.doRequest("DELETE", "/catalogs/" + catalogsId, null)).intValue());
+		serverConnection.doRequest("DELETE", "/catalogs/" + catalogsId, null);
+		return catalogsId;
 	}
 
 	/**

@@ -1,8 +1,9 @@
-package telvabex.catdv.restapi.logic;
+package telvabex.catdv.server.restapi.logic;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import telvabex.catdv.server.data.DataContext;
 import telvabex.catdv.shared.QueryDefinition;
 import telvabex.catdv.shared.QueryTerm;
 
@@ -12,21 +13,39 @@ import telvabex.catdv.shared.QueryTerm;
  */
 public class FilterParser
 {
+	private DataContext context;
 	private String filterText;
 	private int pos;
 	private char c;
 	private boolean eol;
 
-	private FilterParser(String filterText)
+	private FilterParser(DataContext context, String filterText)
 	{
+		this.context = context;
 		// A null filter becomes empty, which parses to a query with no terms.
 		filterText = filterText != null ? filterText.trim() : "";
 		this.filterText = filterText;
 	}
 
-	public static QueryDefinition parse(String filter, String fetchRelated) throws Exception
+	/**
+	 * Parses the filter and joins it with AND to the terms of the base query (a smart folder or
+	 * clip list query), if there is one.
+	 */
+	public static QueryDefinition parse(DataContext context, String filter, String fetchRelated, QueryDefinition base) throws Exception
 	{
-		FilterParser parser = new FilterParser(filter);
+		QueryDefinition query = parse(context, filter, fetchRelated);
+		if (base != null && (base.rootTerm != null || base.terms != null && base.terms.length > 0))
+		{
+			QueryTerm baseTerm = base.rootTerm != null ? base.rootTerm : QueryParser.convertToExpressionTree(base.terms);
+			query.rootTerm = query.terms.length > 0 ? new QueryTerm(baseTerm, 4097, QueryParser.convertToExpressionTree(query.terms)) : baseTerm;
+			query.terms = null;
+		}
+		return query;
+	}
+
+	public static QueryDefinition parse(DataContext context, String filter, String fetchRelated) throws Exception
+	{
+		FilterParser parser = new FilterParser(context, filter);
 		QueryDefinition query = parser.parse();
 
 		// Flags are plain substring checks. For example, "sameTape,similarDate(5)" sets sameTape
@@ -38,7 +57,7 @@ public class FilterParser
 			query.sameCatalog = fetchRelated.contains("sameCatalog");
 			query.similarDate = getIntParamValue(fetchRelated, "similarDate");
 			query.similarTimecode = getIntParamValue(fetchRelated, "similarTimecode");
-			query.sameAttributes = getParamValues(fetchRelated, "sameFields");
+			query.sameAttributes = getParamValues(context, fetchRelated, "sameFields");
 		}
 		else
 		{
@@ -82,7 +101,7 @@ public class FilterParser
 				readChar(')');
 				readChar(')');
 
-				QueryColumn column = QueryColumn.get(columnSelector);
+				QueryColumn column = QueryColumn.get(context, columnSelector);
 				if (column == null)
 					throw new Exception("Unknown query field '" + columnSelector + "'");
 
@@ -101,7 +120,7 @@ public class FilterParser
 				if ((queryOp.operationID == 22) || (queryOp.operationID == 23))
 					arg = "," + arg;
 
-				QueryTerm term = new QueryTerm(column.attributeID, queryOp.operationID, arg, opOr, opNot, true);
+				QueryTerm term = new QueryTerm(column.attributeID, column.fieldDefinitionID, queryOp.operationID, arg, opOr, opNot, true);
 				termList.add(term);
 
 			} while (!eol);
@@ -166,7 +185,7 @@ public class FilterParser
 	 * Unknown field names become -1 so that positions stay aligned with the list. Returns null
 	 * when the parameter is absent.
 	 */
-	private static int[] getParamValues(String parameters, String parameterName)
+	private static int[] getParamValues(DataContext context, String parameters, String parameterName)
 	{
 		int[] attributes = null;
 		String rawParamValue = getParamValue(parameters, parameterName);
@@ -176,7 +195,7 @@ public class FilterParser
 			attributes = new int[fields.length];
 			for (int i = 0; i < fields.length; i++)
 			{
-				QueryColumn column = QueryColumn.get(fields[i]);
+				QueryColumn column = QueryColumn.get(context, fields[i]);
 				attributes[i] = (column != null) ? column.attributeID : -1;
 			}
 		}

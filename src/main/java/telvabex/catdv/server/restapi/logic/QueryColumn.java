@@ -1,7 +1,14 @@
-package telvabex.catdv.restapi.logic;
+package telvabex.catdv.server.restapi.logic;
 
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import telvabex.catdv.server.data.DataContext;
+import telvabex.catdv.server.data.FieldData;
+import telvabex.catdv.server.data.ObjectClassData;
+import telvabex.catdv.shared.SFieldDefinition;
 
 public class QueryColumn
 {
@@ -22,6 +29,8 @@ public class QueryColumn
     public String columnName;
     public int attributeID;
     public int type;
+    /** The field definition a field column queries, else -1 */
+    public int fieldDefinitionID = -1;
 
     public QueryColumn(String table, String column, int type, int attributeID)
     {
@@ -76,6 +85,8 @@ public class QueryColumn
             new QueryColumn("clip", "bigNotes", TYPE_TEXT, 33),
             new QueryColumn("clip", "userID", TYPE_INT, 34),
             new QueryColumn("clip", "rating", TYPE_INT, 35),
+
+            new QueryColumn("cliplist", "id", TYPE_INT, 31),
 
             new QueryColumn("media", "id", TYPE_INT, 109),
 
@@ -153,8 +164,22 @@ public class QueryColumn
         return table+"."+columnName;
     }
 
-    public static QueryColumn get(String columnSelector)
+    private static final Pattern USER_FIELD_INDEX = Pattern.compile("clip\\.userFields\\[U([0-9]+)\\]");
+    private static final Pattern CLASS_FIELD = Pattern.compile("(\\w+)\\.userFields\\[(.*)\\]");
+
+    /** Object class IDs of the built-in classes (clip, media, import source, marker, catalog) and the attribute IDs that query their fields */
+    private static final int[] FIELD_CLASS_IDS = { 2, 4, 5, 3, 1 };
+    private static final int[] FIELD_ATTRIBUTE_IDS = { 501, 502, 503, 505, 504 };
+
+    /**
+     * Finds a built-in column ("clip.name", or "name" for a clip column), a user field by index
+     * ("clip[U3]" or "clip.userFields[U3]"), or a field definition by its identifier, either as
+     * "class.userFields[identifier]" (or "clip[identifier]") or on its own, looked up among clip,
+     * media, import source, marker and catalog fields in that order. Null when nothing matches.
+     */
+    public static QueryColumn get(DataContext context, String columnSelector)
     {
+        String fieldIdentifier = columnSelector;
         if (columnSelector.startsWith("clip["))
         {
             columnSelector = "clip.userFields["+columnSelector.substring("clip[".length());
@@ -164,21 +189,48 @@ public class QueryColumn
             columnSelector = "clip." + columnSelector;
         }
 
-        // User fields U1, U2, ... map to attribute IDs 1000, 1001, ...
-        if (columnSelector.startsWith("clip.userFields[U"))
+        // User fields U1, U2, ... map to attribute IDs 1000, 1001, ..., or to their field
+        // definitions for clients that use the newer metadata model
+        Matcher userField = USER_FIELD_INDEX.matcher(columnSelector);
+        if (userField.matches())
         {
-            try
-            {
-                int userFieldIndex = Integer.parseInt(columnSelector.substring("clip.userFields[U".length(), columnSelector.length()-1));
+            int userFieldIndex = Integer.parseInt(userField.group(1));
+            if (!context.clientSupportsNewMetadataModel())
                 return new QueryColumn("clip", "userFields[U"+userFieldIndex+"]", TYPE_TEXT, 1000+userFieldIndex-1);
-            }
-            catch(NumberFormatException ex)
-            {
-                return null;
-            }
+            return get(FieldData.getFieldDefinitionForUserFieldIndex(context, userFieldIndex-1));
         }
 
-        return (QueryColumn)columnMap.get(columnSelector);
+        QueryColumn column = (QueryColumn)columnMap.get(columnSelector);
+        if (column != null)
+            return column;
+
+        Matcher classField = CLASS_FIELD.matcher(columnSelector);
+        if (classField.matches())
+        {
+            return get(FieldData.getFieldDefinition(context, ObjectClassData.getClassIDFromClassIdentifier(context, classField.group(1)), classField.group(2)));
+        }
+        for (int classID : FIELD_CLASS_IDS)
+        {
+            SFieldDefinition fieldDefinition = FieldData.getFieldDefinition(context, classID, fieldIdentifier);
+            if (fieldDefinition != null)
+                return get(fieldDefinition);
+        }
+        return null;
+    }
+
+    public static QueryColumn get(SFieldDefinition fieldDefinition)
+    {
+        if (fieldDefinition == null)
+            return null;
+        int attributeID = 510;
+        for (int i = 0; i < FIELD_CLASS_IDS.length; i++)
+        {
+            if (FIELD_CLASS_IDS[i] == fieldDefinition.memberOfClassID)
+                attributeID = FIELD_ATTRIBUTE_IDS[i];
+        }
+        QueryColumn column = new QueryColumn("field", fieldDefinition.identifier, TYPE_STRING, attributeID);
+        column.fieldDefinitionID = fieldDefinition.ID;
+        return column;
     }
 
     public static QueryColumn get(int attributeID)

@@ -1,4 +1,4 @@
-package telvabex.catdv.restapi.logic;
+package telvabex.catdv.server.restapi.logic;
 
 import java.util.Hashtable;
 import java.util.Map;

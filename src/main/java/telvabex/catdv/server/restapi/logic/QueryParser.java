@@ -300,7 +300,7 @@ public class QueryParser {
 		return paramValue;
 	}
 
-	private static QueryTerm convertToExpressionTree(QueryTerm[] terms) {
+	static QueryTerm convertToExpressionTree(QueryTerm[] terms) {
 
 		// fold the terms into one chain of ANDed terms and one chain of ORed
 		// terms

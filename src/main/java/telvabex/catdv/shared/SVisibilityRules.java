@@ -1,5 +1,6 @@
 package telvabex.catdv.shared;
 
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -7,7 +8,9 @@ import java.util.Set;
  * Visibility rules by group, role and client, where a null set means no restriction on that axis.
  * Converts to and from a packed string such as "groups:+1,-2;clients:+WEB;notDisplayed:true".
  */
-public class SVisibilityRules {
+public class SVisibilityRules implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 	
 	public final static String CLIENT_CATDV = "CDV";
 	public final static String CLIENT_WEB_CLIENT = "WEB";

@@ -1,21 +1,127 @@
-package telvabex.catdv.restapi.logic;
+package telvabex.catdv.server.restapi.dto.assets;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import telvabex.catdv.restapi.dto.ClipType;
-import telvabex.catdv.restapi.dto.EventMarker;
-import telvabex.catdv.restapi.dto.SequenceItem;
-import telvabex.catdv.restapi.dto.Timecode;
+import telvabex.catdv.server.data.DataContext;
+import telvabex.catdv.server.restapi.dto.BaseDTO;
+import telvabex.catdv.server.restapi.dto.metadata.MetadataFields;
+import telvabex.catdv.server.restapi.logic.FieldManager;
 import telvabex.catdv.shared.SClip;
+import telvabex.catdv.shared.SMarker;
+import telvabex.common.rest.serialization.DoNotSerializeIfNull;
 import telvabex.common.rest.serialization.JSONArray;
 import telvabex.common.rest.serialization.JSONObject;
-import telvabex.common.rest.serialization.JSONObjectDeserializer;
 
-public class JsonClipConverter
+/**
+ * REST form of a clip. FilterManager and ClipSorter read these fields by name, so they must keep
+ * their names and types. The static methods turn the JSON a client sends into an SClip.
+ */
+public class Clip extends BaseDTO
 {
+	public String							name;
+	public String							type;
+	public int								catalogID;
+	public ClipCatalog						catalog;
+	public int								userID;
+	public String							userName;
+	public Integer							sourceMediaID;
+	public SourceMedia						media;
+	public Integer							importSourceID;
+	public ImportSource						importSource;
+	public Integer							posterID;
+	public int[]							thumbnailIDs;
+	public boolean							isEditable;
 
-    public static SClip convertJsonClip(int clipId, JSONObject jsonClip) throws Exception
+	public String							tape;
+	public String							tapeInfoRef;
+	public TapeInfo							tapeInfo;
+	public String							bin;
+	public String							notes;
+	public String							status;
+	public String							format;
+	public String							clipref;
+	public short							rating;
+	public short							orientation;
+	public boolean							marked;
+	public boolean							hidden;
+	public Long								recordedDate;
+	public Long								modifiedDate;
+
+	public Timecode							in;
+	public Timecode							out;
+	public Timecode							duration;
+	public Timecode							in2;
+	public Timecode							out2;
+	public Timecode							duration2;
+
+	@DoNotSerializeIfNull
+	public String							history;
+	@DoNotSerializeIfNull
+	public Marker[]							markers;
+	@DoNotSerializeIfNull
+	public MetadataFields					userFields;
+	@DoNotSerializeIfNull
+	public SequenceItem[]					seqItems;
+	@DoNotSerializeIfNull
+	public Clip[]							members;
+
+	/**
+	 * The caller fills in isEditable, user fields, thumbnails, import source, tape info, sequence
+	 * items and members.
+	 */
+	public Clip(SClip clip, ClipCatalog catalog, SourceMedia media, String userName, boolean includeHistory, boolean includeMarkers, int apiVersion)
+	{
+		super(clip);
+		this.name = clip.name;
+		// A clip is a subclip when its in and out points lie inside its media.
+		this.type = ClipType.getType(clip.typeID, media != null && (clip.inFrame > media.start.frm || clip.outFrame < media.end.frm));
+		this.catalogID = clip.catalogID;
+		this.catalog = catalog;
+		this.userID = clip.userID;
+		this.userName = userName;
+		this.sourceMediaID = clip.sourceMediaID > 0 ? Integer.valueOf(clip.sourceMediaID) : null;
+		this.media = media;
+		this.importSourceID = clip.importSourceID > 0 ? Integer.valueOf(clip.importSourceID) : null;
+		this.posterID = clip.posterID != -1 ? Integer.valueOf(clip.posterID) : null;
+
+		this.tape = clip.tape;
+		this.tapeInfoRef = clip.tapeInfo;
+		this.bin = clip.bin;
+		this.notes = clip.notes;
+		this.status = clip.status;
+		this.format = clip.format;
+		this.clipref = clip.clipref;
+		this.rating = clip.rating;
+		this.orientation = clip.orientation;
+		this.marked = clip.mark;
+		this.hidden = clip.hidden;
+		long recorded = Math.max(clip.recDate, clip.dvRecdate);
+		this.recordedDate = recorded > 0 ? Long.valueOf(recorded) : null;
+		this.modifiedDate = clip.modifyDate > 0 ? Long.valueOf(clip.modifyDate) : null;
+
+		this.in = Timecode.fromRemote(clip.inFrame, clip.tcFmt);
+		this.out = Timecode.fromRemote(clip.outFrame, clip.tcFmt);
+		this.duration = Timecode.fromRemote(clip.outFrame - clip.inFrame, clip.tcFmt);
+		// -1 marks a clip without secondary in and out points.
+		if (clip.in2Frame != -1 && clip.out2Frame != -1)
+		{
+			this.in2 = Timecode.fromRemote(clip.in2Frame, clip.tcFmt);
+			this.out2 = Timecode.fromRemote(clip.out2Frame, clip.tcFmt);
+			this.duration2 = Timecode.fromRemote(clip.out2Frame - clip.in2Frame, clip.tcFmt);
+		}
+
+		if (includeHistory)
+			this.history = clip.history;
+		if (includeMarkers && clip.markers != null)
+		{
+			this.markers = new Marker[clip.markers.length];
+			for (int i = 0; i < clip.markers.length; i++)
+				this.markers[i] = new Marker(clip.markers[i], clip.tcFmt);
+		}
+	}
+
+    public static SClip toSClip(DataContext context, int clipId, JSONObject jsonClip) throws Exception
     {
         SClip clip = new SClip(clipId);
 
@@ -27,7 +133,7 @@ public class JsonClipConverter
         clip.bin = jsonClip.getString("bin");
         clip.notes = jsonClip.getString("notes");
 
-        clip.mark = jsonClip.getBoolean("marked", false).booleanValue();
+        clip.mark = jsonClip.getBoolean("marked", false);
         clip.rating = (short)jsonClip.getInt("rating", 0);
         clip.status = jsonClip.getString("status");
         clip.clipref = jsonClip.getString("clipref", "TODO");
@@ -41,9 +147,9 @@ public class JsonClipConverter
 
         convertJsonInOut(clip, jsonClip, true);
 
-        convertJsonEventMarkers(clip, jsonClip);
+        convertJsonEventMarkers(context, clip, jsonClip);
 
-        convertJsonUserFields(clip, jsonClip);
+        convertJsonUserFields(context, clip, jsonClip);
 
         return clip;
     }
@@ -52,14 +158,14 @@ public class JsonClipConverter
      * For clip updates, we apply the values from the JSON object to the existing
      * SClip, but only for those JSON fields that are present.
      */
-    public static SClip applyJsonUpdatesToSClip(SClip clip, JSONObject jsonUpdatedClip) throws Exception
+    public static SClip applyJsonUpdatesToSClip(DataContext context, SClip clip, JSONObject jsonUpdatedClip) throws Exception
     {
         clip.name = jsonUpdatedClip.getString("name", clip.name);
         clip.tape = jsonUpdatedClip.getString("tape", clip.tape);
         clip.bin = jsonUpdatedClip.getString("bin", clip.bin);
         clip.notes = jsonUpdatedClip.getString("notes", clip.notes);
 
-        clip.mark = jsonUpdatedClip.getBoolean("marked", clip.mark).booleanValue();
+        clip.mark = jsonUpdatedClip.getBoolean("marked", clip.mark);
         clip.rating = (short)jsonUpdatedClip.getInt("rating", clip.rating);
         clip.status = jsonUpdatedClip.getString("status", clip.status);
         clip.clipref = jsonUpdatedClip.getString("clipref", clip.clipref);
@@ -68,32 +174,11 @@ public class JsonClipConverter
 
         convertJsonInOut(clip, jsonUpdatedClip, false);
 
-        convertJsonEventMarkers(clip, jsonUpdatedClip);
+        convertJsonEventMarkers(context, clip, jsonUpdatedClip);
 
-        convertJsonUserFields(clip, jsonUpdatedClip);
+        convertJsonUserFields(context, clip, jsonUpdatedClip);
 
         return clip;
-    }
-
-
-    public static SequenceItem[] convertJsonSequenceItems(JSONObject jsonClip) throws Exception
-    {
-        JSONArray jsonSequenceItems = (JSONArray) jsonClip.get("seqItems");
-        if (jsonSequenceItems != null)
-        {
-            List<SequenceItem> sequenceItems = new ArrayList<SequenceItem>();
-            for (int i = 0; i < jsonSequenceItems.size(); i++)
-            {
-                JSONObject jsonSequenceItem = (JSONObject) jsonSequenceItems.get(i);
-                SequenceItem sequenceItem = (jsonSequenceItem != null ? JSONObjectDeserializer.deserialize(jsonSequenceItem, new SequenceItem()) : null);
-                if (sequenceItem != null)
-                    sequenceItems.add(sequenceItem);
-            }
-
-            return (SequenceItem[])sequenceItems.toArray(new SequenceItem[sequenceItems.size()]);
-        }
-
-        return null;
     }
 
     private static void convertJsonInOut(SClip clip, JSONObject jsonClip, boolean isNewClip) throws Exception
@@ -140,28 +225,40 @@ public class JsonClipConverter
         }
     }
 
-    private static void convertJsonEventMarkers(SClip clip, JSONObject jsonClip) throws Exception
+    /**
+     * Markers sent with the clip replace all of its markers.
+     */
+    private static void convertJsonEventMarkers(DataContext context, SClip clip, JSONObject jsonClip) throws Exception
     {
         JSONArray eventMarkerArray = (JSONArray) jsonClip.get("markers");
         if (eventMarkerArray != null)
         {
-            List<EventMarker> eventMarkers = new ArrayList<EventMarker>();
+            List<SMarker> eventMarkers = new ArrayList<SMarker>();
             for (int i = 0; i < eventMarkerArray.size(); i++)
             {
                 JSONObject jsonEventMarker = (JSONObject) eventMarkerArray.get(i);
-                eventMarkers.add(JSONObjectDeserializer.deserialize(jsonEventMarker, new EventMarker()));
+                eventMarkers.add(Marker.toSMarker(context, clip.ID, jsonEventMarker));
             }
 
-            clip.events = EventMarker.packEvents(eventMarkers);
+            clip.markers = eventMarkers.toArray(new SMarker[eventMarkers.size()]);
         }
 
     }
 
-    private static void convertJsonUserFields(SClip clip, JSONObject jsonClip)
+    /**
+     * Clients of the new metadata model name user fields by identifier, older ones as U1, U2...
+     */
+    private static void convertJsonUserFields(DataContext context, SClip clip, JSONObject jsonClip)
     {
         JSONObject jsonUpdatedUserFields = (JSONObject) jsonClip.get("userFields");
         if (jsonUpdatedUserFields != null)
         {
+            if (context.clientSupportsNewMetadataModel())
+            {
+                clip.fields = FieldManager.applyUpdatesToFields(context, clip.fields, jsonUpdatedUserFields, 2);
+                return;
+            }
+
             JSONObject clipUserFields = convertUserFieldArrayJsonObject(clip.userFields);
 
             String[] updatedFields = jsonUpdatedUserFields.getMemberNames();

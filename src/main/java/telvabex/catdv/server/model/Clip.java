@@ -64,6 +64,14 @@ public class Clip {
 		return clip.ID;
 	}
 
+	public SClip getClip() {
+		return clip;
+	}
+
+	public SCatalog getCatalog() {
+		return catalog;
+	}
+
 	public SourceMedia getSourceMedia() {
 		return sourceMedia;
 	}

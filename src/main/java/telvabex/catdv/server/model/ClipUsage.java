@@ -18,4 +18,16 @@ public class ClipUsage {
 		this.sourceMedia = sourceMedia;
 		this.tcFormat = tcFormat;
 	}
+
+	public SClipUsage getClipUsage() {
+		return clipUsage;
+	}
+
+	public Clip getSourceClip() {
+		return sourceClip;
+	}
+
+	public SourceMedia getSourceMedia() {
+		return sourceMedia;
+	}
 }

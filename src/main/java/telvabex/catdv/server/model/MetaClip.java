@@ -17,6 +17,10 @@ public class MetaClip extends Clip {
 		super(clip, catalog, sourceMedia, importSource, tape);
 	}
 
+	public List<Clip> getMembers() {
+		return members;
+	}
+
 	public void addAllMembers(List<Clip> clips) {
 		members.addAll(clips);
 	}

@@ -17,6 +17,10 @@ public class Sequence extends Clip {
 		super(clip, catalog, null, null, null);
 	}
 
+	public List<ClipUsage> getClipUsages() {
+		return clipUsages;
+	}
+
 	public void add(ClipUsage clipUsage) {
 		clipUsages.add(clipUsage);
 	}

@@ -13,6 +13,10 @@ public class SourceMedia {
 		this.sourceMedia = sourceMedia;
 	}
 
+	public SSourceMedia getSourceMedia() {
+		return sourceMedia;
+	}
+
 	public String getMediaPath() {
 		return sourceMedia != null ? sourceMedia.file : null;
 	}

@@ -153,7 +153,7 @@ public class GetTag extends TagSupport {
 			context.getRepository().setCurrentUser(SUser.SYSTEM_USER,false);
 			CacheManager.checkCaches(context);
 			Reply reply=handler.getReply(context,postData);
-			if (reply.status!="OK")
+			if (!"OK".equals(reply.status))
 				throw new Exception(reply.errorMessage!=null?reply.errorMessage.toString():"Unknown");
 			return reply.data;
 		}

@@ -16,6 +16,10 @@ public class PluginRestRequestContext implements DataContext {
 		this.restContext = restContext;
 	}
 
+	CatDVRestRequestContext getRestContext() {
+		return restContext;
+	}
+
 	@Override
 	public SQLRepository getRepository() throws RuntimeException {
 		return restContext.getRepository();

@@ -29,8 +29,8 @@ public class Clip {
 	}
 
 	/** The type IDs that need handling of their own, with their names in the clipTypes table. */
-	public static final Type SEQUENCE = new Type(2, "Sequence", false);
-	public static final Type METACLIP = new Type(3, "Metaclip", true);
+	public static final Type SEQUENCE = new Type(4, "Sequence", false);
+	public static final Type METACLIP = new Type(5, "Metaclip", true);
 
 	private static final Type[] types = { SEQUENCE, METACLIP };
 

@@ -8391,7 +8391,7 @@ public synchronized List<SCatalog> getCatalogs(final QueryDefinition query)
 	 */
 	protected SField readMarkerFieldOrNull(ResultSet rs, ByRef<Integer> col) throws SQLException {
 		// Returns null when the first column is SQL NULL. In that case col has advanced by only
-		// one column. Otherwise four columns are consumed and the second is discarded.
+		// one column. Otherwise four columns are consumed (five with valueIdx) and the second is discarded.
 		rs.getInt(++col.value);
 		if(rs.wasNull()) {
 			return null;
@@ -8400,6 +8400,9 @@ public synchronized List<SCatalog> getCatalogs(final QueryDefinition query)
 		rs.getInt(++col.value);
 		field.fieldDefID = rs.getInt(++col.value);
 		field.value = readString(rs, ++col.value);
+		if (!hasPartialIndexes) {
+			readString(rs, ++col.value); // partial value
+		}
 		return field;
 	}
 	

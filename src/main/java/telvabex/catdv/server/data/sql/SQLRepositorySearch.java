@@ -1736,7 +1736,7 @@ public abstract class SQLRepositorySearch extends SQLRepository {
 				while (rs.next()) {
 					ByRef<Integer> offset = new ByRef<Integer>(0);
 					SMarker marker = readFromResultSet(rs, new SMarker(), offset);
-					SField field = readFromResultSetOrNull(rs, new SField(), offset);
+					SField field = readMarkerFieldOrNull(rs, offset);
 
 					if (currentMarker == null || marker.ID != currentMarker.ID) {
 						if (currentMarker != null && currentMarkerFields != null && currentMarkerFields.size() > 0)

@@ -11,10 +11,11 @@ import telvabex.util.Timecode;
  */
 public class ClipType
 {
-	// The clipTypes rows: 1 Source Clip, 0 Clip, 5 DV Clip, 6 Audio Only, 4 Still, 7 RAW Image,
-	// 2 Sequence, 3 Metaclip. The first ID of each type string is the one new clips get.
-	private static final short[]	TYPE_IDS	= { 1, 0, 5, 6, 4, 7, Clip.SEQUENCE.id, Clip.METACLIP.id };
-	private static final String[]	TYPE_NAMES	= { "clip", "clip", "clip", "clip", "still", "still", "seq", "metaclip" };
+	// The clipTypes rows (create_catdv.sql): 1 Movie, 3 Audio Only, 6 Source Clip, 7 DV Clip, 8 Source (EditDV),
+	// 9 Source (OMF), 10 ASF Movie, 12 MXF Clip, 2 Still, 11 RAW Image, 4 Sequence, 5 Metaclip. The first ID of
+	// each type string is the one new clips get.
+	private static final short[]	TYPE_IDS	= { 1, 3, 6, 7, 8, 9, 10, 12, 2, 11, Clip.SEQUENCE.id, Clip.METACLIP.id };
+	private static final String[]	TYPE_NAMES	= { "clip", "clip", "clip", "clip", "clip", "clip", "clip", "clip", "still", "still", "seq", "metaclip" };
 
 	/**
 	 * "subclip" is not a stored type: it is a clip whose in and out points lie inside its media.

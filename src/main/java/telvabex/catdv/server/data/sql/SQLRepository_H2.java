@@ -20,7 +20,7 @@ public class SQLRepository_H2 extends SQLRepositorySearch {
 			// Skips the 8-character "jdbc:h2:" prefix and keeps the file path up to the first ';'.
 			// If there is no ';', end is -1 and substring throws; the catch then returns the
 			// exception text.
-			File f = new File(dbUrl.substring(8, end) + ".h2.db");
+			File f = new File(dbUrl.substring(8, end) + ".mv.db");
 			if (!f.exists()) 
 				return "File not found";
 			long total = f.length();

@@ -447,7 +447,8 @@ public class ServerConfiguration {
     
     public JSONObject getWebServerInfo(boolean detailed) throws Exception {
     	
-		URL url = new URL("http://localhost:" + webServerPort + "/catdv2/api/info" + (detailed ? "?details=true" : ""));
+		// The built-in web server serves the info at the root context; an external Tomcat serves it from the catdv2 web app.
+		URL url = new URL("http://localhost:" + webServerPort + (webServerType == WEB_TOMCAT ? "/catdv2" : "") + "/api/info" + (detailed ? "?details=true" : ""));
     	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("GET");
 		connection.setDoOutput(true);

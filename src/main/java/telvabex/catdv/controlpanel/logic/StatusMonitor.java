@@ -562,7 +562,7 @@ public class StatusMonitor extends Observable {
 	  
 	  if(!hasWebLicense()){
 	  	String details = null;
-	  	RegistrationSupport.WebLicence webLicence = new RegistrationSupport.WebLicence(webUser, webCode);
+	  	RegistrationSupport.WebLicence webLicence = new RegistrationSupport.WebLicence(webCode, webUser);
 	  	if(!webLicence.isValid()){
 	  		details = webLicence.getErrorMessage();
 		  }

@@ -248,8 +248,8 @@ public class DbConnectionInfo {
 			case SERVERTYPE_EMBEDDED:
 				// Username and Password are ignored here; the embedded URL always carries fixed
 				// credentials, and AUTO_SERVER lets H2 accept connections from more than one
-				// process.
-				url = "jdbc:h2:" + Database + ";USER=catdv;PASSWORD=catdv;AUTO_SERVER=TRUE";
+				// process. The server's SQL is MySQL's, which H2 accepts in its MySQL mode.
+				url = "jdbc:h2:" + Database + ";USER=catdv;PASSWORD=catdv;AUTO_SERVER=TRUE;MODE=MySQL;NON_KEYWORDS=VALUE";
 				break;
 			case SERVERTYPE_MYSQL:
 				url = "jdbc:mysql://" + Host;

@@ -2,7 +2,6 @@ package telvabex.catdv.controlpanel.data;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -19,19 +18,9 @@ public class CreateCatdvScriptTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/**
-	 * Installs a new H2 database the way DbManager.installOrUpdateSchema does: create_catdv.sql is
-	 * converted for H2 and then run statement by statement.
-	 */
 	private String installNewDatabase() throws Exception
 	{
-		String url = "jdbc:h2:" + new File(folder.getRoot(), "catdv").getPath() + ";MODE=MySQL;NON_KEYWORDS=VALUE";
-		DbManager manager = DbManager.create(null, url);
-		File script = new File(System.getProperty("catdv.sqlscripts", "src/main/install"), "create_catdv.sql");
-		File converted = folder.newFile("create_catdv_h2.sql");
-		manager.convertScript(script, converted, DbConnectionInfo.SERVERTYPE_EMBEDDED);
-		DbManager.executeScript(url, manager.loadFile(converted), null);
-		return url;
+		return TestDatabase.create(folder.getRoot());
 	}
 
 	@Test

@@ -357,8 +357,8 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 		@Override
 		public String perform() throws Exception
 		{
-			// The page's own progress bar follows the start-up once the request has been made.
-			ProcessUtils.startCatDVServer(parent, new ProgressListener()
+			// Once the request has been made, the page's own progress bar follows the start-up.
+			boolean ok = ProcessUtils.startCatDVServer(parent, new ProgressListener()
 			{
 				public void updateProgress(int statusCode, String progressMessage)
 				{
@@ -366,7 +366,10 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 						lblDetails.setText(progressMessage);
 				}
 			});
-			showStartupProgress();
+			if (ok)
+				showStartupProgress();
+			else
+				updateStatus(null);
 			return null;
 		}
 
@@ -405,21 +408,24 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 	}
 
 	/**
-	 * Shows the start-up progress while the server is starting, and hides it otherwise.
+	 * Shows the start-up progress while the server is starting, up to the start time-out. When
+	 * the progress display ends, the server status is read again.
 	 */
 	private void showStartupProgress()
 	{
 		StatusMonitor monitor = StatusMonitor.getInstance();
-		boolean starting = monitor.getServerIsStarting();
+		int progress = monitor.getServerStartupProgress();
+		boolean starting = monitor.getServerIsStarting() && progress < 100;
 		progressBar.setVisible(starting);
 		if (starting)
 		{
-			progressBar.setValue(Math.min(100, monitor.getServerStartupProgress()));
+			progressBar.setValue(progress);
 			progressTimer.start();
 		}
-		else
+		else if (progressTimer.isRunning())
 		{
 			progressTimer.stop();
+			updateStatus(null);
 		}
 	}
 

@@ -1,0 +1,65 @@
+package telvabex.catdv.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.rmi.registry.LocateRegistry;
+import java.util.Scanner;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import telvabex.catdv.shared.ServerAPI;
+import telvabex.common.rest.serialization.JSONDeserializer;
+import telvabex.common.rest.serialization.JSONObject;
+
+public class CatDVServerTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static String get(String url) throws Exception
+	{
+		URLConnection connection = new URL(url).openConnection();
+		connection.setConnectTimeout(30000);
+		connection.setReadTimeout(30000);
+		InputStream in = connection.getInputStream();
+		try
+		{
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
+	@Test
+	public void serverRunsServesAndStops() throws Exception
+	{
+		ServerProcess server = new ServerProcess();
+		server.start(folder.getRoot());
+		try
+		{
+			ServerAPI api = (ServerAPI) LocateRegistry.getRegistry("localhost", server.rmiPort).lookup(CatDVServer.RMI_NAME);
+			assertTrue(api.checkStatus(), api.checkStatus().startsWith("Running ("));
+
+			String web = "http://localhost:" + server.webPort;
+			JSONObject info = (JSONObject) new JSONDeserializer(get(web + "/api/info")).deserialise();
+			assertEquals("OK", info.get("status"));
+			assertEquals("unregistered", info.getJSONObject("data").getString("edition"));
+
+			// The Live HTML Publisher's servlets need an enterprise licence.
+			assertEquals("java.lang.RuntimeException: Not supported in 'Workgroup' edition", get(web + "/listClips?catalog=0").trim());
+		}
+		finally
+		{
+			server.stop();
+		}
+		assertTrue(server.status(), server.status().startsWith("Stopped"));
+	}
+}

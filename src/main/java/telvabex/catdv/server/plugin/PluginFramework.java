@@ -795,7 +795,7 @@ public class PluginFramework {
 			}
 		}
 		else {
-			p.clips = ClipImpl.makeClips(serverDataContext, params.clips, params.files, params.medias, params.catalogs, params.metaclipMembers);
+			p.clips = ClipImpl.makeClips(requestContext, params.clips, params.files, params.medias, params.catalogs, params.metaclipMembers);
 		}
 		File uploadDir = transferDirs.remove(session);
 		try {

@@ -3915,9 +3915,10 @@ System.out.println(s);
 					PreparedStatement insertMarkerFieldStmt = prepareInsertMarkerFieldStatment();
 					for (SMarker marker: markers) {
 						if (marker != null) {
-							// Every marker gets a fresh ID, so IDs passed in are overwritten
-							// before the insert.
+							// Every marker gets a fresh ID and the clip's ID, so IDs passed in (a new
+							// clip's temporary one too) are overwritten before the insert.
 							marker.ID = getNextID();
+							marker.clipID = clipID;
 							insertObject(insertMarkerStmt, marker);
 							if (marker.fields != null) {
 								for (SField markerField: marker.fields) {

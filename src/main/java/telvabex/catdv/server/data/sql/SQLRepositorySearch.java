@@ -238,6 +238,7 @@ public abstract class SQLRepositorySearch extends SQLRepository {
 		// The query may return zero because we didn't find any matching catalogs,
 		// or because the user didn't have any access to the catalog.
 		if (count == 0) {
+			whereClauses.remove("clip.hidden=0");
 			int numCatalogs = execCountQuery("SELECT COUNT(*) FROM catalog "+buildWhereClause(whereClauses));
 			if (numCatalogs == 0)
 				throw new CatalogNotFoundException();

@@ -3,7 +3,7 @@
 <html>
 <head><title>Clip</title></head>
 <body>
-<catdv:clip id="${param.id}">
+<catdv:clip id='<%= request.getParameter("id") %>'>
 <h1>${clip.Name}</h1>
 <img src="getThumbnail?id=${clip.Thumbnail}" alt="">
 <p>Tape: ${clip.Tape}<br>In: ${clip.In} Out: ${clip.Out} (${clip.Duration})<br>${clip.Notes}</p>

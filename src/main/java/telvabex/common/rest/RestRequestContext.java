@@ -26,7 +26,7 @@ public abstract class RestRequestContext
 
 	/**
 	 * Reads the path after the servlet path. With expectApiVersion its first element must be the
-	 * version number, else the call is not found.
+	 * version number, else the call is not found; a request without a path (a page) has none.
 	 */
 	public RestRequestContext(ServletContext servletContext, int requestMethod, HttpServletRequest request, HttpServletResponse response, boolean expectApiVersion) throws Exception
 	{
@@ -45,7 +45,7 @@ public abstract class RestRequestContext
 					elements.add(element);
 			}
 		}
-		if (expectApiVersion)
+		if (expectApiVersion && pathInfo != null)
 		{
 			if (elements.isEmpty() || !elements.get(0).matches("[0-9]+"))
 				throw new NotFoundException(request);

@@ -3,9 +3,12 @@ package telvabex.catdv.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
 import java.util.Scanner;
 
@@ -61,5 +64,26 @@ public class CatDVServerTest
 			server.stop();
 		}
 		assertTrue(server.status(), server.status().startsWith("Stopped"));
+	}
+
+	@Test
+	public void pageHeaderOnAPageWritesSession() throws Exception
+	{
+		// A page in the catdv web app, with the tag library of the root web app.
+		File webApp = new File(folder.getRoot(), "catdv");
+		new File(webApp, "WEB-INF").mkdirs();
+		Files.copy(Paths.get("src/main/install/www/WEB-INF/catdv-web.tld"), new File(webApp, "WEB-INF/catdv-web.tld").toPath());
+		Files.write(new File(webApp, "header.jsp").toPath(), "<%@ taglib prefix=\"web\" uri=\"/catdv-web-tags\" %><web:pageHeader/>ROOT=${ROOT}".getBytes("UTF-8"));
+		ServerProcess server = new ServerProcess();
+		server.start(folder.getRoot());
+		try
+		{
+			String page = get("http://localhost:" + server.webPort + "/catdv/header.jsp");
+			assertTrue(page, page.matches("(?s).*catdv.session = '[0-9A-F]{32}';.*ROOT=/catdv"));
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 }

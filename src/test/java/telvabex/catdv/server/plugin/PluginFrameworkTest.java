@@ -13,8 +13,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Scanner;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -27,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import telvabex.catdv.controlpanel.data.TestDatabase;
 import telvabex.catdv.server.data.CatalogData;
 import telvabex.catdv.server.data.ClipData;
+import telvabex.catdv.server.data.MediaStoreData;
 import telvabex.catdv.server.data.ServerDataContext;
 import telvabex.catdv.server.logic.ServerSettings;
 import telvabex.catdv.server.restapi.MediaServlet;
@@ -37,6 +41,8 @@ import telvabex.catdv.shared.QueryTerm;
 import telvabex.catdv.shared.SCatalog;
 import telvabex.catdv.shared.SChangeSet;
 import telvabex.catdv.shared.SClip;
+import telvabex.catdv.shared.SMediaStore;
+import telvabex.catdv.shared.SMediaStorePath;
 import telvabex.catdv.shared.SResultSet;
 import telvabex.catdv.shared.SSourceMedia;
 import telvabex.catdv.shared.ServerCommand;
@@ -56,6 +62,8 @@ public class PluginFrameworkTest
 	private static PluginFramework framework;
 	private static ServerDataContext context;
 	private static int clipID;
+	private static Tomcat tomcat;
+	private static String web;
 
 	@BeforeClass
 	public static void startFramework() throws Exception
@@ -94,11 +102,38 @@ public class PluginFrameworkTest
 		changes.changedMedias = new SSourceMedia[] { media };
 		CatalogData.publishChanges(context, changes, 0);
 		clipID = clip.ID;
+
+		// The proxy of a.mov: a media store maps the folder of originals to the proxy folder.
+		Files.write(new File(folder.newFolder("proxies"), "a.mov").toPath(), "proxy".getBytes());
+		SMediaStore store = new SMediaStore(-1);
+		store.name = "Proxies";
+		MediaStoreData.saveMediaStore(context, store);
+		for (String type : new String[] { "hires", "proxy" }) {
+			SMediaStorePath path = new SMediaStorePath();
+			path.mediaStoreID = store.ID;
+			path.mediaType = type;
+			path.path = type.equals("hires") ? folder.getRoot().getPath() : new File(folder.getRoot(), "proxies").getPath();
+			MediaStoreData.insertMediaStorePath(context, path);
+		}
+
+		// The media servlet and the websamples web app, as EmbeddedWebServer publishes them.
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(folder.newFolder("tomcat").getPath());
+		tomcat.setPort(0);
+		Context root = tomcat.addContext("", folder.getRoot().getPath());
+		Tomcat.addServlet(root, "media", new MediaServlet());
+		root.addServletMapping("/media/*", "media");
+		root.addServletMapping("/preview/*", "media");
+		tomcat.addWebapp("/websamples", new File("src/main/install/websamples").getAbsolutePath());
+		tomcat.start();
+		web = "http://localhost:" + tomcat.getConnector().getLocalPort();
 	}
 
 	@AfterClass
-	public static void dispose()
+	public static void dispose() throws Exception
 	{
+		tomcat.stop();
+		tomcat.destroy();
 		context.dispose();
 		for (String key : new String[] { "catdv.plugins", "catdv.pluginclass", "bulkupdate.fields", "server.keypair", "catdv.properties", "catdv.database" }) {
 			System.clearProperty(key);
@@ -174,23 +209,31 @@ public class PluginFrameworkTest
 			assertEquals("command not found", ex.getMessage());
 		}
 
-		Tomcat tomcat = new Tomcat();
-		tomcat.setBaseDir(folder.newFolder("tomcat").getPath());
-		tomcat.setPort(0);
-		Context root = tomcat.addContext("", folder.getRoot().getPath());
-		Tomcat.addServlet(root, "media", new MediaServlet());
-		root.addServletMapping("/media/*", "media");
-		tomcat.start();
+		InputStream in = new URL(web + "/media/" + token + "?download=true").openStream();
+		assertEquals("movie", read(in));
+	}
+
+	@Test
+	public void publishLinkOpensViewerPageThatPlaysTheProxy() throws Exception
+	{
+		String session = "publish session";
+		framework.supressLicenceWarning(session);
+		CommandResults results = perform(session, command(session, "Publish Temporary URL"), new SClip(clipID), "3 hours");
+		String link = results.chainedCommand.arguments[1].initialValue;
+
+		String page = read(new URL(web + link.substring(link.indexOf("/websamples/"))).openStream());
+		Matcher preview = Pattern.compile("src=\"(/preview/[0-9a-z]+)\"").matcher(page);
+		assertTrue(page, preview.find());
+		assertEquals("proxy", read(new URL(web + preview.group(1)).openStream()));
+	}
+
+	private static String read(InputStream in) throws Exception
+	{
 		try {
-			InputStream in = new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + "/media/" + token + "?download=true").openStream();
-			byte[] body = new byte[5];
-			assertEquals(5, in.read(body));
-			in.close();
-			assertEquals("movie", new String(body));
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
 		finally {
-			tomcat.stop();
-			tomcat.destroy();
+			in.close();
 		}
 	}
 }

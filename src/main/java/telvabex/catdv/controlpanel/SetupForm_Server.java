@@ -443,7 +443,8 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 	{
 		serverStatus = status;
 		lblStatus.setText(status.message);
-		lblDetails.setText(status.details);
+		// As on the database tab: a JLabel breaks lines only in HTML.
+		lblDetails.setText("<html>" + status.details.replace("\n", "<br/>") + "</html>");
 		btnStartServer.setText(status.status == 3 ? "Start Server" : "Restart Server");
 		showStartupProgress();
 

@@ -2842,9 +2842,10 @@ public abstract class SQLRepository extends DbConnection implements IDGenerator
                 for (short i = 0; i < viewFields.length; i++) {
                 	SViewField sViewField = viewFields[i];
 					if (sViewField != null) {
-	                	// The caller's objects are changed in place: each one gets a fresh ID and
-	                	// its fieldOrder before insertion.
+	                	// The caller's objects are changed in place: each one gets a fresh ID, the
+	                	// parent's ID and its fieldOrder before insertion.
 	                	sViewField.ID = getNextID();
+	                	sViewField.viewDefID = viewDefinitionID;
 	                	sViewField.fieldOrder = i;
 	                	insertObject(insertfieldStmt, sViewField);
 					}

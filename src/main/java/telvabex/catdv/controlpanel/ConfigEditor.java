@@ -502,6 +502,7 @@ public class ConfigEditor extends JDialog
 			webLogoField.setText(prefs.webLogo);
 			webUploadPathField.setText(prefs.webUploadPath);
 			webMaxRowsField.setText(Integer.toString(prefs.webMaxRows));
+			htmlFieldDefsField.setText(prefs.htmlFieldDefs);
 			
 			// Without the customisation licence, the layout choice and the branding fields stay
 			// visible but cannot be edited.

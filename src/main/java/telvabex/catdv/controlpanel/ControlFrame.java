@@ -672,7 +672,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         // Database Start is disabled only while status is 1. Stop, Start, backup and restore all
         // also need DbManager support and macOS or Windows.
         boolean dbAlreadyRunning = dbStatus.status == 1;
-        boolean dbInProgress = false;
+        boolean dbInProgress = System.currentTimeMillis() < disableDatadaseUntil;
         dbStartBtn.setEnabled(dbMgr.supportsStartStop && isMacWin && !dbAlreadyRunning && !dbInProgress);
         dbStopBtn.setEnabled(dbMgr.supportsStartStop && isMacWin && !dbInProgress);
         dbBackupBtn.setEnabled(dbMgr.supportsBackupRestore && isMacWin);
@@ -712,10 +712,21 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         // the wizard stays reachable in that state.
         boolean installOK = installStatus.status != 3;
         boolean serverAlreadyRunning = serverStatus.status == 1;
-        boolean serverInProgress = false;
-        // Start is disabled only while the server status is 1; Stop stays enabled in every status.
+        boolean serverInProgress = System.currentTimeMillis() < disableServerUntil;
+        // Start is disabled while the server status is 1; both stay disabled while a start or stop is in progress.
         startBtn.setEnabled(installOK && !serverAlreadyRunning && !serverInProgress); // Disable Start until server stopped
         stopBtn.setEnabled(installOK && !serverInProgress);
+        // Status changes alone may not come after the deadline, so the fields are refreshed once it has passed.
+        long waitMillis = Math.max(disableServerUntil, disableDatadaseUntil) - System.currentTimeMillis();
+        if (waitMillis > 0) {
+            javax.swing.Timer refreshTimer = new javax.swing.Timer((int) waitMillis + 50, new ActionListener() {
+                public void actionPerformed(ActionEvent ev) {
+                    populateFields();
+                }
+            });
+            refreshTimer.setRepeats(false);
+            refreshTimer.start();
+        }
         serverConfigBtn.setEnabled(installOK);
         logBtn.setEnabled(installOK);
         serverInfoBtn.setEnabled(installOK);
@@ -912,8 +923,13 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
                             MessageBox.showMessage(ControlFrame.this, status.message, msg);
                         }
                     });
-                } catch (Exception ex) {
+                } catch (final Exception ex) {
                     ex.printStackTrace();
+                    SwingUtilities.invokeLater(new Runnable() {     // Show window on Swing thread
+                        public void run() {
+                            MessageBox.showMessage(ControlFrame.this, "Server Status", ex.toString());
+                        }
+                    });
                 } finally {
                     serverInfoBtn.setEnabled(true);
                     ControlFrame.this.setCursor(Cursor.getDefaultCursor());

@@ -242,6 +242,7 @@ public class LDAPBrowser extends JDialog {
 				} else {
 					error.printStackTrace();
 					parentTreeNode.name = error.getMessage();
+					parentTreeNode.onNameChanged();
 				}
 			}
 		};
@@ -298,6 +299,7 @@ public class LDAPBrowser extends JDialog {
 				} else {
 					error.printStackTrace();
 					parentTreeNode.name = error.getMessage();
+					parentTreeNode.onNameChanged();
 				}
 			}
 		};
@@ -344,6 +346,17 @@ public class LDAPBrowser extends JDialog {
 			public void setIsLeaf() {
 				isLeaf = true;
 				onChildUpdated(this, parent.children.indexOf(this));
+			}
+
+			private void onNameChanged() {
+				if ( parent != null ) {
+					onChildUpdated(this, parent.children.indexOf(this));
+				} else {
+					TreeModelEvent e = new TreeModelEvent(LDAPTreeModel.this, new Object[] { this });
+					for ( TreeModelListener tml : treeModelListeners ) {
+						tml.treeNodesChanged(e);
+					}
+				}
 			}
 
 			/**

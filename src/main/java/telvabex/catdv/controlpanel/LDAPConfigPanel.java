@@ -409,10 +409,10 @@ public class LDAPConfigPanel extends JPanel {
 			
 			@Override
 			protected void taskComplete(boolean success, Void result, Exception error) {
-				// Hide the progress dialog first, so the blocked setVisible(true) in
+				// Hide and dispose of the progress dialog first, so the blocked setVisible(true) in
 				// testLDAPConnection returns, before the result message box opens over the parent
 				// window.
-				msgDialog.setVisible(false);
+				msgDialog.dispose();
 				
 				if (success) {
 					JOptionPane.showMessageDialog(_parentWindow,

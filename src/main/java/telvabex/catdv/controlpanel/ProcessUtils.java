@@ -69,6 +69,7 @@ public class ProcessUtils
             readStdErrThread.start();
             
             int res = p.waitFor();
+            readStdErrThread.join();
             System.out.println("result = " + res);
             if (res == 0)
                 return true;
@@ -424,8 +425,12 @@ public class ProcessUtils
         ServerConfiguration serverConfig = ServerConfiguration.getInstance();
         String tomcatPath = serverConfig.getTomcatInstallPath();
         // Without a setup form, a missing Tomcat path or webapps folder ends the call silently.
-        if (setupForm == null && tomcatPath == null)
+        if (tomcatPath == null)
+        {
+            if (setupForm != null)
+                MessageBox.showMessage(parent, "Update Web Client", "Error: Tomcat install path is not set");
             return;
+        }
         File tomcatDir = new File(tomcatPath);
         File webappsDir = new File(tomcatDir, "webapps");
         if (setupForm == null && !webappsDir.isDirectory())

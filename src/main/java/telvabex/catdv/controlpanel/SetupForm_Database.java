@@ -457,12 +457,16 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
                         // setup cannot continue till schema installed
                         if (MessageBox.askOKCancel(parent, "Install database schema", "Setup will now install the CatDV database schema.")) {
                             installOrUpdateSchema();
-                            successCallback.complete(true);
+                            if (!schemaInstallFailed) {
+                                successCallback.complete(true);
+                            }
                         }
                     } else if (dbServerStatus.requiresUpdate) {
                         if (MessageBox.askOKCancel(parent, "Update database schema", "Setup will now update the CatDV database schema.")) {
                             installOrUpdateSchema();
-                            successCallback.complete(true);
+                            if (!schemaInstallFailed) {
+                                successCallback.complete(true);
+                            }
                         }
                     } else {
                         // some other problem with db
@@ -475,10 +479,15 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
         }, false);
     }
     /**
-     * This is read later by the asynchronous status callback in apply, so a newer apply call
-     * resets it before an older callback reads it.
+     * Each apply call copies this before starting its asynchronous status callback, so a newer
+     * apply call does not change what an older callback reads.
      */
     private boolean restartRequired;
+
+    /**
+     * Set when the last installOrUpdateSchema call reported an error.
+     */
+    private boolean schemaInstallFailed;
 
     /**
      * Applies the connection settings to the CatDV Server configuration and the server preferences
@@ -513,12 +522,13 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
             parent.saveServerPreferences();
             restartRequired = true;
         }
+        final boolean restartNeeded = restartRequired;
 
         updateStatus(new SetupForm.Callback() {
             public void complete(boolean success) {
                 // The restart prompt needs a successful connection, a changed URL, a server status
                 // other than 3, and messages not suppressed.
-                if (success && restartRequired && StatusMonitor.getInstance().getServerStatus(false, false).status != 3 && !suppressMessages) {
+                if (success && restartNeeded && StatusMonitor.getInstance().getServerStatus(false, false).status != 3 && !suppressMessages) {
                     if (MessageBox.askYesNo(parent, "Restart Required", "Changes will not take effect until CatDV Server is restarted. Restart Now?")) {
                         ProcessUtils.restartCatDVServer(parent);
                     }
@@ -575,6 +585,7 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
 
     private void installOrUpdateSchema() {
 
+        schemaInstallFailed = false;
         try {
             // Uses the URL held in the server configuration, which is why both schema buttons call
             // apply first, so it matches what is typed in the form.
@@ -586,6 +597,7 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
 
             updateStatus(null);
         } catch (Exception ex) {
+            schemaInstallFailed = true;
             MessageBox.reportError(this, "Failed to install/update database", ex);
         }
     }

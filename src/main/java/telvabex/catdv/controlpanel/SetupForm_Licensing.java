@@ -547,20 +547,20 @@ public class SetupForm_Licensing extends JPanel implements SetupForm.SetupPage
 			System.out.println("contents=" + contents);
 
 			// [Mac OS X only] try to get at raw Mac text flavor, falling back
-			// to plain text flavor elsewhere
+			// to string flavor elsewhere
 			DataFlavor textFlavor = null;
 			try
 			{
 				// Looked up by reflection so the class needs no compile-time dependency on this
 				// type. Any failure, including the class being absent, falls back to
-				// plainTextFlavor.
+				// stringFlavor.
 				Class c = Class.forName("com.apple.mrj.datatransfer.OSTypeFlavor");
 				Field f = c.getDeclaredField("kTypeTEXT");
 				textFlavor = (DataFlavor) f.get(null);
 			}
 			catch (Throwable e)
 			{
-				textFlavor = DataFlavor.plainTextFlavor;
+				textFlavor = DataFlavor.stringFlavor;
 			}
 			System.out.println("textFlavor=" + textFlavor);
 

@@ -103,7 +103,7 @@ public class DAL extends DbConnection {
 		String sql = "SELECT c_group.id AS groupId, c_group.name AS groupName, settings.id AS settingsID, "
 				+ " settings.name AS settingsName, settings.value as settings"
 				+ " FROM c_group "					
-				+ " LEFT JOIN settings ON (c_group.id = settings.groupID and settings.type = 0) WHERE groupID <> 0";
+				+ " LEFT JOIN settings ON (c_group.id = settings.groupID and settings.type = 0) WHERE c_group.id <> 0";
 
 		ResultSet rs = execQuery(sql);
 		List<DAO.GroupSettings> fieldSetUsage = new ArrayList<DAO.GroupSettings>();
@@ -171,16 +171,21 @@ public class DAL extends DbConnection {
 	public int getFieldSetID(String fieldSetName) throws Exception {
 		PreparedStatement selectStmt = prepareStatement("SELECT settings.id FROM settings WHERE settings.type = 2"
 				+ " AND name = ?");
-		selectStmt.setString(1, fieldSetName);
-		ResultSet rs = selectStmt.executeQuery();
-		// If no field set of type 2 has this name, an exception is thrown instead of returning -1.
-		int fieldSetID = -1;
-		if (rs.next()) {
-			fieldSetID = rs.getInt(1);
-			rs.close();
-			return fieldSetID;
-		} else {
-			throw new Exception("Can't find field set '" + fieldSetName + "'");
+		try {
+			selectStmt.setString(1, fieldSetName);
+			ResultSet rs = selectStmt.executeQuery();
+			// If no field set of type 2 has this name, an exception is thrown instead of returning -1.
+			int fieldSetID = -1;
+			if (rs.next()) {
+				fieldSetID = rs.getInt(1);
+				rs.close();
+				return fieldSetID;
+			} else {
+				rs.close();
+				throw new Exception("Can't find field set '" + fieldSetName + "'");
+			}
+		} finally {
+			selectStmt.close();
 		}
 	}
 

@@ -504,9 +504,17 @@ public abstract class DbManager
 								// after the script.
 								File convertedScriptFile = File.createTempFile(scriptfile.getName().replace(".sql", ""), ".sql");
 
-								convertScript(scriptfile, convertedScriptFile, scriptingConnInfo.ServerType);
+								String script;
+								try
+								{
+									convertScript(scriptfile, convertedScriptFile, scriptingConnInfo.ServerType);
 
-								String script = loadFile(convertedScriptFile);
+									script = loadFile(convertedScriptFile);
+								}
+								finally
+								{
+									convertedScriptFile.delete();
+								}
 								Log.out("Executing SQL script '" + scriptfile.getName() + "'");
 								String scriptWarning = executeScript(scriptingConnInfo.getUrl(), script, this);
 								// Only the first warning from any script is kept for the final
@@ -795,10 +803,17 @@ public abstract class DbManager
 		StringBuffer builder = new StringBuffer();
 
 		String line;
-		while ((line = reader.readLine()) != null)
+		try
 		{
-			// Line endings are normalised to "\n", and a final newline is always added.
-			builder.append(line).append("\n");
+			while ((line = reader.readLine()) != null)
+			{
+				// Line endings are normalised to "\n", and a final newline is always added.
+				builder.append(line).append("\n");
+			}
+		}
+		finally
+		{
+			reader.close();
 		}
 		return builder.toString();
 	}
@@ -1089,9 +1104,9 @@ public abstract class DbManager
 
 					for (int i = 0; i < indexColumns.length; i++)
 					{
-						if (i > 0) convertedIndexColumns += ",";
 						if (!indexColumns[i].contains("("))
 						{
+							if (convertedIndexColumns.length() > 0) convertedIndexColumns += ",";
 							convertedIndexColumns += indexColumns[i];
 						}
 						else
@@ -1100,6 +1115,7 @@ public abstract class DbManager
 							if (indexedColumn.equals("value"))
 							{
 								String indexColumnName = indexedColumn + "Idx";
+								if (convertedIndexColumns.length() > 0) convertedIndexColumns += ",";
 								convertedIndexColumns += indexColumnName;
 
 								// value must be declared earlier in the same statement; otherwise

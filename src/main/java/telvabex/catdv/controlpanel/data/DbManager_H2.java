@@ -83,7 +83,7 @@ public class DbManager_H2 extends DbManager
     {
         // This returns only the clause, with no ALTER TABLE prefix and no semicolon, unlike
         // getRenameTable.
-        return "ALTER COLUMN RENAME "+quote(oldName)+" TO "+quote(newName);
+        return "ALTER COLUMN "+quote(oldName)+" RENAME TO "+quote(newName);
     }
 
     protected String getTableOptions(String tableEngine)

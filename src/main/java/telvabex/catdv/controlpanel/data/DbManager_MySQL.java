@@ -142,7 +142,9 @@ public class DbManager_MySQL extends DbManager
 			final File destfile = new File(path, file);
 
 			// start the backup operation in a background thread
-			final String[] cmd = new String[] { mysqldump, "-u", user, "-h", host, "-p" + password, "-r", destfile.getPath(), dbName };
+			final String[] cmd = (password == null || password.length() == 0)
+					? new String[] { mysqldump, "-u", user, "-h", host, "-r", destfile.getPath(), dbName }
+					: new String[] { mysqldump, "-u", user, "-h", host, "-p" + password, "-r", destfile.getPath(), dbName };
 			Task task = new Task("Export Database", "Saving to "+destfile+"...")
 			{
 				public String perform() throws Exception

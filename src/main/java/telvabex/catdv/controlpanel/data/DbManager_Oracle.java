@@ -43,9 +43,9 @@ public class DbManager_Oracle extends DbManager {
 		else if(columnValue.equals("USER()"))
 			return "sys_context('userenv', 'os_user')";
 		else if(columnValue.startsWith("UNIX_TIMESTAMP")) {
-			// Days since 1970-01-01 times 86,400,000 gives milliseconds, e.g. 1.5 days gives
-			// 129,600,000.
-			return "(CURRENT_DATE - TO_DATE('1970-01-01 00:00:00', 'YYYY-MM-DD HH24:mi:ss'))  * 24 * 60 * 60  * 1000";
+			// Days since 1970-01-01 times 86,400 gives seconds, e.g. 1.5 days gives
+			// 129,600.
+			return "(CURRENT_DATE - TO_DATE('1970-01-01 00:00:00', 'YYYY-MM-DD HH24:mi:ss'))  * 24 * 60 * 60";
 		} else
 			return columnValue;
 	}

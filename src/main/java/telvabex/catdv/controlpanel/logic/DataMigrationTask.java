@@ -224,6 +224,7 @@ public class DataMigrationTask extends Task
 			
 			// Do some house keeping
 			
+			srcConnection.setAutoCommit(false);
 			Statement housekeepingStmt = srcConnection.createStatement();
 			
 			// The cleanup below permanently deletes or nulls orphaned rows in the source database
@@ -303,6 +304,7 @@ public class DataMigrationTask extends Task
 			housekeepingStmt.executeUpdate("DELETE FROM thumbnail WHERE sourceMediaID not in (select id from sourceMedia)");			
 			srcConnection.commit();
 
+      srcConnection.setAutoCommit(true);
       housekeepingStmt.close();
 			
 			
@@ -342,7 +344,7 @@ public class DataMigrationTask extends Task
 				if (targetDatabase.ServerType == 3 && table.equalsIgnoreCase("maxId"))
 					continue;
 					
-				updateProgress(currentRow * 100 / totalRows, "Migrating data");
+				updateProgress(totalRows == 0 ? 0 : currentRow * 100 / totalRows, "Migrating data");
 				
 				System.out.println("SELECT * FROM " + table);
 				// Reusing srcStmt closes the previous table's result set.
@@ -439,7 +441,7 @@ public class DataMigrationTask extends Task
 								{
 									destStmt.setObject(c + columnOffset, catalogName);
 								}
-								else if (colType == Types.LONGVARBINARY || colType == Types.BLOB)
+								else if ((colType == Types.LONGVARBINARY || colType == Types.BLOB) && !(val instanceof byte[]))
 								{
 									// wasNull refers to the getObject call just above.
 									destStmt.setBlob(

@@ -77,7 +77,8 @@ public abstract class Schema7MigrationTask implements Runnable{
 	private List<LegacyViewDefinitionSet> viewDefinitionSets = new ArrayList<LegacyViewDefinitionSet>();
 	
 	/**
-	 * Keys are userFieldKey values for user fields and "@" plus the name for metadata fields.
+	 * Keys are userFieldKey values for user fields and "@" plus the class ID, a dot and the name
+	 * for metadata fields.
 	 */
 	private Map<String,LFieldDefinition> fieldDefinitionLookup = new HashMap<String,LFieldDefinition>();
 	
@@ -720,7 +721,7 @@ public abstract class Schema7MigrationTask implements Runnable{
 				sViewSet.viewDefType = 2; // view
 				sViewSet.name = viewDefSet.name;
 				sViewSet.visibilityRules = sViewSetVisibilityRules;
-				sViewSet.viewSetOrder = viewSetOrder++;
+				sViewSet.viewSetOrder = viewSetOrder - 1;
 				
 				dal.insertOrUpdateViewSet(sViewSet);
 				
@@ -868,6 +869,8 @@ public abstract class Schema7MigrationTask implements Runnable{
 				}
 			}
 		}
+		
+		insertClipFieldStmt.close();
 	}
 	
 	// used for caching uniquely allocated UserFieldDefinitions created during migration
@@ -1207,6 +1210,7 @@ public abstract class Schema7MigrationTask implements Runnable{
 
 			if (allocatedUserFieldIndexes.contains(userFieldIndex)) {
 				userFieldDefinition.userFieldIndex = nextUserFieldIndex++;
+				allocatedUserFieldIndexes.add(userFieldDefinition.userFieldIndex);
 				
 			} else {
 				userFieldDefinition.userFieldIndex = userFieldIndex;
@@ -1223,12 +1227,12 @@ public abstract class Schema7MigrationTask implements Runnable{
 	}
 	
 	/**
-	 * The cache key is "@" plus the name only, not memberOfClassID. A name first created for
-	 * source media (4) returns that same definition when later asked for import source (5), and
-	 * the reverse.
+	 * The cache key is "@" plus memberOfClassID, a dot and the name, so source media (4) and
+	 * import source (5) fields with the same name get separate definitions.
 	 */
 	private LFieldDefinition getOrCreateMetadataFieldDefinition(int memberOfClassID, String name) throws Exception {
-		LFieldDefinition fieldDefinition = fieldDefinitionLookup.get("@" + name);
+		String lookupKey = "@" + memberOfClassID + "." + name;
+		LFieldDefinition fieldDefinition = fieldDefinitionLookup.get(lookupKey);
 
 		if (fieldDefinition == null) {
 			fieldDefinition = new LFieldDefinition();
@@ -1248,7 +1252,7 @@ public abstract class Schema7MigrationTask implements Runnable{
 			
 			dal.insertFieldDefinition(fieldDefinition);
 			
-			fieldDefinitionLookup.put("@" + name,fieldDefinition);
+			fieldDefinitionLookup.put(lookupKey,fieldDefinition);
 		}
 		
 		return fieldDefinition;

@@ -43,6 +43,15 @@ public class Status
 			details.equals(otherStatus.details) && extendedDetails.equals(otherStatus.extendedDetails);
 	}	
 	
+	@Override
+	public int hashCode() {
+		int h = status;
+		h = 31 * h + (message == null ? 0 : message.hashCode());
+		h = 31 * h + (details == null ? 0 : details.hashCode());
+		h = 31 * h + (extendedDetails == null ? 0 : extendedDetails.hashCode());
+		return h;
+	}
+
 	public static final int STATUS_UNKNOWN = 0;
 	public static final int STATUS_OK = 1;
 	public static final int STATUS_WARNING = 2;

@@ -95,7 +95,7 @@ public class StatusMonitor extends Observable {
 	 */
 	private static final int MAX_H2_CLIPS = 10000;
 	  
-	private boolean serverIsStarting = false;
+	private volatile boolean serverIsStarting = false;
 	private long timeServerStarted = 0L;
 	private static final int MAX_SERVER_START_TIME = 70000; // 70 sec timeout
 	
@@ -152,10 +152,10 @@ public class StatusMonitor extends Observable {
 	}
 	
 	public void setServerIsStarting(boolean aServerIsStarting) {
-		serverIsStarting = aServerIsStarting;
-		if (serverIsStarting) {
+		if (aServerIsStarting) {
 			timeServerStarted = System.currentTimeMillis();
 		}
+		serverIsStarting = aServerIsStarting;
 	}
 	
 	public boolean getServerIsStarting() {
@@ -256,8 +256,11 @@ public class StatusMonitor extends Observable {
 			try {
 				Properties tmp = new Properties();
 				FileInputStream is = new FileInputStream(f);
-				tmp.load(is);
-				is.close();
+				try {
+					tmp.load(is);
+				} finally {
+					is.close();
+				}
 				lastConfigTime = f.lastModified();
 				configUser = tmp.getProperty("reg.user");
 				configCode = tmp.getProperty("reg.code");
@@ -358,6 +361,7 @@ public class StatusMonitor extends Observable {
 	  try {
 	  	
 	  	Connection conn = DriverManager.getConnection(dbUrl);
+	  	try {
 	  	Statement sql = conn.createStatement();
 			ResultSet rs;
 			
@@ -374,6 +378,9 @@ public class StatusMonitor extends Observable {
 			}
 			sql.close();
 			conn.close();
+	  	} finally {
+	  		try { conn.close(); } catch (Exception closeEx) {}
+	  	}
 			lastDbException = null;
 			
 		} catch (Exception ex){

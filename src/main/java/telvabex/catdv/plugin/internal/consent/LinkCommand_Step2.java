@@ -181,7 +181,7 @@ public class LinkCommand_Step2 implements Command
       sb.append("<tr>");
       for (ConsentFormField field : consentFormFields)
       {
-        sb.append("<th>").append(field.title).append("</th>");
+        sb.append("<th>").append(escapeHtml(field.title)).append("</th>");
       }
       sb.append("</tr>\n");
 
@@ -194,9 +194,9 @@ public class LinkCommand_Step2 implements Command
           sb.append("<td>");
           if (i == 0)
           {
-            sb.append("<a href=\"").append(buildUrl(linkedForm)).append("\">");
+            sb.append("<a href=\"").append(escapeHtml(buildUrl(linkedForm))).append("\">");
           }
-          sb.append(linkedForm.getUser(field.userField - 1));
+          sb.append(escapeHtml(linkedForm.getUser(field.userField - 1)));
           if (i == 0)
           {
             sb.append("</a>");
@@ -208,6 +208,26 @@ public class LinkCommand_Step2 implements Command
       sb.append("</table>\n");
     }
     return sb.toString();
+  }
+
+  private static String escapeHtml(String s)
+  {
+    if (s == null) return null;
+    StringBuilder out = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      switch (c)
+      {
+        case '&': out.append("&amp;"); break;
+        case '<': out.append("&lt;"); break;
+        case '>': out.append("&gt;"); break;
+        case '"': out.append("&quot;"); break;
+        case '\'': out.append("&#39;"); break;
+        default: out.append(c);
+      }
+    }
+    return out.toString();
   }
 
   private String buildUrl(Clip linkedForm)

@@ -105,7 +105,7 @@ public class Encryption
 
     public String toString()
     {
-      return privateKey.n.toString(36).toUpperCase() + ":" + privateKey.d.toString(36).toUpperCase() + ":" + publicKey.e.toString(36).toUpperCase();
+      return privateKey.n.toString(36).toUpperCase() + ":" + publicKey.e.toString(36).toUpperCase() + ":" + privateKey.d.toString(36).toUpperCase();
     }
   };
 

@@ -99,6 +99,8 @@ public class BasketHandler extends SerializedRequestHandler<CatDVRequestContext>
 	protected Object processDelete(CatDVRequestContext context) throws Exception
 	{
 		String clipsSelector = context.getFirstSelector();
+		if (clipsSelector == null)
+			throw new NotFoundException(context);
 
 		if (clipsSelector.startsWith("["))
 		{

@@ -37,8 +37,8 @@ public class CatalogHandler extends SerializedRequestHandler<CatDVRequestContext
 					cmp = Util.compare(a.groupName, b.groupName);
 					if (cmp != 0) return cmp;
 					
-					String folder1 = a.name.substring(0, a.name.lastIndexOf('/') + 1);
-					String folder2 = b.name.substring(0, b.name.lastIndexOf('/') + 1);
+					String folder1 = a.name == null ? "" : a.name.substring(0, a.name.lastIndexOf('/') + 1);
+					String folder2 = b.name == null ? "" : b.name.substring(0, b.name.lastIndexOf('/') + 1);
 
 					if (folder1.equals(folder2))
 					{

@@ -10,7 +10,7 @@ public class InfoHandler extends SerializedRequestHandler<CatDVRequestContext> {
 	
 	@Override
     public boolean requiresIdentity(CatDVRequestContext context) {
-		return false;	
+		return "sessions".equals(context.getFirstSelector());	
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class MediaHandler extends RequestHandler<CatDVRequestContext> {
 	@Override
 	public boolean requiresIdentity(CatDVRequestContext context) {
 		// GET of a special ("**") selector or an encrypted link can be done anonymously.
-		return context.getRequest().getMethod() != "GET" || context.getFirstSelector() == null ||
+		return !"GET".equals(context.getRequest().getMethod()) || context.getFirstSelector() == null ||
 			(
 					!context.getFirstSelector().startsWith("**") &&
 					!context.getFirstSelector().matches("[0-9a-z]{96}[0-9a-z.]*")
@@ -92,7 +92,7 @@ public class MediaHandler extends RequestHandler<CatDVRequestContext> {
 			mediaPath = System.getProperty("webclient.logo");
 			
 			if (mediaPath != null && GlobalContext.allowUICustomisaztion()) {
-				if (mediaPath.startsWith("http://")) {
+				if (mediaPath.startsWith("http://") || mediaPath.startsWith("https://")) {
 					redirectURL = mediaPath;
 					downloadOriginal = false;
 				}
@@ -269,8 +269,17 @@ public class MediaHandler extends RequestHandler<CatDVRequestContext> {
 			}
 
 			// Incoming range (inclusive end-range)
-			start = Long.parseLong(_start);
-			long end = _end.length() == 0 ? length : Long.parseLong(_end) + 1;
+			long end;
+			if (_start.length() == 0) {
+				// Suffix range: the last N bytes
+				start = Math.max(0, length - Long.parseLong(_end));
+				end = length;
+			}
+			else {
+				start = Long.parseLong(_start);
+				end = _end.length() == 0 ? length : Long.parseLong(_end) + 1;
+			}
+			end = Math.min(end, length);
 			
 			if (start >= length || end <= start || start < 0) {
 				System.out.println("getMedia " + mediaPath + " range not satisfiable");
@@ -338,8 +347,12 @@ public class MediaHandler extends RequestHandler<CatDVRequestContext> {
 			is.close();
 			throw ex;
 		}
-		os.flush();
-		is.close();
+		try {
+			os.flush();
+		}
+		finally {
+			is.close();
+		}
 		
 		final long t1 = System.currentTimeMillis();
 		System.out.println("GET api/media/" + context.getFirstSelector() + " path=" + file + ", read " + totalBytes + " of " + length + "/" + file.length() + " in " + ((t1 - t0) / 1000.0) + "s");
@@ -412,7 +425,11 @@ public class MediaHandler extends RequestHandler<CatDVRequestContext> {
 				xmlWriter.writeCompleteTag("title", title);
 			if (!StringUtils.isNullOrEmpty(description))
 				xmlWriter.writeCompleteTag("description", description);
-			xmlWriter.writeCompleteTag("upload-date", DATE_FORMAT.format(new Date()));
+			String uploadDate;
+			synchronized (DATE_FORMAT) {
+				uploadDate = DATE_FORMAT.format(new Date());
+			}
+			xmlWriter.writeCompleteTag("upload-date", uploadDate);
 			xmlWriter.writeCompleteTag("upload-user", context.getRepository().getUserName(context.getLoggedInUserId()));
 			xmlWriter.writeCompleteTag("upload-host", request.getRemoteHost());
 
@@ -460,7 +477,7 @@ public class MediaHandler extends RequestHandler<CatDVRequestContext> {
 	private String getMediaPath(CatDVRequestContext context, int mediaId, boolean checkAccess) {
 		String mediaPath = null;
 		synchronized(this) {
-			if (cachedMediaID != null && mediaId == cachedMediaID) {
+			if (!checkAccess && cachedMediaID != null && mediaId == cachedMediaID) {
 				mediaPath = cachedMediaPath;
 			}
 			else {

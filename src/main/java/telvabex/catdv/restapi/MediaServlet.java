@@ -144,7 +144,7 @@ public class MediaServlet extends HttpServlet
 
 			// Allocate a buffer and return the file contents
 			
-			response.setContentLength( (int) file.length() );
+			response.setHeader( "Content-Length", String.valueOf( file.length() ) );
 			
 			response.addDateHeader( "Last-Modified", file.lastModified() );
 			response.addHeader( "X-Generated-By", "CatDV Web Client " + ServletUtils.getVersion() );
@@ -152,6 +152,8 @@ public class MediaServlet extends HttpServlet
 			// NOTE: range requests are not handled here
 			
 			FileInputStream is = new FileInputStream( file );
+			try
+			{
 			OutputStream os = response.getOutputStream();
 			byte[] buffer = new byte[ 65536 ];
 			
@@ -166,8 +168,11 @@ public class MediaServlet extends HttpServlet
 			}
 			
 			os.flush();
-			
+			}
+			finally
+			{
 			is.close();
+			}
 		}
 		else
 		{

@@ -44,7 +44,7 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRequestContext
 				JSONObject result = new JSONObject();
 				result.put("key", session.getSessionKey().publicKey.toString());
 				result.put("jsessionid", session.getSessionID());
-				if (context.getBooleanParameter("debug", false))
+				if (context.hasValidIdentity() && context.getBooleanParameter("debug", false))
 					result.put("sessionInfo", SessionManager.getSessionInfo());
 				return result;
 			} else {

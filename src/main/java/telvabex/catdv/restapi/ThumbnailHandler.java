@@ -89,6 +89,7 @@ public class ThumbnailHandler extends RequestHandler<CatDVRequestContext> {
 			byte[] data = thumbnail.jpegData;
 			if (data == null) {
 				System.out.println("Thumbnail id "+thumbnailID+" is corrupt!");
+				context.getResponse().setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 				
@@ -106,8 +107,14 @@ public class ThumbnailHandler extends RequestHandler<CatDVRequestContext> {
 				ByteArrayInputStream in = new ByteArrayInputStream(data);
 				ImageInputStream iis = ImageIO.createImageInputStream(in);
 				ImageReader ir = (ImageReader)ImageIO.getImageReadersByFormatName("jpeg").next();
-				ir.setInput(iis);
-				BufferedImage srcImage = ir.read(0);
+				BufferedImage srcImage;
+				try {
+					ir.setInput(iis);
+					srcImage = ir.read(0);
+				} finally {
+					ir.dispose();
+					iis.close();
+				}
 				int width = srcImage.getWidth();
 				int height = srcImage.getHeight();
 				double srcPixelRatio = (double)width/height;
@@ -133,8 +140,13 @@ public class ThumbnailHandler extends RequestHandler<CatDVRequestContext> {
 				ImageWriter iw = (ImageWriter)ImageIO.getImageWritersByFormatName(pngOutput ? "png" : "jpeg").next();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-				iw.setOutput(ios);
-				iw.write(dstImage);
+				try {
+					iw.setOutput(ios);
+					iw.write(dstImage);
+				} finally {
+					iw.dispose();
+					ios.close();
+				}
 				data = out.toByteArray();
 			}
 			HttpServletResponse resp = context.getResponse();

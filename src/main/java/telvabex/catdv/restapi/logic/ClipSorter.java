@@ -189,7 +189,7 @@ public class ClipSorter
 	};
 
 	// Lookup for comparators based on field name
-	private static Map<String, ClipComparator> comparatorLookup = null;
+	private static volatile Map<String, ClipComparator> comparatorLookup = null;
 
 	// Sort clips based on field and direction
 	public static void sortClips(List<Clip> clips, String sortField, boolean sortAscending) throws Exception
@@ -219,11 +219,12 @@ public class ClipSorter
 		{
 			// Built on first use and reused afterwards; the comparator table is fixed, so the map
 			// never changes.
-			comparatorLookup = new HashMap<String, ClipComparator>();
+			Map<String, ClipComparator> lookup = new HashMap<String, ClipComparator>();
 			for (ClipComparator comparator : comparators)
 			{
-				comparatorLookup.put(comparator.field, comparator);
+				lookup.put(comparator.field, comparator);
 			}
+			comparatorLookup = lookup;
 		}
 
 		ClipComparator comparator = comparatorLookup.get(sortField);

@@ -69,6 +69,8 @@ public class SessionManager implements HttpSessionListener {
 			// The session is registered in the map under the map's lock, so disposeConnection and
 			// the count readers see a consistent set.
 			synchronized (currentSessions) {
+				session = (SessionState) httpSess.getAttribute(SESSION_STATE_ATTRIBUTE);
+				if (session == null) {
 				// session not already in the list
 				if (GlobalContext.isSessionDebugging()) System.out.println("[" + Timestamp.now() + "] Initialising session state. Session ID: " + httpSess.getId());
 
@@ -80,6 +82,7 @@ public class SessionManager implements HttpSessionListener {
 
 				// add to the list of sessions
 				currentSessions.put(session.getSessionID(), session);
+				}
 			}
 		}
 		else {

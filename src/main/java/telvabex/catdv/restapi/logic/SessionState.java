@@ -185,7 +185,9 @@ public class SessionState {
 	 * and seq 16 give "ff10".
 	 */
 	private synchronized String createToken() {
-		return Long.toHexString(new Date().getTime()) + Integer.toHexString(++seq);
+		synchronized (SessionState.class) {
+			return Long.toHexString(new Date().getTime()) + Integer.toHexString(++seq);
+		}
 	}
 
 }

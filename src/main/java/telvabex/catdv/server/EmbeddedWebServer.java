@@ -50,6 +50,7 @@ public class EmbeddedWebServer implements Runnable
 	private String proxyUrl;
 	private String proxyPath;
 	private WebApp[] webApps = DEFAULT_WEBAPPS;
+	private volatile boolean stopRequested;
 	
 	public EmbeddedWebServer() {
 		port = Integer.getInteger("web.port");
@@ -91,6 +92,7 @@ public class EmbeddedWebServer implements Runnable
 		// on the caller's thread, before any server thread exists.
 		if ((port != null) && (wwwroot != null) && (workingDirectory != null))
 		{
+			stopRequested = false;
 			webServerThread = new Thread(this);
 			webServerThread.start();
 		}
@@ -100,16 +102,20 @@ public class EmbeddedWebServer implements Runnable
 	
 	public void stop()
 	{
-		// A stop before run has created Tomcat does nothing.
-		if (tomcat != null)
+		// A stop before run has started Tomcat keeps it from starting.
+		synchronized (this)
 		{
-			try
+			stopRequested = true;
+			if (tomcat != null)
 			{
-				tomcat.stop();
-			}
-			catch (LifecycleException e)
-			{
-				e.printStackTrace();
+				try
+				{
+					tomcat.stop();
+				}
+				catch (LifecycleException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -166,7 +172,12 @@ public class EmbeddedWebServer implements Runnable
             	System.out.println("Tomcat: Publish Proxies path='" + proxyPath + "' at '" + proxyUrl + "' context=" + proxyContext.getName());
             }
 
-			tomcat.start();
+			synchronized (this)
+			{
+				if (stopRequested)
+					return;
+				tomcat.start();
+			}
             // Blocks this thread until the server shuts down; start() itself returns at once.
             tomcat.getServer().await();
 		}

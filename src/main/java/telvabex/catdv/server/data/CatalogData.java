@@ -715,7 +715,7 @@ public class CatalogData {
 						tapeInfos.removeElementAt(i--);
 					} else if (existingInfo.ID == tapeInfo.ID && existingInfo.seqNo == tapeInfo.seqNo) {
 						tapeInfos.removeElementAt(i--);
-						updateTapeInfos.add(existingInfo);
+						updateTapeInfos.add(tapeInfo);
 					} else if (tapeInfo.isBlank() || ignoreDuplicateTapes) {
 						tapeInfos.removeElementAt(i--);
 					} else {

@@ -78,6 +78,14 @@ public class ClipData
 
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
+	private static String formatDate(long time)
+	{
+		synchronized (DATE_FORMAT)
+		{
+			return DATE_FORMAT.format(new Date(time));
+		}
+	}
+
 	//-----------------------------------------------------------------------------
 
 	public static SClip getClipNoMetadata(DataContext context,int clipID)
@@ -1014,12 +1022,12 @@ public class ClipData
 		if (!Util.equals(origClip.seqNum,updatedClip.seqNum)) updates.put("Seq Num",updatedClip.seqNum);
 		if (!Util.equals(origClip.transition,updatedClip.transition)) updates.put("Transition",updatedClip.transition);
 		// Dates are formatted in the server's default time zone with millisecond precision.
-		if (!Util.equals(origClip.recDate,updatedClip.recDate)) updates.put("Record Date",DATE_FORMAT.format(new Date(updatedClip.recDate)));
-		if (!Util.equals(origClip.gmtDate,updatedClip.gmtDate)) updates.put("GMT Date",DATE_FORMAT.format(new Date(updatedClip.gmtDate)));
+		if (!Util.equals(origClip.recDate,updatedClip.recDate)) updates.put("Record Date",formatDate(updatedClip.recDate));
+		if (!Util.equals(origClip.gmtDate,updatedClip.gmtDate)) updates.put("GMT Date",formatDate(updatedClip.gmtDate));
 		if (!Util.equals(origClip.clockAdjust,updatedClip.clockAdjust)) updates.put("Clock Adjust",updatedClip.clockAdjust);
 		if (!Util.equals(origClip.error,updatedClip.error)) updates.put("Import Notes",updatedClip.error);
 		if (!Util.equals(origClip.dvInfo,updatedClip.dvInfo)) updates.put("DV Info",updatedClip.dvInfo);
-		if (!Util.equals(origClip.dvRecdate,updatedClip.dvRecdate)) updates.put("DV Record Date",DATE_FORMAT.format(new Date(updatedClip.dvRecdate)));
+		if (!Util.equals(origClip.dvRecdate,updatedClip.dvRecdate)) updates.put("DV Record Date",formatDate(updatedClip.dvRecdate));
 		if (!Util.equals(origClip.dvtc,updatedClip.dvtc)) updates.put("DV Timecode",Integer.toString(updatedClip.dvtc));
 		if (!Util.equals(origClip.mark,updatedClip.mark)) updates.put("Marked",Boolean.toString(updatedClip.mark));
 		if (!Util.equals(origClip.hidden,updatedClip.hidden)) updates.put("Hidden",Boolean.toString(updatedClip.hidden));

@@ -691,10 +691,9 @@ public class FieldData {
 		if (userData != null) {
 			String[] metadataFields = userData.split("\n");
 			for (int i = 0; i < metadataFields.length; i++) {
-				String[] keyValue = metadataFields[i].split(" = ");
-				// Lines without " = " are skipped. So is "k = " with an empty value, because split
-				// drops trailing empty strings and leaves one element.
-				if (keyValue.length > 1) {
+				String[] keyValue = metadataFields[i].split(" = ", 2);
+				// Lines without " = " are skipped. So is "k = " with an empty value.
+				if (keyValue.length > 1 && !keyValue[1].isEmpty()) {
 					String key = keyValue[0];
 					String value = keyValue[1];
 

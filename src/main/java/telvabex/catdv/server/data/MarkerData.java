@@ -112,15 +112,15 @@ public class MarkerData
 								category = name.substring(t + 1, u);
 								if (v > 0)
 								{
-									endTC = Timecode.newTimecode(in.getFormat(), name.substring(u + 1, v));
 									description = name.substring(v + 1);
+									endTC = (in == null) ? Timecode.newTimecode(name.substring(u + 1, v)) : Timecode.newTimecode(in.getFormat(), name.substring(u + 1, v));
 								} else {
-									endTC = Timecode.newTimecode(in.getFormat(), name.substring(u + 1));
+									endTC = (in == null) ? Timecode.newTimecode(name.substring(u + 1)) : Timecode.newTimecode(in.getFormat(), name.substring(u + 1));
 								}
 								
 								name = name.substring(0, t);
 							}
-							catch (Exception ex) { ex.printStackTrace(); }
+							catch (Exception ex) { ex.printStackTrace(); name = name.substring(0, t); }
 						}
 						else
 						{
@@ -217,8 +217,8 @@ public class MarkerData
 						if (marker.description != null) 
 						{
 							buff.append("\t");
-							// Only carriage returns are mapped to U+23CE.
-							buff.append(marker.description.replace('\r', '\u23ce'));
+							// Carriage returns and line feeds are mapped to U+23CE.
+							buff.append(marker.description.replace('\r', '\u23ce').replace('\n', '\u23ce'));
 						}
 					}
 				}

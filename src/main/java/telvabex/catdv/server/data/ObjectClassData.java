@@ -23,7 +23,7 @@ public class ObjectClassData {
 	private static Map<Integer, SObjectClass> classLookupByID = null;
 	private static Map<String, SObjectClass> classLookupByIdentifier = null;
 
-	private static void maybeLoadObjectClasses(DataContext context) {
+	private static synchronized void maybeLoadObjectClasses(DataContext context) {
 		SQLRepository repo = context.getRepository();
 		// If the list or either map is missing, all three are rebuilt together. This keeps the two
 		// lookups consistent with the list.
@@ -50,7 +50,7 @@ public class ObjectClassData {
 		return allObjectClasses.getValue();
 	}
 
-	public static SObjectClass getObjectClass(CatDVRestRequestContext context, int ID) {
+	public static synchronized SObjectClass getObjectClass(CatDVRestRequestContext context, int ID) {
 		maybeLoadObjectClasses(context);
 		// Returns null for an unknown ID.
 		return classLookupByID.get(ID);
@@ -87,7 +87,7 @@ public class ObjectClassData {
 		return (objectClass != null ? objectClass.identifier : null);
 	}
 
-	public static int getClassIDFromClassIdentifier(DataContext context, String objectClassIdentifier) {
+	public static synchronized int getClassIDFromClassIdentifier(DataContext context, String objectClassIdentifier) {
 		maybeLoadObjectClasses(context);
 		SObjectClass objectClass = classLookupByIdentifier.get(objectClassIdentifier);
 		if (objectClass == null) {

@@ -293,14 +293,8 @@ public class QueryData
                 }
                 else if (query.sameAttributes[i] >= 1000)
                 {
-                    // User field by index - convert to field definition ID
-                    int userFieldIndex = query.sameAttributes[i] - 1000;
-                    SFieldDefinition userFieldDef = FieldData.getFieldDefinitionForUserFieldIndex(context, userFieldIndex);
-                    if (userFieldDef != null)
-                    {
-                        attributeList.add(501);
-                        attributeList.add(userFieldDef.ID);
-                    }
+                    // User field by index - already in the legacy form
+                    attributeList.add(query.sameAttributes[i]);
                 }
                 else
                 {

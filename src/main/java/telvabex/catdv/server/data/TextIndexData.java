@@ -30,7 +30,7 @@ public class TextIndexData
 	private static Map<String, Integer> indexedWords = new HashMap<String, Integer>();	
 	private static Set<String> stopWords = null;
 	
-	public static void clearIndexTables(ServerDataContext context)
+	public static synchronized void clearIndexTables(ServerDataContext context)
 	{
 		SQLRepository repository = context.getRepository();
 		repository.clearIndexTables();
@@ -91,7 +91,7 @@ public class TextIndexData
 			index(context, clipIndex, clip.ID, (short) 3, sourceMedia.file);
 			if (sourceMedia.fields != null) {
 				for (SField sourceMediaField : sourceMedia.fields) {
-					if (!excludeField(sourceMediaField.fieldDefinition, sourceMediaField.value)) {
+					if (sourceMediaField.value != null && !excludeField(sourceMediaField.fieldDefinition, sourceMediaField.value)) {
 						index(context, clipIndex, clip.ID, (short) 3, sourceMediaField.value);
 					}
 				}
@@ -119,7 +119,7 @@ public class TextIndexData
 		}
 	}
 
-	private static int getIndexedTextID(DataContext context, String word)
+	private static synchronized int getIndexedTextID(DataContext context, String word)
 	{
 		SQLRepository repository = context.getRepository();
 		Integer textIndexID = indexedWords.get(word);

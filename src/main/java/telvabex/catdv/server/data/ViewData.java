@@ -45,7 +45,7 @@ public class ViewData
 		SQLRepository repo = context.getRepository();
 		SViewSet viewSet = repo.getOrCreateFormsViewSet(viewSetName, formViewDefType);
 		if ( viewSet != null && viewSet.visibility != null )
-			viewSet.visibilityRules = new SVisibilityRules(null);
+			viewSet.visibilityRules = new SVisibilityRules(viewSet.visibility);
 		return viewSet;
 	}
 	

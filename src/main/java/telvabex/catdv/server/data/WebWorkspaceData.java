@@ -105,7 +105,7 @@ public class WebWorkspaceData {
 		new SWebWorkspaceSchemaItem("Extra Toolbar Actions (HTML)",	"topNavLinks",		"Optional HTML for additional menu items", "textarea", null, ""),
 		new SWebWorkspaceSchemaItem("On first visit",	"showRecentClips",				"Show recent clips", "checkbox", null, false),
 		new SWebWorkspaceSchemaItem("Initial Message (HTML)",	"initialMessage",		"Initial message to display on front page", "textarea", null, DEFAULT_INITIAL_MESSAGE),
-		new SWebWorkspaceSchemaItem("No Results Message",	"noResultsMessage",			"Optional HTML for additional menu items", "text", null, "No Clips Found")
+		new SWebWorkspaceSchemaItem("No Results Message",	"noResultsMessage",			"Message to display when no clips are found", "text", null, "No Clips Found")
 	};
 	
 	/**

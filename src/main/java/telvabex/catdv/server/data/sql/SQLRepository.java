@@ -2097,10 +2097,10 @@ public abstract class SQLRepository extends DbConnection implements IDGenerator
 			protected int[] transaction() throws Exception {
 				// find all the parents that already have the 'merge' field definition AND the 'keep' field definition:
 				PreparedStatement stmt = prepareStatement(
-										"SELECT clipID " + 
+										"SELECT " + parentIDColumn + " " + 
 										" FROM " + fieldTable +
 									  " WHERE fieldDefID = ? " +
-										" AND clipID IN (SELECT clipID FROM  " + fieldTable + " WHERE fieldDefID = ?)");
+										" AND " + parentIDColumn + " IN (SELECT " + parentIDColumn + " FROM  " + fieldTable + " WHERE fieldDefID = ?)");
 				stmt.setInt(1, keepFieldDefinitionID);
 				stmt.setInt(2, mergeFieldDefinitionID);
 				ResultSet rs = stmt.executeQuery();
@@ -3160,7 +3160,7 @@ public abstract class SQLRepository extends DbConnection implements IDGenerator
 					oldCatalog = readCatalog(rs);
 					rs.close();
 					// check for transactionality rules - we couldn't update because seqNo does not match existing row
-					if (oldCatalog.seqNo != catalog.seqNo - 1)
+					if (oldCatalog.seqNo != catalog.seqNo)
 						return oldCatalog;
 					// if we got here, really couldn't find reason for update failure!
 					throw new SQLException("update failed");
@@ -3412,8 +3412,8 @@ System.out.println(s);
             protected int updateTransaction() throws Exception {
 				PreparedStatement insertStmt = prepareStatement("INSERT INTO sourceMedia VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 				insertStmt.setInt(1, sm.ID);
-				int numRows = writeSourceMedia(insertStmt, sm, 2);
-				insertStmt.executeUpdate();
+				writeSourceMedia(insertStmt, sm, 2);
+				int numRows = insertStmt.executeUpdate();
 				insertStmt.close();
            		return numRows;
             }
@@ -3490,6 +3490,7 @@ System.out.println(s);
 					numRows += updateStmt.executeUpdate();
 				}
 				rs.close();
+				updateStmt.close();
 				return numRows;
 			}
 		};
@@ -3800,8 +3801,8 @@ System.out.println(s);
 				// Parameter 1 is the ID; writeClip fills the remaining 40 placeholders from index
 				// 2.
 				insertStmt.setInt(1, clip.ID);
-				int numRows = writeClip(insertStmt, clip, 2, insertPosition);
-				insertStmt.executeUpdate();
+				writeClip(insertStmt, clip, 2, insertPosition);
+				int numRows = insertStmt.executeUpdate();
 				insertStmt.close();
 				return numRows;
 			}
@@ -5195,7 +5196,7 @@ private int deleteMatchingRows(final String table1, final String table1Key, fina
 				// Retrieve existing roles
 				Map<String,Integer> permsToRoles = new HashMap<String,Integer>();
 				int newRoles = 0;
-				rs = execQuery("SELECT * FROM c_roleperm ORDER BY groupID");
+				rs = execQuery("SELECT * FROM c_roleperm ORDER BY roleID, groupID");
 				int lastRoleID = -1;
 				StringBuffer buff = new StringBuffer();
 				while (rs.next())

@@ -17,9 +17,10 @@ public class SQLRepository_H2 extends SQLRepositorySearch {
 		try {
 			String dbUrl = getDatabaseUrl();
 			int end = dbUrl.indexOf(';');
+			if (end < 0)
+				end = dbUrl.length();
 			// Skips the 8-character "jdbc:h2:" prefix and keeps the file path up to the first ';'.
-			// If there is no ';', end is -1 and substring throws; the catch then returns the
-			// exception text.
+			// If there is no ';', the rest of the URL is used as the file path.
 			File f = new File(dbUrl.substring(8, end) + ".mv.db");
 			if (!f.exists()) 
 				return "File not found";

@@ -101,8 +101,9 @@ public class SQLRepository_MySql extends SQLRepositorySearch {
 	}
 	
 	public String getDatabaseSize() {
+		Statement stmt = null;
 		try {
-			Statement stmt = getConnection().createStatement();
+			stmt = getConnection().createStatement();
 			ResultSet rs = stmt.executeQuery("SHOW TABLE STATUS");
 			long total = 0;
 			while (rs.next()) {
@@ -117,12 +118,15 @@ public class SQLRepository_MySql extends SQLRepositorySearch {
 			System.err.println("*** Failed to append mysql stats: " + ex);
 			// Unlike the H2 version, this returns null on failure.
 			return null;
+		} finally {
+			try { if (stmt != null) stmt.close(); } catch (SQLException se) { }
 		}
 	}
 	
 	protected void appendTableSizes(StringBuffer buff) throws SQLException {
 		Map<String,String> stats = new HashMap<String,String>();
 		Statement stmt = getConnection().createStatement();
+		try {
 		ResultSet rs = stmt.executeQuery("SHOW TABLE STATUS");
 		String commonEngine = null;
 		while (rs.next()) {
@@ -187,7 +191,9 @@ public class SQLRepository_MySql extends SQLRepositorySearch {
 		buff.append("ImportSourceFields: ").append(stats.get("importsourcefield")).append("\n");
 		buff.append("FieldDefinitions: ").append(stats.get("fielddefinition")).append("\n");
 		buff.append("Audit Log: ").append(stats.get("auditlog")).append("\n");
-		stmt.close();
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	@Override

@@ -76,10 +76,11 @@ public class SQLRepository_Oracle extends SQLRepositorySearch
 
 	protected String sqlRegExp(QueryColumn column, String escValue, boolean matchWord, boolean ignoreCase)
 	{
+		String opts = ignoreCase ? ",1,1,0,'i'" : "";
 		if (matchWord)
-			return "REGEXP_INSTR(" + column + ",'\\b" + escValue + "\\b') > 0";
+			return "REGEXP_INSTR(" + column + ",'\\b" + escValue + "\\b'" + opts + ") > 0";
 		else
-			return "REGEXP_INSTR(" + column + ",'" + escValue + "') > 0";
+			return "REGEXP_INSTR(" + column + ",'" + escValue + "'" + opts + ") > 0";
 	}
 
 	/**
@@ -135,7 +136,7 @@ public class SQLRepository_Oracle extends SQLRepositorySearch
 		{
 			protected Boolean transaction() throws Exception
 			{
-			    ResultSet rs = execQuery("SELECT image FROM thumbnail WHERE id="+sThumbnail.ID);
+			    ResultSet rs = execQuery("SELECT image FROM thumbnail WHERE id="+sThumbnail.ID+" FOR UPDATE");
 			    // If no row has this ID, nothing is written and false is returned.
 			    boolean success = rs.next();
 			    

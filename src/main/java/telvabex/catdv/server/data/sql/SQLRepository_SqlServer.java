@@ -217,6 +217,8 @@ public class SQLRepository_SqlServer extends SQLRepositorySearch
 				buff.append("[%]");
 			else if (match && c == '_')
 				buff.append("[_]");
+			else if (match && c == '[')
+				buff.append("[[]");
 			else
 				buff.append(c);
 		}

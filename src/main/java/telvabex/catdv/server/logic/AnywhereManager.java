@@ -354,6 +354,8 @@ public class AnywhereManager
                 ex.printStackTrace();
 
                 InputStream is = connection.getErrorStream();
+                if (is == null)
+                    throw ex;
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuilder errorResponseBuffer = new StringBuilder();
                 String line;

@@ -50,6 +50,7 @@ public class CatalogParser {
 	private int sequenceID; // used for parsing
 	private int currentTrack; // used for parsing
 	private SClip currentMetaclip; // used for parsing
+	private int memberSequence; // used for parsing
 	private SCatalog catalog;
 	
 	private Vector<SClip> clips = new Vector<SClip>();
@@ -83,17 +84,21 @@ public class CatalogParser {
 		catalog.owner = user;
 		ZipInputStream zipStream = new ZipInputStream(inputStream);
 		inputStream = null;
-		while (true) {
-			ZipEntry entry = zipStream.getNextEntry();
-			if (entry == null) {
-				break;
+		try {
+			while (true) {
+				ZipEntry entry = zipStream.getNextEntry();
+				if (entry == null) {
+					break;
+				}
+				if (entry.getName().equals("database.xml")) {
+					processDatabase(entry, zipStream);
+				} else if (entry.getName().endsWith(".jpg")) {
+					processThumbnailData(entry, zipStream);
+				}
+				zipStream.closeEntry();
 			}
-			if (entry.getName().equals("database.xml")) {
-				processDatabase(entry, zipStream);
-			} else if (entry.getName().endsWith(".jpg")) {
-				processThumbnailData(entry, zipStream);
-			}
-			zipStream.closeEntry();
+		} finally {
+			zipStream.close();
 		}
 		
 		System.out.println("Parsed " + clips.size() + " clips, " + thumbnails.size() + " thumbnails, " + importSources.size() + " import sources, " + sourceMedias.size() + " source medias.");
@@ -454,7 +459,7 @@ public class CatalogParser {
 			SMetaclipMember member = new SMetaclipMember();
 			member.metaclipID = currentMetaclip.ID;
 			member.subclipID = clip.ID;
-			member.sequence = (short)metaclipMembers.size();
+			member.sequence = (short)memberSequence++;
 			member.catalogID = catalog.ID;
 			metaclipMembers.add(member);
 		}
@@ -476,6 +481,7 @@ public class CatalogParser {
 
 	private void processMetaClip(AttributeList attributes) {
 		currentMetaclip = processClip(attributes);
+		memberSequence = 0;
 	}
 	
 	/*------------------------------------------------------------------------------------------------------------ INNER CLASS: HANDLER */

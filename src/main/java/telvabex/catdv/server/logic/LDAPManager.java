@@ -238,13 +238,18 @@ public class LDAPManager {
 	           replace("${domainDN}", domainDN);
 	     System.out.println("Running LDAP query '"+domainDN+"', '"+ldapUserQuery+"'");
 	     NamingEnumeration<SearchResult> ne = ctx.search(domainDN, ldapUserQuery, controls);
-	     if (!ne.hasMore()) {
-	         System.out.println("LDAP query returned no results");
-	         callback.logError("LDAP Error", "Cannot find userPrincipal:" + userPrincipal+" in "+domainDN);
-	         throw new LDAPException("LDAP Error: failed to find user in directory");
+	     SearchResult userEntry;
+	     try {
+	         if (!ne.hasMore()) {
+	             System.out.println("LDAP query returned no results");
+	             callback.logError("LDAP Error", "Cannot find userPrincipal:" + userPrincipal+" in "+domainDN);
+	             throw new LDAPException("LDAP Error: failed to find user in directory");
+	         }
+	         // Only the first matching entry is used.
+	         userEntry = ne.next();
+	     } finally {
+	         ne.close();
 	     }
-	     // Only the first matching entry is used.
-	     SearchResult userEntry = ne.next();
 	     System.out.println("LDAP query returned '" + userEntry.getNameInNamespace() + "'");
 	     Set<String> groups = new HashSet<String>();
 	     getActiveDirectoryGroupMembership(ctx, userEntry.getNameInNamespace(), groups);
@@ -433,11 +438,17 @@ public class LDAPManager {
 	            while (namingContexts.hasMore()) {
 	                String namingContextDN = (String) namingContexts.next();
 	                Object namingContext = ctx.lookup(namingContextDN);
-	                if (namingContext instanceof DirContext) { // sometimes there are namingContexts we don't have access to
-	                    Attributes attributes = ((DirContext) namingContext).getAttributes("");
-	                    // The node name is the first RDN, for example "dc=mydomain" from
-	                    // "dc=mydomain,dc=net".
-	                    rootNodes.add(new LDAPNode(namingContextDN.split(",")[0], namingContextDN, attributes));
+	                try {
+	                    if (namingContext instanceof DirContext) { // sometimes there are namingContexts we don't have access to
+	                        Attributes attributes = ((DirContext) namingContext).getAttributes("");
+	                        // The node name is the first RDN, for example "dc=mydomain" from
+	                        // "dc=mydomain,dc=net".
+	                        rootNodes.add(new LDAPNode(namingContextDN.split(",")[0], namingContextDN, attributes));
+	                    }
+	                } finally {
+	                    if (namingContext instanceof javax.naming.Context) {
+	                        ((javax.naming.Context) namingContext).close();
+	                    }
 	                }
 	            }
 	        }  

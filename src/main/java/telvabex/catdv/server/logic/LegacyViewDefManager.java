@@ -77,7 +77,7 @@ public class LegacyViewDefManager {
 			SAXParser parser = parserFactory.newSAXParser();
 			if (!parser.getClass().getName().startsWith("org.apache.crimson")) {
 				// clean up the XML before handing it to a non-crimson parser
-				settingsXML = XMLUtils.xmlLint(new String(settingsXML)).getBytes("UTF-8");
+				settingsXML = XMLUtils.xmlLint(new String(settingsXML, "UTF-8")).getBytes("UTF-8");
 			}
 			InputStream prefStream = new ByteArrayInputStream(settingsXML);
 			ViewDefinitionSAXHandler handler = new ViewDefinitionSAXHandler();

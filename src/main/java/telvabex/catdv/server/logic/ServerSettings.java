@@ -368,14 +368,18 @@ public class ServerSettings {
 		// becomes "C:/previews/". mediaDir and mediaEquiv keep their separators and only gain
 		// File.separator at the end.
 		previewDir = normalisePath(System.getProperty("preview.dir"), true);
-		previewUrl = normalisePath(System.getProperty("preview.url"), true);
-		mediaDir = System.getProperty("media.dir");
-		if (mediaDir != null && !mediaDir.endsWith(File.separator))
-			mediaDir += File.separator;
-		mediaUrl = normalisePath(System.getProperty("media.url"), true); 
-		mediaEquiv = System.getProperty("media.equiv");
-		if (mediaEquiv != null && !mediaEquiv.endsWith(File.separator))
-			mediaEquiv += File.separator;
+		String newPreviewUrl = normalisePath(System.getProperty("preview.url"), true);
+		previewUrl = newPreviewUrl == null && previewDir != null ? "/preview/" : newPreviewUrl;
+		String newMediaDir = System.getProperty("media.dir");
+		if (newMediaDir != null && !newMediaDir.endsWith(File.separator))
+			newMediaDir += File.separator;
+		mediaDir = newMediaDir;
+		String newMediaUrl = normalisePath(System.getProperty("media.url"), true); 
+		mediaUrl = newMediaUrl == null && newMediaDir != null ? "/media/" : newMediaUrl;
+		String newMediaEquiv = System.getProperty("media.equiv");
+		if (newMediaEquiv != null && !newMediaEquiv.endsWith(File.separator))
+			newMediaEquiv += File.separator;
+		mediaEquiv = newMediaEquiv;
 		
 		mediaIsFlat = System.getProperty("media.flat", "false").equalsIgnoreCase("true");
 		ignoreTape = System.getProperty("ignore.tape", "false").equalsIgnoreCase("true");

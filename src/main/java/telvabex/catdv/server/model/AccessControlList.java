@@ -80,6 +80,7 @@ public class AccessControlList implements JSONSerializable {
 				for (String value: values) {
 					if (value.matches(".*[*$].*")) {
 						StringBuilder matchValue = new StringBuilder();
+						boolean resolved = true;
 						List<SelectorToken> tokens = tokenizeValue(value);
 						for (SelectorToken token: tokens) {
 							if (token.type == SelectorToken.TOKEN_LITERAL) {
@@ -88,10 +89,12 @@ public class AccessControlList implements JSONSerializable {
 								String[] userFieldValues = getUserFieldValue(currentUser, token.value);
 								if (userFieldValues != null && userFieldValues.length > 0) {
 									matchValue.append(Pattern.quote(userFieldValues[0]));
+								} else {
+									resolved = false;
 								}
 							}
 						}
-						if (catalogFieldValue.matches(matchValue.toString())) {
+						if (resolved && catalogFieldValue.matches(matchValue.toString())) {
 							return true;
 						}
 					} else if (catalogFieldValue.equals(value)) {
@@ -124,6 +127,8 @@ public class AccessControlList implements JSONSerializable {
 						currIndex =  variableEndIndex + 1;
 						String variable = value.substring(variableIndex+2, variableEndIndex);
 						tokens.add(new SelectorToken(SelectorToken.TOKEN_VARIABLE, variable));
+					} else {
+						break;
 					}
 				}
 			} while (variableIndex != -1);

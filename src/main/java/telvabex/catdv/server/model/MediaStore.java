@@ -56,7 +56,7 @@ public class MediaStore {
 		String relativePath = matchedPath.getRelativePath(mediaPath);
 		List<String> candidates = new ArrayList<String>();
 		for (MediaStorePath path : paths) {
-			if (path != matchedPath && path.matchesMediaType(mediaType != null ? mediaType : "hires") && path.matchesTarget(target)
+			if (path != matchedPath && path.matchesMediaType(mediaType != null ? mediaType : "hires") && (target == null || path.matchesTarget(target))
 					&& (pathType == null || path.matchesPathType(pathType))) {
 				path.addCandidates(relativePath, candidates);
 			}

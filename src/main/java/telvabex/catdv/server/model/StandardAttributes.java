@@ -232,7 +232,7 @@ public class StandardAttributes
 	 * when no entry in allAttributes has that id. Passing null only finds an attribute whose id is
 	 * itself null.
 	 */
-	public static Attribute getAttribute(String attributeID)
+	public static synchronized Attribute getAttribute(String attributeID)
 	{
 		// The map is filled on first use rather than in a static initialiser, so it reflects
 		// allAttributes as it stands at that moment.
@@ -258,7 +258,7 @@ public class StandardAttributes
 	 * allAttributes carries that value. The int argument is boxed to an Integer for the map
 	 * lookup.
 	 */
-	public static Attribute getAttribute(int attributeID)
+	public static synchronized Attribute getAttribute(int attributeID)
 	{
 		if (attributeLookupByIntID == null)
 		{

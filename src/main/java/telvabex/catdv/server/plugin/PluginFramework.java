@@ -231,11 +231,16 @@ public class PluginFramework {
 				}
 				else {
 					System.out.println("Checking " + jars[i]);
+					String className;
 					JarFile jar = new JarFile(jars[i]);
-					Manifest manifest = jar.getManifest();
-					Attributes attributes = manifest == null ? null : manifest.getMainAttributes();
-					String className = attributes == null ? null : (String)attributes.getValue("CatDV-Plugin"); 
-					jar.close();
+					try {
+						Manifest manifest = jar.getManifest();
+						Attributes attributes = manifest == null ? null : manifest.getMainAttributes();
+						className = attributes == null ? null : (String)attributes.getValue("CatDV-Plugin"); 
+					}
+					finally {
+						jar.close();
+					}
 					URL fileURL = jars[i].toURI().toURL();
 					URL jarURL = new URL("jar:" + fileURL + "!/");
 					if (className != null) {
@@ -450,7 +455,7 @@ public class PluginFramework {
 				catch (Exception ex) {
 					ex.printStackTrace();
 					plugin.isDisabled = true;
-					break;
+					continue;
 				}
 			}
 			registeredCommands.put(session, newCommands);
@@ -607,10 +612,12 @@ public class PluginFramework {
 
 	public static synchronized void closeSession(Object session) {
 		if (sharedInstance != null) {
-			sharedInstance.registeredCommands.remove(session);
-			sharedInstance.chainedCommands.remove(session);
-			sharedInstance.transferDirs.remove(session);
-			sharedInstance.displayedWarning.remove(session);
+			synchronized (sharedInstance) {
+				sharedInstance.registeredCommands.remove(session);
+				sharedInstance.chainedCommands.remove(session);
+				sharedInstance.transferDirs.remove(session);
+				sharedInstance.displayedWarning.remove(session);
+			}
 		}
 	}
 

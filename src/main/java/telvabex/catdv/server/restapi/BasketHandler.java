@@ -89,6 +89,9 @@ public class BasketHandler extends SerializedRequestHandler<CatDVRestRequestCont
 	protected Object processDelete(CatDVRestRequestContext context) throws Exception {
 		
 		String clipsSelector = context.getFirstSelector();
+		if (clipsSelector == null) {
+			throw new IllegalArgumentException("DELETE /basket expects a clip id or a list of clip ids");
+		}
 		
 		// The selector is either one id or a bracketed list. The first and last characters are
 		// dropped and the rest is split on commas, so "[12,34]" gives {12, 34}. Entries are not

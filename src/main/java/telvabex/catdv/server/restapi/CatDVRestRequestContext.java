@@ -37,6 +37,7 @@ public class CatDVRestRequestContext extends RestRequestContext implements DataC
 	private SessionState sessionState;
 	private SQLRepository repository = null;	
 	private boolean allowAnonymous;
+	private boolean borrowedRepository = false;
 
 	public CatDVRestRequestContext(ServletContext servletContext, int method, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		this(servletContext, method, request, response, true);
@@ -92,9 +93,9 @@ public class CatDVRestRequestContext extends RestRequestContext implements DataC
 		super(null, null, requestMethod, apiVersion, selectorSegments, parameters);
 
 		// Because the repository is preset, getRepository() never builds one or reads the request
-		// for this context. dispose() still closes whatever repository is held, including this
-		// one.
+		// for this context. dispose() leaves this borrowed repository open for its owner.
 		this.repository = dataContext.getRepository();
+		this.borrowedRepository = true;
 		
 		// A new dummy session is used.
 		
@@ -149,7 +150,7 @@ public class CatDVRestRequestContext extends RestRequestContext implements DataC
 	public void dispose() {
 		// Close failures are printed and swallowed. The field is cleared either way, so a later
 		// getRepository() opens a fresh repository.
-		if (repository != null) {
+		if (repository != null && !borrowedRepository) {
 			try {
 				repository.close();
 			} catch (Exception e) {

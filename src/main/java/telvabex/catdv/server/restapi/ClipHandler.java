@@ -255,12 +255,13 @@ public class ClipHandler extends SerializedRequestHandler<CatDVRestRequestContex
 				sClip.sourceMediaID = sSourceMedia.ID;
 			} else {
 				// apply updates to existing media record
-				sSourceMedia = MediaData.getSourceMediaWithMetadata(context, sClip.sourceMediaID, true);
+				sSourceMedia = MediaData.getSourceMediaWithMetadata(context, sSourceMedia.ID, true);
 				if (sSourceMedia == null)
 					throw new IllegalArgumentException("Missing or invalid source media reference");
 				
 				SourceMedia.applyJsonUpdatesToSourceMedia(context, sSourceMedia, jsonSourceMedia);
 				MediaData.replaceSourceMedia(context, sSourceMedia);
+				sClip.sourceMediaID = sSourceMedia.ID;
 			}
 		}
 		

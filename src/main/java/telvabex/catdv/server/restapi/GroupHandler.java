@@ -148,7 +148,8 @@ public class GroupHandler extends SerializedRequestHandler<CatDVRestRequestConte
 			sGroup.name = jsonGroup.getString("name", sGroup.name);
 			sGroup.notes = jsonGroup.getString("notes", sGroup.notes);
 			sGroup.defaultPerms = getDefaultPermissions(jsonGroup, sGroup.defaultPerms);
-			sGroup.acl = AccessControlList.toACL(jsonGroup.getJSONArray("acl"));
+			JSONArray jsonAcl = jsonGroup.getJSONArray("acl");
+			if (jsonAcl!=null) sGroup.acl = AccessControlList.toACL(jsonAcl);
 
 			return PermissionsData.saveGroup(context, sGroup);
 		}

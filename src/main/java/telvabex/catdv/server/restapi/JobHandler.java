@@ -94,7 +94,7 @@ public class JobHandler extends SerializedRequestHandler<CatDVRestRequestContext
             } else if (pathElements.length == 4 && pathElements[2].equals("results")) {
                 int jobResultID = Integer.parseInt(pathElements[3]);
                 SJobResult sJobResult = ServiceData.getJobResult(context, jobResultID);
-                if (sJobResult == null) {
+                if (sJobResult == null || !Integer.valueOf(jobID).equals(sJobResult.jobID)) {
                     throw new NotFoundException(context);
                 }
                 return new JobResult(sJobResult);
@@ -169,7 +169,7 @@ public class JobHandler extends SerializedRequestHandler<CatDVRestRequestContext
             if (pathElements.length == 4 && pathElements[2].equals("results")) {
                 int jobResultID = Integer.parseInt(pathElements[3]);
                 SJobResult sJobResult = ServiceData.getJobResult(context, jobResultID);
-                if (sJobResult == null) {
+                if (sJobResult == null || !jobId.equals(sJobResult.jobID)) {
                     throw new NotFoundException(context);
                 }
                 JSONObject jsonJobResult = postData.getJSONObject(); 

@@ -112,7 +112,7 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 			// Get custom logo image	
 			mediaPath = System.getProperty("webclient.logo");
 			if (mediaPath!=null && ServerSettings.allowUICustomisation()) {
-				if (mediaPath.startsWith("http://")) {
+				if (mediaPath.startsWith("http://") || mediaPath.startsWith("https://")) {
 					redirectURL = mediaPath;
 					downloadOriginal = false;
 				}
@@ -241,12 +241,16 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 			zipStream.putNextEntry(entry);
 			
 			FileInputStream is = new FileInputStream(mediaFile);
-			byte[] buffer = new byte[64*1024];
-			int len;
-			while ((len = is.read(buffer)) > 0)
-				zipStream.write(buffer, 0, len);
-			zipStream.closeEntry();
-			is.close();
+			try {
+				byte[] buffer = new byte[64*1024];
+				int len;
+				while ((len = is.read(buffer)) > 0)
+					zipStream.write(buffer, 0, len);
+				zipStream.closeEntry();
+			}
+			finally {
+				is.close();
+			}
 		}
 		
 		zipStream.close();
@@ -288,8 +292,15 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 			int dashIndex = range.indexOf('-');
 			String rangeStart = dashIndex < 0 ? range : range.substring(0, dashIndex);
 			String rangeEnd = dashIndex < 0 ? "" : range.substring(dashIndex + 1);
-			start = Long.parseLong(rangeStart);
-			long end = rangeEnd.length() == 0 ? length : Long.parseLong(rangeEnd) + 1;
+			long end;
+			if (rangeStart.length() == 0) {
+				start = Math.max(0, length - Long.parseLong(rangeEnd));
+				end = length;
+			}
+			else {
+				start = Long.parseLong(rangeStart);
+				end = rangeEnd.length() == 0 ? length : Math.min(length, Long.parseLong(rangeEnd) + 1);
+			}
 
 			if (start >= length || end <= start || start < 0) {
 				System.out.println("getMedia '" + file.getAbsolutePath() + "' range not satisfiable");
@@ -517,7 +528,7 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 			if (!StringUtils.isNullOrEmpty(description)) {
 				xmlWriter.writeCompleteTag("description", description);
 			}
-			xmlWriter.writeCompleteTag("upload-date", DATE_FORMAT.format(new Date()));
+			xmlWriter.writeCompleteTag("upload-date", ((SimpleDateFormat) DATE_FORMAT.clone()).format(new Date()));
 			xmlWriter.writeCompleteTag("upload-user", PermissionsData.getUserName(context, context.getCurrentUserID()));
 			xmlWriter.writeCompleteTag("upload-host", request.getRemoteHost());
 

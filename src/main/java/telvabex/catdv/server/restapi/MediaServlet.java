@@ -250,7 +250,7 @@ public class MediaServlet extends HttpServlet
 			}
 
 			// always set content-length and last-modified
-			response.setContentLength((int) media.length());
+			response.setHeader("Content-Length", Long.toString(media.length()));
 			response.addDateHeader("Last-Modified", media.lastModified());
 			response.addHeader("X-Generated-By", "CatDV Server " + BuildVersion.getVersion());
 
@@ -276,11 +276,29 @@ public class MediaServlet extends HttpServlet
 				// After "bytes=" is stripped, "bytes=100-199" gives start 100 and end 200, which
 				// is exclusive, so 100 bytes are sent. "bytes=100-" runs to the end of the file.
 				range = range.substring(6).trim();
+				// Only the first of several ranges is served.
+				int comma = range.indexOf(',');
+				if (comma >= 0)
+				{
+					range = range.substring(0, comma).trim();
+				}
 				index = range.indexOf('-');
-				String rangeStart = index < 0 ? range : range.substring(0, index);
-				String rangeEnd = index < 0 ? "" : range.substring(index + 1);
-				start = Integer.parseInt(rangeStart);
-				int end = rangeEnd.length() == 0 ? (int) length : Integer.parseInt(rangeEnd) + 1;
+				String rangeStart = (index < 0 ? range : range.substring(0, index)).trim();
+				String rangeEnd = (index < 0 ? "" : range.substring(index + 1)).trim();
+				long end;
+				if (rangeStart.length() == 0)
+				{
+					// "bytes=-500" asks for the last 500 bytes of the file.
+					start = Math.max(0L, length - Long.parseLong(rangeEnd));
+					end = length;
+				}
+				else
+				{
+					start = Long.parseLong(rangeStart);
+					end = rangeEnd.length() == 0 ? length : Long.parseLong(rangeEnd) + 1;
+				}
+				// An end past the file size is cut back to the file size.
+				end = Math.min(end, length);
 				// A start at or past the file size, a negative start, or an end not after the
 				// start all get 416 with no body.
 				if (start >= length || end <= start || start < 0)
@@ -299,17 +317,17 @@ public class MediaServlet extends HttpServlet
 			System.out.println("getMedia returning "+media+" length="+length+" start="+start+" range="+range);
 
 			// send the binary
-			response.setContentLength((int) length);
-			response.addDateHeader("Last-Modified", media.lastModified());
+			response.setHeader("Content-Length", Long.toString(length));
+			response.setDateHeader("Last-Modified", media.lastModified());
 			response.setStatus(status);
 
 			long total = 0L;
 			long startAt = System.currentTimeMillis();
 			FileInputStream instream = new FileInputStream(media);
-			OutputStream outstream = response.getOutputStream();
 
 			try
 			{
+				OutputStream outstream = response.getOutputStream();
 				// skip positions the stream at the range start. The count it returns is only
 				// logged.
 				if (start>0)
@@ -342,6 +360,7 @@ public class MediaServlet extends HttpServlet
 						break;
 					}
 				}
+				outstream.flush();
 			}
 			catch (ClientAbortException ex)
 			{
@@ -361,7 +380,6 @@ public class MediaServlet extends HttpServlet
                 // 500.
                 throw ex;
             }
-            outstream.flush();
 			instream.close();
 			long endAt = System.currentTimeMillis();
 			System.out.println("GET /media/" + context.getFirstSelector() + " path=" + media + ", read " + total + " of " + length + "/" + media.length() + " in " + (endAt - startAt) / 1000.0 + "s");

@@ -191,6 +191,13 @@ public class MediaStoreHandler extends SerializedRequestHandler<CatDVRestRequest
         {
             // A non-numeric path ID throws NumberFormatException.
             int mediaPathID = Integer.parseInt(pathElements[3]);
+            SMediaStorePath sMediaPath = MediaStoreData.getMediaStorePath(context, mediaPathID);
+            if (sMediaPath == null) throw new NotFoundException("MediaPath (id:" + mediaPathID + ")");
+
+            // This stops a path from being deleted through the URL of another store.
+            if (sMediaPath.mediaStoreID != mediaStoreID.intValue())
+                throw new IllegalArgumentException("MediaPath (id:" + mediaPathID + ") does not belong to MediaStore (id:" + mediaStoreID + ")");
+
             return MediaStoreData.deleteMediaStorePath(context, mediaPathID);
         }
         else

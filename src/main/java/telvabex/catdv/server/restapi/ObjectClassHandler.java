@@ -35,7 +35,10 @@ public class ObjectClassHandler extends SerializedRequestHandler<CatDVRestReques
 		{
 			// With a selector, only the object class with that ID is returned.
 			int objectClassID = context.getFirstSelectorAsInteger();
-			return ObjectClassData.getObjectClass(context, objectClassID);
+			SObjectClass sObjectClass = ObjectClassData.getObjectClass(context, objectClassID);
+			if (sObjectClass == null)
+				throw new NotFoundException(context);
+			return new ObjectClass(sObjectClass);
 		}
 	}
 

@@ -27,7 +27,9 @@ public class ServiceHandler extends SerializedRequestHandler<CatDVRestRequestCon
 			return services;
 		} else {
 			int serviceID = context.getFirstSelectorAsInteger();
-			return ServiceData.getService(context, serviceID);
+			SService sService = ServiceData.getService(context, serviceID);
+			if (sService==null) throw new NotFoundException(context);
+			return new Service(sService);
 		}
 	}
 

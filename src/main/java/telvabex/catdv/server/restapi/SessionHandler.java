@@ -36,7 +36,7 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRestRequestCon
 				JSONObject reply = new JSONObject();
 				reply.put("key", sessionState.getSessionKey().publicKey.toString());
 				reply.put("jsessionid", sessionState.getSessionID());
-				if (context.getBooleanParameter("debug", false)) reply.put("sessionInfo",SessionManager.getSessionInfo());
+				if (context.getBooleanParameter("debug", false) && context.hasValidIdentity()) reply.put("sessionInfo",SessionManager.getSessionInfo());
 				return reply;
 			}
 			else throw new IllegalArgumentException("Unrecognised session selector '"+firstSelector+"'");

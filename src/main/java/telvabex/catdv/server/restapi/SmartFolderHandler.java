@@ -67,7 +67,7 @@ public class SmartFolderHandler extends SerializedRequestHandler<CatDVRestReques
 		SSmartFolder sSmartFolder = new SSmartFolder(-1);
 		sSmartFolder.notes = "Created by " + context.getCurrentUserName() + " using web interface";
 		sSmartFolder.name = jsonSmartFolder.getString("name");
-		sSmartFolder.notes = jsonSmartFolder.getString("notes");
+		sSmartFolder.notes = jsonSmartFolder.getString("notes", sSmartFolder.notes);
 		sSmartFolder.groupID = jsonSmartFolder.getMandatoryInteger("groupID");
 		// With sysadmin permission on the group the folder is stored with userID -1; otherwise it
 		// gets the current user's ID.

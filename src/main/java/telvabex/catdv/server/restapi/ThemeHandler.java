@@ -35,7 +35,7 @@ public class ThemeHandler extends SerializedRequestHandler<CatDVRestRequestConte
 	@Override
 	public boolean requiresIdentity(CatDVRestRequestContext context)
 	{
-		return false;
+		return context.getRequestMethod() != 1;
 	}
 
 	@Override
@@ -346,9 +346,8 @@ public class ThemeHandler extends SerializedRequestHandler<CatDVRestRequestConte
 		catch (IOException ex)
 		{
 		    ex.printStackTrace();
+		    throw new RuntimeException(ex);
 		}
-		
-		return null;
 	}
 	
 	private void serveData(CatDVRestRequestContext context, String mimeType, byte[] data) throws Exception

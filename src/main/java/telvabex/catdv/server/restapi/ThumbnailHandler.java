@@ -141,6 +141,8 @@ public class ThumbnailHandler extends RequestHandler<CatDVRestRequestContext>
 			jpegReader.setInput(imageInputStream);
 			
 			BufferedImage originalImage = jpegReader.read(0);
+			jpegReader.dispose();
+			imageInputStream.close();
 			
 			int originalWidth = originalImage.getWidth();
 			int originalHeight = originalImage.getHeight();
@@ -189,6 +191,8 @@ public class ThumbnailHandler extends RequestHandler<CatDVRestRequestContext>
 			jpegWriter.setOutput(imageOutputStream);
 		
 			jpegWriter.write(scaledImage);
+			jpegWriter.dispose();
+			imageOutputStream.close();
 			
 			jpegData = byteArrayOutputStream.toByteArray();
 		}
@@ -242,6 +246,8 @@ public class ThumbnailHandler extends RequestHandler<CatDVRestRequestContext>
 			jpegWriter.setOutput(imageOutputStream);
 		
 			jpegWriter.write(thumbnailImage);
+			jpegWriter.dispose();
+			imageOutputStream.close();
 			
 			missingThumbnailImage = byteArrayOutputStream.toByteArray();
 		}

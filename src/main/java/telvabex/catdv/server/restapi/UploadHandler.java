@@ -187,7 +187,12 @@ public class UploadHandler extends SerializedRequestHandler<CatDVRestRequestCont
 			
 			xmlWriter.writeStartTag("upload");
 			
-			xmlWriter.writeCompleteTag("upload-date", DATE_FORMAT.format(new Date()));
+			String uploadDate;
+			synchronized(DATE_FORMAT)
+			{
+				uploadDate = DATE_FORMAT.format(new Date());
+			}
+			xmlWriter.writeCompleteTag("upload-date", uploadDate);
 			xmlWriter.writeCompleteTag("upload-user", PermissionsData.getUserName(context, context.getCurrentUserID()));
 			xmlWriter.writeCompleteTag("upload-host", request.getRemoteHost());
 			
@@ -201,8 +206,14 @@ public class UploadHandler extends SerializedRequestHandler<CatDVRestRequestCont
 			File sideCarFile = new File(uploadDirectory, FileUtils.getNameWithoutExtension(targetFile) + ".xml");
 
 			BufferedWriter sideCarFileOut = new BufferedWriter(new FileWriter(sideCarFile));
-			sideCarFileOut.write(sb.toString());
-			sideCarFileOut.close();
+			try
+			{
+				sideCarFileOut.write(sb.toString());
+			}
+			finally
+			{
+				sideCarFileOut.close();
+			}
 			
 			System.out.println("Successfully uploaded " + targetFile);
 		}

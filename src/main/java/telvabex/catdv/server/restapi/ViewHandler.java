@@ -235,7 +235,7 @@ public class ViewHandler extends SerializedRequestHandler<CatDVRestRequestContex
         if (elements.length == 3 && elements[2].equals("fields")) {
             // Save a new set of view/panel fields
             JSONArray json_fields = postData.getJSONArray();
-            saveFields(context, viewDefID, json_fields, viewDefType, true);
+            saveFields(context, viewDefID, json_fields, viewDef.viewDefType, true);
         } else {
             JSONObject json = postData.getJSONObject();
             // The predefined flag starts from the stored value and changes only when a type is
@@ -379,9 +379,8 @@ public class ViewHandler extends SerializedRequestHandler<CatDVRestRequestContex
                     // Store any remaining options as JSON string
                     field.options = JSONSerializer.serialise(json_options);
                 } catch (Exception ex) {
-                    // A failure is only printed. The field is still saved with whatever was set
-                    // before the failure, and field.options may be left unset.
-                    ex.printStackTrace();
+                    // A failure rejects the request, so no field is saved with partial options.
+                    throw new IllegalArgumentException("Invalid field options", ex);
                 }
             }
             fields[i] = field;

@@ -88,6 +88,7 @@ public class ClipBasketManager
 	 */
 	public static ClipBasketOperationResult addClips(CatDVRestRequestContext context,int clipsIds[]) throws Exception
 	{
+		getBasketItems(context);
 		SessionState sessionState = context.getSessionState();
 		List<ClipBasketItem> basketItems = sessionState.getClipBasket();
 		int added=0, alreadyPresent=0;

@@ -163,7 +163,7 @@ public class ClipSorter
 	/**
 	 * Built from comparators on first use. Each key is the comparator's field.
 	 */
-	private static Map<String, ClipComparator> comparatorLookup = null;
+	private static volatile Map<String, ClipComparator> comparatorLookup = null;
 	
 	/**
 	 * sortField and sortDir must be non-null. An unsupported field throws instead of leaving the
@@ -180,7 +180,7 @@ public class ClipSorter
 		else
 		{
 			// A bare field is treated as a clip field, so "name" becomes "clip.name".
-			if(!sortField.contains("."))
+			if(!sortField.contains(".") && !sortField.startsWith("clip["))
 				sortField = "clip." + sortField;
 
 			ClipComparator comparator;
@@ -203,9 +203,10 @@ public class ClipSorter
 			{
 				if(comparatorLookup==null)
 				{
-					comparatorLookup=new HashMap<>();
+					Map<String, ClipComparator> lookup=new HashMap<>();
 					for(ClipComparator c:comparators)
-						comparatorLookup.put(c.field, c);
+						lookup.put(c.field, c);
+					comparatorLookup=lookup;
 				}
 				
 				comparator = comparatorLookup.get(sortField);

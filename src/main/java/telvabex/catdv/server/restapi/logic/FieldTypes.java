@@ -53,7 +53,7 @@ public class FieldTypes
 		new FieldType(7,"Number",false,false,"number"),
 		new FieldType(8,"Identifier",false,false,"identifier"),		
 		new FieldType(22,"No Punctuation",false,false,"no-punctuation"),
-		new FieldType(23,"Regex Validated",false,true,"regex-validated"),
+		new FieldType(23,"Regex Validated",false,false,"regex-validated"),
 		new FieldType(18,"HTML",false,false,"html"),
 		new FieldType(19,"Calculated",false,false,"calculated"),
 		new FieldType(20,"Object Link",false,false,"object-link"),

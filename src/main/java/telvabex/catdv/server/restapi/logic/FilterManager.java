@@ -329,7 +329,8 @@ public class FilterManager {
 		for (String userFieldIdentifier : userFieldInfoLookup.keySet()) {
 			UserFieldInfo userFieldInfo = userFieldInfoLookup.get(userFieldIdentifier);
 
-			int numDistinctValues = userFieldInfo.distinctValues.size();
+			int numDistinctValues = userFieldInfo.distinctValues.size()
+					- (userFieldInfo.distinctValues.contains("") ? 1 : 0);
 
 			// skip rejected fields
 			if (userFieldInfo.rejected) {

@@ -166,7 +166,7 @@ public class FilterParser
 
 	private void readChar(char d) throws Exception
 	{
-		if (c == d)
+		if (!eol && c == d)
 			next();
 		else
 			throw new Exception("expected '" + d + "' at " + pos);
@@ -229,7 +229,7 @@ public class FilterParser
 		if (parameterPos != -1)
 		{
 			int openBracketPos = parameterPos + parameterName.length();
-			if (parameters.charAt(openBracketPos) == '(')
+			if (openBracketPos < parameters.length() && parameters.charAt(openBracketPos) == '(')
 			{
 				int closeBracketPos = parameters.indexOf(')', openBracketPos);
 				if (closeBracketPos != -1)

@@ -289,7 +289,8 @@ public class QueryParser {
 		int parameterPos = parameters.indexOf(parameterName);
 		if (parameterPos != -1) {
 			int openBracketPos = parameterPos + parameterName.length();
-			if (parameters.charAt(openBracketPos) == '(') {
+			if (openBracketPos < parameters.length()
+					&& parameters.charAt(openBracketPos) == '(') {
 				int closeBracketPos = parameters.indexOf(')', openBracketPos);
 				if (closeBracketPos != -1) {
 					paramValue = parameters.substring(openBracketPos + 1,

@@ -85,8 +85,9 @@ public class ServerCommandManager {
 		Object session = context.getRequest().getSession().getId();
 		PluginRestRequestContext pluginContext = new PluginRestRequestContext(
 				context);
-		telvabex.catdv.shared.ServerCommand sServerCommand = pluginFramework
-				.getServerCommand(commandID, params.commandName, session);
+		telvabex.catdv.shared.ServerCommand sServerCommand = params != null ? pluginFramework
+				.getServerCommand(commandID, params.commandName, session)
+				: pluginFramework.getServerCommand(commandID, session);
 
 		telvabex.catdv.shared.CommandParams sCommandParams = params != null ? params.toSCommandParams()
 				: null;

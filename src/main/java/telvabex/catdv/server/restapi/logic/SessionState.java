@@ -150,7 +150,7 @@ public class SessionState {
 		return clipBasket;
 	}
 
-	private synchronized String createToken() {
+	private static synchronized String createToken() {
 		// The millisecond time in hex followed by the counter in hex. For example, time 255 with
 		// counter 16 gives "ff10".
 		return Long.toHexString(new Date().getTime()) + Integer.toHexString(++seq);

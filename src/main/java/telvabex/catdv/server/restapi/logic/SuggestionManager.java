@@ -49,11 +49,11 @@ public class SuggestionManager {
 					if (value.indexOf(matchString) != -1 && !uniqueSuggestions.contains(value)) {
 						suggestions.add(v);
 						uniqueSuggestions.add(value);
-						if (suggestions.size() > MAX_SUGGESTIONS)
+						if (suggestions.size() >= MAX_SUGGESTIONS)
 							break;
 					}
 				}
-				if (suggestions.size() > MAX_SUGGESTIONS)
+				if (suggestions.size() >= MAX_SUGGESTIONS)
 					break;
 			}
 		}

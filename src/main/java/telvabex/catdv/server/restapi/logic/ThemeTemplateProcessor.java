@@ -182,6 +182,8 @@ public class ThemeTemplateProcessor
             }
         }
 
+        sb.append(maybeFunctionName);
+
         return sb.toString();
     }
 

@@ -322,7 +322,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
 	@Override
 	public SPollResults pollServer(ClientID clientID) {
 		try {
-			RmiRequestContext context = getRequestContext(clientID);
+			RmiRequestContext context = getRequestContext(clientID, false);
 			long t0 = System.currentTimeMillis();
 			SPollResults results = getPollResults(clientID);
 			long t1 = System.currentTimeMillis();
@@ -348,7 +348,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
 	@Override
 	public byte[] pollServerZ(ClientID clientID) {
 		try {
-			RmiRequestContext context = getRequestContext(clientID);
+			RmiRequestContext context = getRequestContext(clientID, false);
 			long t0 = System.currentTimeMillis();
 			SPollResults results = getPollResults(clientID);
 			byte[] zobj = ObjectZipper.zip(results);
@@ -419,12 +419,14 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
 
 	@Override
 	public String performHousekeeping(ClientID clientID) {
-		if (performingHousekeeping) {
-			return "Housekeeping already in progress!";
+		synchronized (this) {
+			if (performingHousekeeping) {
+				return "Housekeeping already in progress!";
+			}
+			performingHousekeeping = true;
 		}
 
 		try {
-			performingHousekeeping = true;
 			DataContext context = clientID==null ? getServerContext() : getRequestContext(clientID);
 			return SystemData.performHousekeeping(context);
 		} finally {
@@ -2449,7 +2451,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
 
 	private void logRequest(RmiRequestContext context, String msg) {
 		long inUse = CatDVServer.updateMemoryStats();
-		System.out.println(context.getCurrentUserID()==-1 ? "<Not Logged In>" : context.getClientHostname()+": "+msg+" ["+(inUse/1024)+"K]");
+		System.out.println((context.getCurrentUserID()==-1 ? "<Not Logged In>" : context.getClientHostname())+": "+msg+" ["+(inUse/1024)+"K]");
 	}
 	
 	protected abstract boolean isStartingUp();

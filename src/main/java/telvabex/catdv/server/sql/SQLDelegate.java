@@ -1678,6 +1678,9 @@ public class SQLDelegate implements DelegateAPI {
 	public synchronized void deleteRolePermission(int roleID, int groupID) {
 		try {
 			repository.lock();
+			if (!repository.hasPermission(256, groupID)) {
+				throw new RuntimeException("You don't have permission to edit permissions");
+			}
 			repository.deleteRolePermission(roleID, groupID);
 		} finally {
 			repository.unlock();

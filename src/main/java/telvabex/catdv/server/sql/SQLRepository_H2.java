@@ -71,6 +71,8 @@ public class SQLRepository_H2 extends SQLRepository
 		// already be escaped.
 		if (matchWord) 
 			escValue = "\\b" + escValue + "\\b";		
+		if (ignoreCase)
+			escValue = "(?i)" + escValue;
 		return column + " REGEXP '" + escValue + "'";
 	}
 

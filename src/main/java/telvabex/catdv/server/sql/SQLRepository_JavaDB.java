@@ -122,6 +122,6 @@ public class SQLRepository_JavaDB extends SQLRepository
 	}
 	
 	protected String sqlDateToMillis(String s) {
-		return " {fn TIMESTAMPDIFF(SQL_TSI_second,timestamp('1970-01-01-00.00.00'),timestamp(" + s + "))} ";
+		return " (CAST({fn TIMESTAMPDIFF(SQL_TSI_second,timestamp('1970-01-01-00.00.00'),timestamp(" + s + "))} AS BIGINT) * 1000) ";
 	}
 }

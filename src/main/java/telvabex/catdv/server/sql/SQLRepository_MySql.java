@@ -35,8 +35,11 @@ public class SQLRepository_MySql extends SQLRepository
 	void flushTables() {
 		try {
 			Statement sql = this.dbConn.createStatement();
-			sql.executeUpdate("FLUSH TABLES");
-			sql.close();
+			try {
+				sql.executeUpdate("FLUSH TABLES");
+			} finally {
+				sql.close();
+			}
 			this.dbConn.commit();
 		}
 		catch (SQLException se) {
@@ -86,6 +89,7 @@ public class SQLRepository_MySql extends SQLRepository
 	
 	protected void appendTableSizes(StringBuffer buff) throws SQLException {
 		Statement sql = this.dbConn.createStatement();
+		try {
 		HashMap stats = new HashMap();
 		ResultSet rset = sql.executeQuery("SHOW TABLE STATUS");
 		for (; rset.next(); ) {
@@ -132,7 +136,9 @@ public class SQLRepository_MySql extends SQLRepository
 		buff.append("SourceMedias: ").append(stats.get("sourcemedia")).append("\n");
 		buff.append("ImportSources: ").append(stats.get("importsource")).append("\n");
 		buff.append("Audit Log: ").append(stats.get("auditlog")).append("\n");
-		sql.close();
+		} finally {
+			sql.close();
+		}
 	}
 	
 	protected String trunc255(String s) {

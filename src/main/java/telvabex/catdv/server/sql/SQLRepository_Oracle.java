@@ -32,12 +32,15 @@ SQLRepository_Oracle(String dbUrl, String logUser, String logHost, boolean isCli
 public int getNextID() {
 	try {
 		Statement sql = dbConn.createStatement();
-		// The maxId sequence gives each caller a distinct value.
-		ResultSet rset = sql.executeQuery("SELECT maxId.nextVal FROM dual");
-		rset.next();
-		int nextVal = rset.getInt(1);
-		sql.close();
-		return nextVal;
+		try {
+			// The maxId sequence gives each caller a distinct value.
+			ResultSet rset = sql.executeQuery("SELECT maxId.nextVal FROM dual");
+			rset.next();
+			int nextVal = rset.getInt(1);
+			return nextVal;
+		} finally {
+			sql.close();
+		}
 	} catch (SQLException se) {
 		throw reportError(se, "getNextID");
 	}
@@ -70,23 +73,32 @@ public void insertThumbnail(SThumbnail tb) {
 		// nine placeholders are the id plus the eight fields that setThumbnail binds from index 2
 		// to 9, in table column order.
 		PreparedStatement insertStmt = dbConn.prepareStatement("INSERT INTO thumbnail VALUES (?,?,?,?,?,?,?,?,?)");
-		insertStmt.setInt(1, tb.ID);
-		setThumbnail(insertStmt, tb, 2);
-		insertStmt.executeUpdate();
-		insertStmt.close();
+		try {
+			insertStmt.setInt(1, tb.ID);
+			setThumbnail(insertStmt, tb, 2);
+			insertStmt.executeUpdate();
+		} finally {
+			insertStmt.close();
+		}
 
 		// Image read/written as binary stream
 		Statement sql = dbConn.createStatement();
-		ResultSet rset = sql.executeQuery("SELECT image FROM thumbnail WHERE id=" + tb.ID);
-		rset.next();
-		// getBLOB needs the Oracle driver's result set, so this only works when the connection
-		// uses the Oracle JDBC driver.
-		BLOB blob = ((OracleResultSet) rset).getBLOB(1);
-		// BLOB positions are 1-based, so 1L writes from the first byte.
-		OutputStream outstream = blob.setBinaryStream(1L);
-		outstream.write(tb.jpegData);
-		outstream.close();
-		sql.close();
+		try {
+			ResultSet rset = sql.executeQuery("SELECT image FROM thumbnail WHERE id=" + tb.ID);
+			rset.next();
+			// getBLOB needs the Oracle driver's result set, so this only works when the connection
+			// uses the Oracle JDBC driver.
+			BLOB blob = ((OracleResultSet) rset).getBLOB(1);
+			// BLOB positions are 1-based, so 1L writes from the first byte.
+			OutputStream outstream = blob.setBinaryStream(1L);
+			try {
+				outstream.write(tb.jpegData);
+			} finally {
+				outstream.close();
+			}
+		} finally {
+			sql.close();
+		}
 		// The commit comes after the stream is closed, so the row and its image data are committed
 		// together.
 		dbConn.commit();

@@ -47,7 +47,7 @@ public class ClipDetails extends HttpServlet
 
 			clip = ClipData.getClip(context, clipID, true);
 
-			title = "Clip Details: " + clip.name;
+			title = "Clip Details: " + (clip.name == null ? null : escapeHtml(clip.name));
 			if (clip.sourceMediaID > 0)
 			{
 				sourceMedia = context.getRepository().getSourceMedia(clip.sourceMediaID,false);
@@ -72,7 +72,7 @@ public class ClipDetails extends HttpServlet
 		output(html, "Tape", clip.tape);
 		output(html, "In", clip.inFrame == -1 ? null : Timecode.newTimecode(clip.inFrame, clip.tcFmt));
 		output(html, "Out", clip.outFrame == -1 ? null : Timecode.newTimecode(clip.outFrame, clip.tcFmt));
-		output(html, "Duration", clip.inFrame == -1 ? null : Timecode.newTimecode(clip.outFrame - clip.inFrame, clip.tcFmt));
+		output(html, "Duration", (clip.inFrame == -1 || clip.outFrame == -1) ? null : Timecode.newTimecode(clip.outFrame - clip.inFrame, clip.tcFmt));
 		output(html, "Bin", clip.bin);
 		output(html, "Notes", clip.notes);
 		if (sourceMedia != null)
@@ -134,7 +134,26 @@ public class ClipDetails extends HttpServlet
 	{
 		if (value != null)
 		{
-			html.println(label + ": " + value + "<BR>");
+			html.println(label + ": " + escapeHtml(value.toString()) + "<BR>");
 		}
+	}
+
+	private static String escapeHtml(String s)
+	{
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }

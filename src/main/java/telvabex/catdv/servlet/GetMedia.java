@@ -87,7 +87,7 @@ public class GetMedia extends HttpServlet {
 		}
 
 		// Set content length
-		response.setContentLength((int)file.length());
+		response.setHeader("Content-Length", Long.toString(file.length()));
 		
 		// Set last modified date
 		response.addDateHeader("Last-Modified", file.lastModified());
@@ -97,15 +97,18 @@ public class GetMedia extends HttpServlet {
 			
 		// Now send the file
 		FileInputStream is = new FileInputStream(file);
-		OutputStream os = response.getOutputStream();
-		int bufLen = 65536;
-		byte[] buf = new byte[bufLen];
-		int len;
-		while ((len = is.read(buf)) > 0) {
-			os.write(buf, 0, len);
+		try {
+			OutputStream os = response.getOutputStream();
+			int bufLen = 65536;
+			byte[] buf = new byte[bufLen];
+			int len;
+			while ((len = is.read(buf)) > 0) {
+				os.write(buf, 0, len);
+			}
+			os.flush();
+		} finally {
+			is.close();
 		}
-		os.flush();
-		is.close();
 	}
 	
 	private File getFile (HttpServletRequest req) {

@@ -31,6 +31,8 @@ public class GetThumbnail extends HttpServlet {
 			thumbnail = context.getRepository().getThumbnail(id);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		} finally {
 			if (context != null)
 				context.dispose();			
@@ -40,8 +42,10 @@ public class GetThumbnail extends HttpServlet {
 		OutputStream out = response.getOutputStream();
 		if (thumbnail != null && thumbnail.jpegData != null)
 			out.write(thumbnail.jpegData);
-		else
+		else {
 			System.err.println("Failed to getThumbnail id="+id);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		}
 	}
 
 }

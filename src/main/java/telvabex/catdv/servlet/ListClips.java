@@ -44,7 +44,7 @@ public class ListClips extends HttpServlet {
 			catalogs = queryResults.catalogs;
 			sourceMedias = queryResults.sourceMedias;
 			if (query.isCatalogQuery() && catalogs.length > 0)
-				title = "Catalog Details: "+catalogs[0].name;
+				title = "Catalog Details: "+escape(catalogs[0].name);
 		} catch (Exception ex) {
 			html.println(ex.toString());
 			return;
@@ -61,9 +61,9 @@ public class ListClips extends HttpServlet {
 		html.println ("<h1>"+title+"</h1>");
 		if (catalogs.length == 1) {
 			if (catalogs[0].comment != null)
-				html.println ("<p>"+catalogs[0].comment+"</p>");
+				html.println ("<p>"+escape(catalogs[0].comment)+"</p>");
 			if (catalogs[0].info != null)
-				html.println ("<p>"+catalogs[0].info+"</p>");
+				html.println ("<p>"+escape(catalogs[0].info)+"</p>");
 		}
 		html.println ("<table border=1 cols=8>");
 		html.println ("<tr><th>Poster</th><th>Name</th><th>Tape</th><th>In</th><th>Out</th><th>Source Media</th><th>Video</th><th>Date</th></tr>");
@@ -72,10 +72,10 @@ public class ListClips extends HttpServlet {
 			SSourceMedia media = (SSourceMedia) lookup(sourceMedias, clip.sourceMediaID);
 			Timecode in = (clip.inFrame == -1) ? null : Timecode.newTimecode(clip.inFrame, clip.tcFmt);
 			Timecode out = (clip.outFrame == -1) ? null : Timecode.newTimecode(clip.outFrame, clip.tcFmt);
-			String name = clip.name;
-			String tape = clip.tape;
-			String mediaFile = (media == null) ? null : media.file;
-			String mediaVideo = (media == null) ? null : media.video;
+			String name = escape(clip.name);
+			String tape = escape(clip.tape);
+			String mediaFile = (media == null) ? null : escape(media.file);
+			String mediaVideo = (media == null) ? null : escape(media.video);
 			if (name == null)
 				name = "&nbsp;";
 			if (tape == null)
@@ -114,6 +114,12 @@ public class ListClips extends HttpServlet {
 		html.println("</html>");
 	}
 	
+	private static String escape(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	public static ServerObject lookup(ServerObject[] list, int id) {
 		for (int i=0; i<list.length; i++) {
 			if (list[i].ID == id)

@@ -1,6 +1,7 @@
 package telvabex.catdv.servlet;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
@@ -32,13 +33,15 @@ public class QueryIteratorTag extends TagSupport {
 				while (iter.hasMoreElements()) {
 					String param = iter.nextElement();
 					String value = request.getParameter(param);
-					pageContext.getOut().println("<!-- "+param+"="+value+" -->");
+					pageContext.getOut().println("<!-- "+commentSafe(param)+"="+commentSafe(value)+" -->");
 				}
 				query = DoQueryTag.buildQuery(request);
 			} catch (Exception ex) {
-				error = "There was an error in your query ("+ex+")";
+				error = "There was an error in your query ("+commentSafe(ex.toString())+")";
 				pageContext.getOut().println("<!--");
-				ex.printStackTrace(new PrintWriter(pageContext.getOut()));
+				StringWriter trace = new StringWriter();
+				ex.printStackTrace(new PrintWriter(trace));
+				pageContext.getOut().print(commentSafe(trace.toString()));
 				pageContext.getOut().println("-->");
 			}
 			
@@ -60,10 +63,12 @@ public class QueryIteratorTag extends TagSupport {
 					catalogs.addElement(new WebObject(catalog));
 				}
 			} catch (Exception ex) {
-				error = "There was an error in your query ("+ex.getMessage()+")";
+				error = "There was an error in your query ("+commentSafe(ex.getMessage())+")";
 				pageContext.getOut().write(error);
 				pageContext.getOut().println("<!--");
-				ex.printStackTrace(new PrintWriter(pageContext.getOut()));
+				StringWriter trace = new StringWriter();
+				ex.printStackTrace(new PrintWriter(trace));
+				pageContext.getOut().print(commentSafe(trace.toString()));
 				pageContext.getOut().println("-->");
 				return SKIP_BODY;
 			} finally {
@@ -85,6 +90,12 @@ public class QueryIteratorTag extends TagSupport {
 
 	public int doEndTag () throws JspException {
 		return EVAL_PAGE;
+	}
+
+	private static String commentSafe (String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("-", "&#45;");
 	}
 	
 	private boolean nextRow () {

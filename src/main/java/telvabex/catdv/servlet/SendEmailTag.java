@@ -1,6 +1,7 @@
 package telvabex.catdv.servlet;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -94,9 +95,11 @@ public class SendEmailTag extends TagSupport {
 				pageContext.getOut().write(success);
 			}
 			catch ( Exception ex) {
-				pageContext.getOut().write("An error occurred (" + ex + ")");
+				pageContext.getOut().write("An error occurred (" + escapeHtml(String.valueOf(ex)) + ")");
 				pageContext.getOut().println("<!--");
-				ex.printStackTrace(new PrintWriter(pageContext.getOut()));
+				StringWriter trace = new StringWriter();
+				ex.printStackTrace(new PrintWriter(trace));
+				pageContext.getOut().print(escapeHtml(trace.toString()));
 				pageContext.getOut().println("-->");
 			}
 		}
@@ -111,6 +114,23 @@ public class SendEmailTag extends TagSupport {
     public int doEndTag() throws JspException {
         return TagSupport.EVAL_PAGE;
     }
+
+	private static String escapeHtml(String s) {
+		StringBuffer b = new StringBuffer();
+		for ( int i = 0 ; i < s.length() ; i++ ) {
+			char c = s.charAt(i);
+			switch ( c ) {
+				case '&': b.append("&amp;"); break;
+				case '<': b.append("&lt;"); break;
+				case '>': b.append("&gt;"); break;
+				case '"': b.append("&quot;"); break;
+				case '\'': b.append("&#39;"); break;
+				case '-': b.append("&#45;"); break;
+				default: b.append(c);
+			}
+		}
+		return b.toString();
+	}
     
 	private void sendEmail(ServletRequestContext context, String urlPrefix, String _to, String _subject,
 	                       String _email, String _name, String _cc, String _message, String _other,
@@ -147,7 +167,7 @@ public class SendEmailTag extends TagSupport {
 
 		    String fields = System.getProperty("mail.fields");
 		    WebObject clipObj = new WebObject(null, clip, null, null, null);
-			StringTokenizer st = new StringTokenizer(fields, ",");
+			StringTokenizer st = new StringTokenizer(fields != null ? fields : "", ",");
 		    while ( st.hasMoreTokens() ) {
  		        String t = st.nextToken();
  		        if ( t.equals("URL") ) {

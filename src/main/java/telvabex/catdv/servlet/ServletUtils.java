@@ -1,6 +1,7 @@
 package telvabex.catdv.servlet;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -133,7 +134,7 @@ class ServletUtils {
 	}
 
 	// this cache avoids calling File.list() for every clip, which is slow
-	private static Map<String, String[]> cacheByTape = new HashMap<String, String[]>();
+	private static Map<String, String[]> cacheByTape = Collections.synchronizedMap(new HashMap<String, String[]>());
 
 	public static String getTapeOrMedia(String tape, SSourceMedia media) {
 	    if ( tape != null )

@@ -195,7 +195,7 @@ public class QueryDefinition implements Serializable, Cloneable {
 	StringBuffer buff = new StringBuffer();
 	for (int i = 0; i < str.length(); ++ i) {
 	    char c = str.charAt(i);
-	    if (c == '\\') { c = str.charAt(++ i); buff.append(c); }
+	    if (c == '\\' && i + 1 < str.length()) { c = str.charAt(++ i); buff.append(c); }
 	    else if (c == ',') { v.addElement(buff.toString()); buff.setLength(0); }
 	    else { buff.append(c); }
 	}

@@ -152,7 +152,8 @@ public class QueryTerm
 			this.op != OP_TIME_BLANK &&
 			this.op != OP_BOOLEAN_FALSE &&
 			this.op != OP_BOOLEAN_TRUE &&
-			this.op != OP_INT_BLANK) return true;
+			this.op != OP_INT_BLANK &&
+			this.op != OP_NUMBER_BLANK) return true;
 		return false;
     }
     

@@ -61,7 +61,7 @@ public class SViewField extends ServerObject implements Cloneable {
 	}
 	
 	public void setReadOnly(boolean isReadOnly) {
-		flags |= isReadOnly ?FLAGS_READONLY:0;
+		flags = isReadOnly ? (flags | FLAGS_READONLY) : (flags & ~FLAGS_READONLY);
 	}
 	/**
 	 * Each getter tests a single bit, so other bits set in flags do not change its result.
@@ -70,25 +70,25 @@ public class SViewField extends ServerObject implements Cloneable {
 		return (flags & FLAGS_READONLY) != 0;
 	}
 	public void setHideIfBlank(boolean isHideIfBlank) {
-		flags |= isHideIfBlank ?FLAGS_HIDEIFBLANK:0;
+		flags = isHideIfBlank ? (flags | FLAGS_HIDEIFBLANK) : (flags & ~FLAGS_HIDEIFBLANK);
 	}
 	public boolean isHideIfBlank() {
 		return (flags & FLAGS_HIDEIFBLANK) != 0;
 	}
 	public void setSpanTwoColumns(boolean isSpanTwoColumns) {
-		flags |= isSpanTwoColumns ?FLAGS_SPANTWOCOLUMNS:0;
+		flags = isSpanTwoColumns ? (flags | FLAGS_SPANTWOCOLUMNS) : (flags & ~FLAGS_SPANTWOCOLUMNS);
 	}
 	public boolean isSpanTwoColumns() {
 		return (flags & FLAGS_SPANTWOCOLUMNS) != 0;
 	}
 	public void setMultiline(boolean isMultiline) {
-		flags |= isMultiline ?FLAGS_MULTILINE:0;
+		flags = isMultiline ? (flags | FLAGS_MULTILINE) : (flags & ~FLAGS_MULTILINE);
 	}
 	public boolean isMultiline() {
 		return (flags & FLAGS_MULTILINE) != 0;
 	}
 	public void setMandatory(boolean isMandatory) {
-		flags |= isMandatory ?FLAGS_MANDATORY:0;
+		flags = isMandatory ? (flags | FLAGS_MANDATORY) : (flags & ~FLAGS_MANDATORY);
 	}
 	public boolean isMandatory() {
 		return (flags & FLAGS_MANDATORY) != 0;

@@ -38,6 +38,7 @@ public class GetTag extends TagSupport {
 	private String resultVariable;
 
 	public void setPath(String path) throws Exception {
+		arguments.clear();
 		int argSeparatorIndex=path.indexOf("?");
 		if (argSeparatorIndex!=-1) {
 			String[] args=path.substring(argSeparatorIndex+1).split("&");
@@ -51,14 +52,15 @@ public class GetTag extends TagSupport {
 		resultVariable=pathElements[pathElements.length-1];
 
 		// If the request is for a single object, and the final path element resolves to a parameter, use the second
-		// to last element as the name of the result variable, not the id (or a weird name like "$id"). We can only
-		// do this when the final path element corresponds to a url parameter.
+		// to last element as the name of the result variable, not the id (or a weird name like "$id"). Only a
+		// final path element starting with "$" is replaced by the matching url parameter, when present.
 		if ((resultVariable.startsWith("$") || resultVariable.matches("[0-9]+")) && pathElements.length>1) {
-			String urlParameter=pageContext.getRequest().getParameter(resultVariable.substring(1));
-			if (urlParameter!=null) {
-				pathElements[pathElements.length-1]=urlParameter;
-				resultVariable=pathElements[pathElements.length-2];
+			if (resultVariable.startsWith("$")) {
+				String urlParameter=pageContext.getRequest().getParameter(resultVariable.substring(1));
+				if (urlParameter!=null)
+					pathElements[pathElements.length-1]=urlParameter;
 			}
+			resultVariable=pathElements[pathElements.length-2];
 		}
 		// If the variable name if plural, use the singular form, assuming it ends with "s", "ses" or "ies"
 		if (resultVariable.endsWith("ies"))
@@ -71,7 +73,11 @@ public class GetTag extends TagSupport {
 
 	public int doStartTag() throws JspException {
 	    try {
-			Object result=callHandler(1,pathElements,new String[0][0],null);
+			String[][] parameters=new String[arguments.size()][];
+			int n=0;
+			for (Map.Entry<String,String> arg:arguments.entrySet())
+				parameters[n++]=new String[] { arg.getKey(), arg.getValue() };
+			Object result=callHandler(1,pathElements,parameters,null);
 
 			if (result instanceof PartialResultSet) {
 				resultSet=new JSONObject[((PartialResultSet)result).items.size()];

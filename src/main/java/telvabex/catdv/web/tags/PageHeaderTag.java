@@ -148,7 +148,7 @@ public class PageHeaderTag extends TagSupport {
 					response.sendRedirect(loginPage+"?cause=AUTH&fwd="+URLEncoder.encode(getRawRequestURL(request),"UTF-8"));
 				else
 					response.sendRedirect("/");
-				return Tag.SKIP_PAGE;
+				return Tag.SKIP_BODY;
 			}
 			
 			if (loginPage!=null && !context.hasValidIdentity() && (!context.isAnonymousAllowed(context) || context.hasSessionExpired())) {
@@ -193,13 +193,17 @@ public class PageHeaderTag extends TagSupport {
 			
 			// Look up the shared link given as the "uid" request parameter, if any
 			String sharedLinkUID=pageContext.getRequest().getParameter("uid");
+			sharedLink=null;
+			sharedLinkDownloadUrl=null;
 			if (sharedLinkUID!=null) {
 				sharedLink=SharedLinkData.getSharedLink(context,sharedLinkUID);
-				sharedLinkDownloadUrl=SharedLinkData.getDownloadAssetUrl(context,sharedLink);
+				if (sharedLink!=null)
+					sharedLinkDownloadUrl=SharedLinkData.getDownloadAssetUrl(context,sharedLink);
 			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new JspException(e);
 		}
 		finally {
 			if (context!=null)
@@ -267,9 +271,11 @@ public class PageHeaderTag extends TagSupport {
 				sb.append("});\n");
 
 				// Store the current page class in the last_page cookie when the page is unloaded
-				sb.append("$(window).unload(function() {\n");
-				sb.append("  document.cookie = 'last_page="+pageClass+"; path=/';\n");
-				sb.append("});\n");
+				if (pageClass!=null) {
+					sb.append("$(window).unload(function() {\n");
+					sb.append("  document.cookie = 'last_page="+pageClass+"; path=/';\n");
+					sb.append("});\n");
+				}
 			}
 			sb.append("</script>\n");
 			pageContext.getOut().write(sb.toString());

@@ -79,7 +79,7 @@ public class DataObjectReflector {
 		synchronized (typeInfoCache) {
 			// Each class gets two cache entries, one with and one without the id column, because
 			// the column arrays differ; the id column is recorded in both.
-			String key = dataObjectClass.getCanonicalName()
+			String key = dataObjectClass.getName()
 				+ (includeIDColumns ? "" : "-ids");
 
 			DbObjectInfo dbObjectInfo = typeInfoCache.get(key);
@@ -224,9 +224,9 @@ public class DataObjectReflector {
 	 */
 	private static boolean tableHasSeqNo(Class<? extends Object> dataObjectClass) {
 		DbTable dbTable = dataObjectClass.getAnnotation(DbTable.class);
-		// hasSeqNo is honoured only when the table also has a non-empty name; otherwise seq_no is
+		// hasSeqNo is honoured whenever the table annotation is present; otherwise seq_no is
 		// assumed.
-		if (dbTable != null && dbTable.name().length() > 0) {
+		if (dbTable != null) {
 			return dbTable.hasSeqNo();
 		} else {
 			// By default all tables have sequence numbers

@@ -17,7 +17,7 @@ public class PartialResultSet<T>
 	{
 		totalItems = allItems.size();
 		offset = Math.min(Math.max(params.skip, 0), totalItems);
-		int end = params.take != null ? Math.min(totalItems, offset + Math.max(params.take, 0)) : totalItems;
+		int end = params.take != null ? (int) Math.min(totalItems, (long) offset + Math.max(params.take, 0)) : totalItems;
 		items = new ArrayList<T>(allItems.subList(offset, end));
 	}
 }

@@ -811,12 +811,12 @@ public class RestAPI {
 
 	public int updateClipList(int clipListID, JSONObject jsonClipList) throws Exception
 	{
-		return (((Long)serverConnection.doRequest("PUT", "/clipLists/" + clipListID, jsonClipList)).intValue());
+		return (((Long)serverConnection.doRequest("PUT", "/cliplists/" + clipListID, jsonClipList)).intValue());
 	}
 
 	public int deleteClipList(int clipListID) throws Exception
 	{
-		return (((Long)serverConnection.doRequest("DELETE", "/clipLists/" + clipListID, null)).intValue());
+		return (((Long)serverConnection.doRequest("DELETE", "/cliplists/" + clipListID, null)).intValue());
 	}
 
 	public JSONObject getService(int serviceID) throws Exception

@@ -35,7 +35,7 @@ public class JSONObjectDeserializer {
                         field.set(target, Double.parseDouble(value.toString()));
                     } else if (fieldType.equals(Float.class) || fieldType.equals(float.class)) {
                         field.set(target, Float.parseFloat(value.toString()));
-                    } else if (fieldType.equals(Boolean.class)) {
+                    } else if (fieldType.equals(Boolean.class) || fieldType.equals(boolean.class)) {
                         field.set(target, Boolean.parseBoolean(value.toString()));
                     } else if (fieldType.equals(Date.class)) {
                         // The member is read as epoch milliseconds.

@@ -71,7 +71,10 @@ public class JSONSerializer {
         boolean first = true;
         while (names.hasNext()) {
             Object name = names.next();
-            first = writeMember(first, String.valueOf(name), map.get(name), depth);
+            Object value = map.get(name);
+            if (NotSet.isTrue(value))
+                continue;
+            first = writeMember(first, String.valueOf(name), value, depth);
         }
         close('}', first, depth);
     }

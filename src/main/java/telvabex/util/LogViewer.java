@@ -82,10 +82,14 @@ public class LogViewer extends JFrame {
    */
   private static final long MAXBUFFER = 3 * 1024 * 1024;
   /**
-   * Static, so the UTF8 choice carries over to the next viewer opened. refresh compares against it
-   * to detect a toggle.
+   * Static, so the UTF8 choice carries over to the next viewer opened.
    */
   private static boolean lastUTF8 = Platform.isWindows();
+  /**
+   * The UTF8 setting this viewer's reader was opened with. refresh compares against it to detect a
+   * toggle.
+   */
+  private boolean readerUTF8;
 
   public interface Filter {
     @Override
@@ -591,7 +595,8 @@ public class LogViewer extends JFrame {
       }
 
       final byte[] buff = new byte[16384];
-      final ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(f));
+      final FileOutputStream fileStream = new FileOutputStream(f);
+      final ZipOutputStream zipStream = new ZipOutputStream(fileStream);
 
       final JDialog busyDlg = new JDialog(this, "Compressing log files", true);
       JLabel label = new JLabel("Saving to " + f.getName());
@@ -604,9 +609,10 @@ public class LogViewer extends JFrame {
       new Thread() {
         @Override
         public void run() {
+          FileInputStream is = null;
           try {
             for (int i = 0; i < filesToAdd.size(); ++i) {
-              FileInputStream is = new FileInputStream(filesToAdd.get(i));
+              is = new FileInputStream(filesToAdd.get(i));
               String name = filesToAdd.get(i).getName();
               // A single file is stored under the archive's own name. Otherwise, names without an
               // extension get ".log".
@@ -628,6 +634,20 @@ public class LogViewer extends JFrame {
             zipStream.close();
           } catch (Exception ex) {
             error[0] = ex;
+            try {
+              if (is != null) {
+                is.close();
+              }
+            } catch (IOException ignored) {
+            }
+            try {
+              zipStream.close();
+            } catch (IOException ignored) {
+            }
+            try {
+              fileStream.close();
+            } catch (IOException ignored) {
+            }
           } finally {
             // Disposing the modal dialog releases Util.showDialog below. It goes through the event
             // queue, so it cannot happen before showDialog has shown the dialog.
@@ -687,7 +707,7 @@ public class LogViewer extends JFrame {
       // The reader is reopened from the start when none is open, when the filter text changed
       // (compared ignoring case), or when the UTF8 box was toggled. Otherwise only newly appended
       // lines are read.
-      if (reader == null || !filter.equalsIgnoreCase(lastFilter) || utf8Chk.isSelected() != lastUTF8) {
+      if (reader == null || !filter.equalsIgnoreCase(lastFilter) || utf8Chk.isSelected() != readerUTF8) {
         if (!currentFile.exists()) {
           statusField.setText("File not found");
           textArea.setText("" + currentFile + " - file not found!");
@@ -708,6 +728,14 @@ public class LogViewer extends JFrame {
             encoding = Platform.isMacOS() ? "MacRoman" : "ISO-8859-1";
           }
         }
+        if (reader != null) {
+          try {
+            reader.close();
+          } catch (Exception ex) {
+            ex.printStackTrace();
+          }
+          reader = null;
+        }
         reader = new BufferedReader(new InputStreamReader(new FileInputStream(currentFile), encoding));
         fileLength = currentFile.length();
         buffer.setLength(0);
@@ -715,7 +743,8 @@ public class LogViewer extends JFrame {
         prevFile = null;
         firstTime = false;
         lastFilter = filterField.getText().toLowerCase();
-        lastUTF8 = utf8Chk.isSelected();
+        readerUTF8 = utf8Chk.isSelected();
+        lastUTF8 = readerUTF8;
         anyChange = true;
 
         // Without a filter, a large file shows its first 1000 lines, then skips ahead so roughly

@@ -57,6 +57,9 @@ public class RotatingOutputStream extends OutputStream
 				_rolloverTime+=ONE_DAY;
 			}
 		}
+		else {
+			_rolloverTime = 0;
+		}
 
 		boolean firstTime = (_currentOutputStream==null);	
 		// With _firstSpecial, the first file is marked "X" and lives only ten minutes, replacing
@@ -126,11 +129,17 @@ public class RotatingOutputStream extends OutputStream
 			if (_currentOutputStream!=null) {
 				// Each file ends with the name of its successor and starts with the name of its
 				// predecessor, so the chain can be followed either way.
+				try {
 				String msg = "{Next File: "+file+"}\n";
 				_currentOutputStream.write(msg.getBytes("UTF-8"));
 				_currentOutputStream.close();
 				msg = "{Previous File: "+_currentFilename+"}\n";
 				newOutputStream.write(msg.getBytes("UTF-8"));
+				}
+				catch (IOException e) {
+					newOutputStream.close();
+					throw e;
+				}
 			}
 
 			_currentOutputStream = newOutputStream;

@@ -1,6 +1,7 @@
 package telvabex.util;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.text.Collator;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -194,7 +195,7 @@ public class SmartComparator implements Comparator<Object>
 			if (ver.charAt(p)=='.' || ver.charAt(p)=='_') {
 				p++;
 			}
-			if (ver.charAt(p)==' ') {
+			if (p>=ver.length() || ver.charAt(p)==' ') {
 				break;
 			}
 			int s = p;
@@ -257,7 +258,7 @@ public class SmartComparator implements Comparator<Object>
 				cmp = comps1[i].compareTo(comps2[i]);
 			}
 			else {
-				cmp = Integer.parseInt(comps1[i])-Integer.parseInt(comps2[i]);
+				cmp = new BigInteger(comps1[i]).compareTo(new BigInteger(comps2[i]));
 			}
 			if (cmp!=0) {
 				return cmp;
@@ -282,7 +283,8 @@ public class SmartComparator implements Comparator<Object>
 	
 		// String and File are excluded so they reach the chunked comparison instead of their own
 		// compareTo.
-		if (val1 instanceof Comparable && !(val1 instanceof String) && !(val1 instanceof File)) { 
+		if (val1 instanceof Comparable && !(val1 instanceof String) && !(val1 instanceof File)
+				&& !(val1 instanceof Number && val2 instanceof Number && val1.getClass()!=val2.getClass())) { 
 			return ((Comparable)val1).compareTo(val2);
 		}
 		if (val1.equals(val2)) {

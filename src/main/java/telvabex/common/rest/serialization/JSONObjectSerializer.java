@@ -50,7 +50,10 @@ public class JSONObjectSerializer {
 
         while (memberIterator.hasNext()) {
             String memberName = memberIterator.next().toString();
-            jsonObject.put(memberName, serialiseValue(map.get(memberName)));
+            Object value = map.get(memberName);
+            if (NotSet.isTrue(value))
+                continue;
+            jsonObject.put(memberName, serialiseValue(value));
         }
 
         return jsonObject;

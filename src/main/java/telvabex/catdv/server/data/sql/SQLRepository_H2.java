@@ -114,6 +114,8 @@ public class SQLRepository_H2 extends SQLRepositorySearch {
 	protected String sqlRegExp(QueryColumn column, String escValue, boolean matchWord, boolean ignoreCase) {
 		if (matchWord)
 			escValue = "\\b" + escValue + "\\b";
+		if (ignoreCase)
+			escValue = "(?i)" + escValue;
 		return column + " REGEXP '" + escValue + "'";
 	}
 	

@@ -36,14 +36,17 @@ public class SQLRepository_Oracle extends SQLRepositorySearch
 	{
 		try {
 			Statement stmt = getConnection().createStatement();
-			ResultSet rs = stmt.executeQuery("SELECT maxId.nextVal FROM dual");
-			rs.next();
-			int nextVal = rs.getInt(1);
+			try {
+				ResultSet rs = stmt.executeQuery("SELECT maxId.nextVal FROM dual");
+				rs.next();
+				int nextVal = rs.getInt(1);
 
-			rs.close();
-			stmt.close();
+				rs.close();
 
-			return nextVal;
+				return nextVal;
+			} finally {
+				stmt.close();
+			}
 		} catch (SQLException se) {
 			throw reportError(se, "getNextID");
 		}
@@ -101,13 +104,16 @@ public class SQLRepository_Oracle extends SQLRepositorySearch
 			    // There is no column list, so the nine placeholders must follow the table's column
 			    // order: ID, then the eight written by writeThumbnail.
 			    PreparedStatement insertStmt = SQLRepository_Oracle.this.prepareStatement("INSERT INTO thumbnail VALUES (?,?,?,?,?,?,?,?,?)");
-			    insertStmt.setInt(1, sThumbnail.ID);
-			    // This binds an empty BLOB for the image. The JPEG bytes are streamed in below
-			    // through the row's locator.
-			    SQLRepository_Oracle.this.writeThumbnail(insertStmt, sThumbnail, 2);
-			    int numRows = insertStmt.executeUpdate();
-
-			    insertStmt.close();
+			    int numRows;
+			    try {
+			    	insertStmt.setInt(1, sThumbnail.ID);
+			    	// This binds an empty BLOB for the image. The JPEG bytes are streamed in below
+			    	// through the row's locator.
+			    	SQLRepository_Oracle.this.writeThumbnail(insertStmt, sThumbnail, 2);
+			    	numRows = insertStmt.executeUpdate();
+			    } finally {
+			    	insertStmt.close();
+			    }
 			    
 			    // The row must be selected back inside the same transaction to obtain the locator
 			    // of the empty BLOB just inserted.
@@ -115,8 +121,11 @@ public class SQLRepository_Oracle extends SQLRepositorySearch
 			    rs.next();
 			    BLOB blob = ((OracleResultSet)rs).getBLOB(1);
 			    OutputStream outstream = blob.setBinaryStream(1L);
-			    outstream.write(sThumbnail.jpegData);
-			    outstream.close();
+			    try {
+			    	outstream.write(sThumbnail.jpegData);
+			    } finally {
+			    	outstream.close();
+			    }
 			    rs.close();
 
 				return numRows;

@@ -266,7 +266,7 @@ public class SQLDelegate implements DelegateAPI {
 							tapeInfos.removeElementAt(i--);
 						} else if (existingTape.ID == tapeInfo.ID && existingTape.seqNo == tapeInfo.seqNo) {
 							tapeInfos.removeElementAt(i--);
-							toUpdate.add(existingTape);
+							toUpdate.add(tapeInfo);
 						} else if (!tapeInfo.isBlank() && !ignoreDuplicateTapes) {
 							String cmp = "";
 							if (existingTape.ID == tapeInfo.ID) {

@@ -20,8 +20,10 @@ public class SQLRepository_H2 extends SQLRepository
 	{
 		try {
 			int p = this.dbUrl.indexOf(';');
-			// Takes the path between the 8-character "jdbc:h2:" prefix and the first ';'. A URL
-			// without ';' makes substring throw, and the exception text is returned.
+			if (p < 0)
+				p = dbUrl.length();
+			// Takes the path between the 8-character "jdbc:h2:" prefix and the first ';', or the
+			// rest of the URL when there is no ';'.
 			File f = new File(dbUrl.substring(8, p)+".h2.db");
 			if (!f.exists())
 				return "File not found";

@@ -60,10 +60,11 @@ protected String sqlConcat(String string1, String string2) {
 }
 
 protected String sqlRegExp(QueryColumn column, String escValue, boolean matchWord, boolean ignoreCase) {
+	String opts = ignoreCase ? ",1,1,0,'i'" : "";
 	if (matchWord)
-		return "REGEXP_INSTR(" + column + ",'\\b" + escValue + "\\b') > 0";
+		return "REGEXP_INSTR(" + column + ",'\\b" + escValue + "\\b'" + opts + ") > 0";
 	else
-		return "REGEXP_INSTR(" + column + ",'" + escValue + "') > 0";
+		return "REGEXP_INSTR(" + column + ",'" + escValue + "'" + opts + ") > 0";
 }
 
 
@@ -120,7 +121,7 @@ public boolean replaceThumbnail(SThumbnail tb) {
 	try {
 		// Image read/written as binary stream
 		Statement sql = dbConn.createStatement();
-		ResultSet rset = sql.executeQuery("SELECT image FROM thumbnail WHERE id=" + tb.ID);
+		ResultSet rset = sql.executeQuery("SELECT image FROM thumbnail WHERE id=" + tb.ID + " FOR UPDATE");
 		boolean success = rset.next();
 		if (success) {
 			BLOB blob = ((OracleResultSet) rset).getBLOB(1);

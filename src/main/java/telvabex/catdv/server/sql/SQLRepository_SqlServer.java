@@ -155,6 +155,8 @@ protected String sqlEscape(String s, boolean match) {
 			buff.append("[%]");
 		else if (match && c == '_')
 			buff.append("[_]");
+		else if (match && c == '[')
+			buff.append("[[]");
 		else
 			buff.append(c);
 	}

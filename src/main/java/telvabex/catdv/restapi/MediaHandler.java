@@ -438,8 +438,14 @@ public class MediaHandler extends RequestHandler<CatDVRequestContext> {
 			File sideCarFile = new File(uploadDirectory, FileUtils.getNameWithoutExtension(targetFile) + ".xml");
 			
 			BufferedWriter sideCarFileOut = new BufferedWriter(new FileWriter(sideCarFile));
-			sideCarFileOut.write(sb.toString());
-			sideCarFileOut.close();
+			try
+			{
+				sideCarFileOut.write(sb.toString());
+			}
+			finally
+			{
+				sideCarFileOut.close();
+			}
 			
 			sendResponse(response, fwdUrl, null);
 		}

@@ -92,9 +92,10 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRequestContext
 	protected Object processDelete(CatDVRequestContext context) throws Exception {
 		String selector = context.getFirstSelector();
 		if (selector == null) {
+			boolean debug = context.hasValidIdentity() && context.getBooleanParameter("debug", false);
 			SessionManager.disconnect(context);
 			Object result = "Connection closed";
-			if (context.getBooleanParameter("debug", false))
+			if (debug)
 				result = SessionManager.getSessionInfo();
 			return result;
 		}
@@ -115,7 +116,7 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRequestContext
 			JSONObject result = new JSONObject();
 			result.put("jsessionid", sessionState.getSessionID());
 			result.put("user", sessionState.getUserName());
-			if (context.getBooleanParameter("debug", false))
+			if (context.hasValidIdentity() && context.getBooleanParameter("debug", false))
 				result.put("sessionInfo", SessionManager.getSessionInfo());
 			return result;
 		}

@@ -10,6 +10,7 @@ import telvabex.catdv.shared.SVisibilityRules;
 import telvabex.common.rest.NotFoundException;
 import telvabex.common.rest.PostData;
 import telvabex.common.rest.SerializedRequestHandler;
+import telvabex.common.rest.ServiceException;
 import telvabex.common.rest.serialization.JSONObject;
 
 public class InfoHandler extends SerializedRequestHandler<CatDVRestRequestContext>
@@ -54,6 +55,7 @@ public class InfoHandler extends SerializedRequestHandler<CatDVRestRequestContex
 		// #/info/sessions - get current sessions
 		else if (firstSelector.equals("sessions"))
 		{
+			if (!context.hasValidIdentity()) throw new ServiceException("AUTH","Authentication Required",null);
 			return SessionManager.getSessionInfo();
 		}
 

@@ -288,6 +288,10 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 
 			range = range.substring(6).trim();
 			// should now be in the form d-d, or d-, where "d" is a number of bytes
+			// Only the first of several ranges is served.
+			int comma = range.indexOf(',');
+			if (comma >= 0)
+				range = range.substring(0, comma).trim();
 
 			int dashIndex = range.indexOf('-');
 			String rangeStart = dashIndex < 0 ? range : range.substring(0, dashIndex);
@@ -321,8 +325,8 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 
 		long totalBytes = 0;
 		long startTime = System.currentTimeMillis();
-		FileInputStream is = new FileInputStream(file);
 		OutputStream os = response.getOutputStream();
+		FileInputStream is = new FileInputStream(file);
 
 		List<OutputStream> connections = null;
 		String key = null;
@@ -537,8 +541,14 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 			// Now save sideCar XML file
 			File sideCarFile = new File(uploadDirectory, FileUtils.getNameWithoutExtension(targetFile) + ".xml");
 			BufferedWriter sideCarFileOut = new BufferedWriter(new FileWriter(sideCarFile));
-			sideCarFileOut.write(sb.toString());
-			sideCarFileOut.close();
+			try
+			{
+				sideCarFileOut.write(sb.toString());
+			}
+			finally
+			{
+				sideCarFileOut.close();
+			}
 
 			sendResponse(response, fwdUrl, null);
 		}

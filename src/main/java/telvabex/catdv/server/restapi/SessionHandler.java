@@ -63,8 +63,9 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRestRequestCon
 	protected Object processDelete(CatDVRestRequestContext context) throws Exception {
 		String firstSelector = context.getFirstSelector(); 
 		if (firstSelector!=null  ) throw new NotFoundException(context);		
+		boolean debug = context.getBooleanParameter("debug", false) && context.hasValidIdentity();
 		SessionManager.disconnect(context); 		
-		return context.getBooleanParameter("debug", false)?SessionManager.getSessionInfo():"Connection closed";
+		return debug?SessionManager.getSessionInfo():"Connection closed";
 	}
 
 	
@@ -83,7 +84,7 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRestRequestCon
 				JSONObject reply = new JSONObject();
 				reply.put("jsessionid", sessionState.getSessionID());
 				reply.put("user", sessionState.getUserName());
-				if (context.getBooleanParameter("debug", false)) reply.put("sessionInfo",SessionManager.getSessionInfo());
+				if (context.getBooleanParameter("debug", false) && context.hasValidIdentity()) reply.put("sessionInfo",SessionManager.getSessionInfo());
 				return reply;
 			} 
 			else {

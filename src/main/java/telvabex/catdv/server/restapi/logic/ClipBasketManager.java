@@ -128,8 +128,9 @@ public class ClipBasketManager
 		return ClipBasketOperationResult.createUpdateResult(updatedBasketItems.size(),notFound,getBasketItems(context,true));
 	}
 	
-	public static ClipBasketOperationResult removeClips(CatDVRestRequestContext context,int clipIds[])
+	public static ClipBasketOperationResult removeClips(CatDVRestRequestContext context,int clipIds[]) throws Exception
 	{
+		getBasketItems(context);
 		SessionState sessionState = context.getSessionState();
 		List<ClipBasketItem> clipBasket = sessionState.getClipBasket();
 		int removed=0,notFound=0;

@@ -229,7 +229,7 @@ public class QueryParser {
 
 	private void readChar(char expected) throws Exception {
 
-		if (currentChar == expected) {
+		if (!eol && currentChar == expected) {
 			next();
 		} else {
 			throw new Exception("expected '" + expected + "' at " + pos);

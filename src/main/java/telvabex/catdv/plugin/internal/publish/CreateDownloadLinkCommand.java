@@ -38,7 +38,7 @@ public class CreateDownloadLinkCommand implements Command
     String periodList = System.getProperty("publish.periods");
     if (periodList != null)
     {
-      periods = periodList.split(",");
+      periods = periodList.trim().split("\\s*,\\s*");
     }
   }
 
@@ -119,6 +119,14 @@ public class CreateDownloadLinkCommand implements Command
     return response;
   }
   
+  private static String formatDate(Date date)
+  {
+    synchronized (DATE_FORMAT)
+    {
+      return DATE_FORMAT.format(date);
+    }
+  }
+
   private int getDataField(String units)
   {
     if (units.startsWith("hour"))
@@ -180,7 +188,7 @@ public class CreateDownloadLinkCommand implements Command
     {
       CommandArgument[] args =
       {
-        new CommandArgument("This link expires " + DATE_FORMAT.format(expiryDate), "label"),
+        new CommandArgument("This link expires " + formatDate(expiryDate), "label"),
         new CommandArgument("URL", "multiline"),
         new CommandArgument(null, "submit", new String[] { "OK" })
       };

@@ -10,6 +10,7 @@ public class QueryTermTest {
 	public void emptyParamsMakeATermNullUnlessTheOperatorNeedsNone() {
 		assertTrue(new QueryTerm(AttributeID.NAMEORNOTES, QueryTerm.OP_TEXT_CONTAINS, "", false, false, true).isNull());
 		assertFalse(new QueryTerm(AttributeID.NAMEORNOTES, QueryTerm.OP_TEXT_BLANK, null, false, false, true).isNull());
+		assertFalse(new QueryTerm(AttributeID.NAMEORNOTES, QueryTerm.OP_NUMBER_BLANK, "", false, false, true).isNull());
 		assertFalse(new QueryTerm(AttributeID.NAMEORNOTES, QueryTerm.OP_BOOLEAN_TRUE, "", false, false, true).isNull());
 		assertTrue(new QueryTerm(new QueryTerm(), QueryTerm.OP_BOOLEAN_AND, new QueryTerm()).isNull());
 	}

@@ -77,6 +77,7 @@ public class PluginFrameworkTest
 		System.setProperty("catdv.plugins", plugins.getPath());
 		System.setProperty("catdv.pluginclass", "telvabex.catdv.plugin.internal.bulkupdate.BulkUpdatePlugin");
 		System.setProperty("bulkupdate.fields", "Title:U1");
+		System.setProperty("publish.periods", "3 hours, 1 day");
 		System.setProperty("server.keypair", RSAKeyPairGenerator.generateKeys().toString());
 		System.setProperty("catdv.properties", new File(folder.getRoot(), "none.properties").getPath());
 		System.setProperty("catdv.database", url);
@@ -135,7 +136,7 @@ public class PluginFrameworkTest
 		tomcat.stop();
 		tomcat.destroy();
 		context.dispose();
-		for (String key : new String[] { "catdv.plugins", "catdv.pluginclass", "bulkupdate.fields", "server.keypair", "catdv.properties", "catdv.database" }) {
+		for (String key : new String[] { "catdv.plugins", "catdv.pluginclass", "bulkupdate.fields", "publish.periods", "server.keypair", "catdv.properties", "catdv.database" }) {
 			System.clearProperty(key);
 		}
 	}
@@ -195,7 +196,7 @@ public class PluginFrameworkTest
 		}
 		catch (IllegalArgumentException ex) {
 		}
-		CommandResults results = perform(session, createLink, new SClip(clipID), "1 day");
+		CommandResults results = perform(session, createLink, new SClip(clipID), createLink.arguments[0].options[1]);
 		String link = results.chainedCommand.arguments[1].initialValue;
 		String token = link.substring(link.indexOf("/media/") + 7, link.indexOf('?'));
 
@@ -218,7 +219,8 @@ public class PluginFrameworkTest
 	{
 		String session = "publish session";
 		framework.supressLicenceWarning(session);
-		CommandResults results = perform(session, command(session, "Publish Temporary URL"), new SClip(clipID), "3 hours");
+		ServerCommand publish = command(session, "Publish Temporary URL");
+		CommandResults results = perform(session, publish, new SClip(clipID), publish.arguments[0].options[1]);
 		String link = results.chainedCommand.arguments[1].initialValue;
 
 		String page = read(new URL(web + link.substring(link.indexOf("/websamples/"))).openStream());

@@ -112,6 +112,19 @@ public class CatDVRestServiceTest
 	}
 
 	@Test
+	public void groupKeepsItsAccessListWhenRenamed() throws Exception
+	{
+		Object id = call("POST", "/groups", "{\"name\":\"Editors\"}");
+		call("PUT", "/groups/" + id, "{\"acl\":[{\"userSelector\":{\"field\":\"user.name\",\"values\":[\"ann\"]},"
+				+ "\"permissions\":[],\"targetSelectors\":[{\"field\":\"catalog.name\",\"values\":[\"News\"]}]}]}");
+		call("PUT", "/groups/" + id, "{\"name\":\"Eds\"}");
+
+		JSONObject group = get("/groups/" + id);
+		assertEquals("Eds", group.getString("name"));
+		assertEquals("ann", group.getJSONArray("acl").getJsonObject(0).getJSONObject("userSelector").getJSONArray("values").get(0));
+	}
+
+	@Test
 	public void smartFolders() throws Exception
 	{
 		JSONObject folder = (JSONObject) call("POST", "/smartfolders", "{\"name\":\"Interviews\",\"groupID\":0,"

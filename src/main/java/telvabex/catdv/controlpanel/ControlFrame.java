@@ -115,11 +115,11 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         // The wizard opens on tab 1 when the installation and licence status is not 1. The
         // database check below runs only when it is 1, so at most one wizard opens.
         Status installStatus = statusMonitor.getInstallationAndLicenceStatus(true);     // Get licence too
-        if (installStatus.status != 1) {
+        if (installStatus.status != Status.STATUS_OK) {
             launchWizard(1);
         } else {
             StatusMonitor.DbServerStatus dbStatus = statusMonitor.getDbServerStatus(true, true);
-            if (dbStatus.status != 1) {
+            if (dbStatus.status != Status.STATUS_OK) {
                 launchWizard(2);
             }
         }
@@ -431,7 +431,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
                 if (!isBusy) {
                     // Re-indexing proceeds only when the server status is exactly 3; every other
                     // status shows the stopped-first error.
-                    if (StatusMonitor.getInstance().getServerStatus(false, false).status != 3) {
+                    if (StatusMonitor.getInstance().getServerStatus(false, false).status != Status.STATUS_ERROR) {
                         MessageBox.showError(ControlFrame.this, "Server Running", "CatDV Server must be stopped before running re-index");
                     } else {
                         DbManager dbMgr = DbManager.create(ControlFrame.this, serverConfig.getDatabaseURL());
@@ -671,7 +671,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         boolean isMacWin = Platform.isMacOS() || Platform.isWindows();
         // Database Start is disabled only while status is 1. Stop, Start, backup and restore all
         // also need DbManager support and macOS or Windows.
-        boolean dbAlreadyRunning = dbStatus.status == 1;
+        boolean dbAlreadyRunning = dbStatus.status == Status.STATUS_OK;
         boolean dbInProgress = System.currentTimeMillis() < disableDatadaseUntil;
         dbStartBtn.setEnabled(dbMgr.supportsStartStop && isMacWin && !dbAlreadyRunning && !dbInProgress);
         dbStopBtn.setEnabled(dbMgr.supportsStartStop && isMacWin && !dbInProgress);
@@ -703,15 +703,15 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         serverStatusField.setOpaque(!CatDVLookAndFeel.isInstalled());
         // At status 2, non-empty details replace the short message, e.g. details "Licence expired"
         // would be shown instead of the message.
-        String msg = serverStatus.status == 2 && serverStatus.details != null && serverStatus.details.length() > 0 ? serverStatus.details : serverStatus.message;
+        String msg = serverStatus.status == Status.STATUS_WARNING && serverStatus.details != null && serverStatus.details.length() > 0 ? serverStatus.details : serverStatus.message;
         serverStatusField.setText(msg);
         serverStatusField.setForeground(Color.lightGray);
         serverStatusField.setIcon(new BlobIcon(getColor(serverStatus.status)));
 
         // Only an installation status of 3 disables these controls. setupBtn is never disabled, so
         // the wizard stays reachable in that state.
-        boolean installOK = installStatus.status != 3;
-        boolean serverAlreadyRunning = serverStatus.status == 1;
+        boolean installOK = installStatus.status != Status.STATUS_ERROR;
+        boolean serverAlreadyRunning = serverStatus.status == Status.STATUS_OK;
         boolean serverInProgress = System.currentTimeMillis() < disableServerUntil;
         // Start is disabled while the server status is 1; both stay disabled while a start or stop is in progress.
         startBtn.setEnabled(installOK && !serverAlreadyRunning && !serverInProgress); // Disable Start until server stopped
@@ -732,7 +732,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         serverInfoBtn.setEnabled(installOK);
         // The label reads "Restart" only at status 2. Its width was fixed in buildComponents to
         // fit "Restart".
-        startBtn.setText(serverStatus.status == 2 ? "Restart" : "Start");
+        startBtn.setText(serverStatus.status == Status.STATUS_WARNING ? "Restart" : "Start");
 
         // Rebuild Text Index is enabled only for server edition 3 with a usable installation.
         menuRebuildTextIndex.setEnabled(installOK && StatusMonitor.getInstance().getServerEdition() == 3);
@@ -976,7 +976,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         Status status = statusMonitor.getServerStatus(false, false);
         // Housekeeping goes through the server over RMI, so it refuses to run at status 3. Copy
         // Archive Status and Empty Recycle Bin work through DbManager and make no server check.
-        if (status.status == 3) {
+        if (status.status == Status.STATUS_ERROR) {
             MessageBox.showMessage(this, "Perform Housekeeping", "Error: The CatDV server needs to be running");
         } else {
             Task task = new Task("Perform Housekeeping", "Cleaning database. This may take a while to complete...") {
@@ -1083,11 +1083,11 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         // 1 is green, 2 orange and 3 red (a darker red under the custom look and feel); any other
         // value is gray.
         switch (status) {
-            case 1:
+            case Status.STATUS_OK:
                 return Color.green;
-            case 2:
+            case Status.STATUS_WARNING:
                 return new Color(255, 155, 0);
-            case 3:
+            case Status.STATUS_ERROR:
                 return CatDVLookAndFeel.isInstalled() ? new Color(220, 0, 0) : Color.red;
             default:
                 return Color.gray;

@@ -76,12 +76,12 @@ public class StatusMonitor extends Observable {
 	 * Status 0 with "Waiting..." marks values not yet polled. Elsewhere 1 is used for OK, 2 for
 	 * warnings and 3 for failures.
 	 */
-	private Status installStatus = new Status(0,"Waiting...");
+	private Status installStatus = new Status(Status.STATUS_UNKNOWN,"Waiting...");
 	private Status licenceStatus = new Status(0,"Waiting...");
-	private Status serverStatus = new Status(0,"Waiting...");
-	private DbServerStatus databaseStatus = new DbServerStatus(0,"Waiting...");
-	private WebServerStatus webServerConfigStatus = new WebServerStatus(0,"Waiting...","");
-	private WebServerStatus webServerStatus = new WebServerStatus(0,"Waiting...","");
+	private Status serverStatus = new Status(Status.STATUS_UNKNOWN,"Waiting...");
+	private DbServerStatus databaseStatus = new DbServerStatus(Status.STATUS_UNKNOWN,"Waiting...");
+	private WebServerStatus webServerConfigStatus = new WebServerStatus(Status.STATUS_UNKNOWN,"Waiting...","");
+	private WebServerStatus webServerStatus = new WebServerStatus(Status.STATUS_UNKNOWN,"Waiting...","");
 	
 	private long lastConfigTime;
 	private String configUser, configCode, webUser, webCode;
@@ -200,7 +200,7 @@ public class StatusMonitor extends Observable {
 	
 	private Status refreshInstallStatus(){
 		
-		Status installStatus = new Status(1,"Installation OK");
+		Status installStatus = new Status(Status.STATUS_OK,"Installation OK");
 		
 		File f;
 		
@@ -209,7 +209,7 @@ public class StatusMonitor extends Observable {
 		
 		f = new File(installPath);
 		if (!f.exists()){
-			installStatus.status = 3;
+			installStatus.status = Status.STATUS_ERROR;
 			installStatus.message = "Not installed";
 			return installStatus;
 		}
@@ -218,14 +218,14 @@ public class StatusMonitor extends Observable {
 			f = new File(installPath,"launchServer");
 			if (!f.exists()){
 				installStatus.message = "Can't find launchServer";
-				installStatus.status = 3;
+				installStatus.status = Status.STATUS_ERROR;
 				return installStatus;
 			}
 		} else {
 			f = new File(installPath,"JavaHelper.exe");
 			if (!f.exists()){
 				installStatus.message = "Can't find JavaHelper.exe";
-				installStatus.status = 3;
+				installStatus.status = Status.STATUS_ERROR;
 				return installStatus;
 			}
 		}
@@ -233,7 +233,7 @@ public class StatusMonitor extends Observable {
 		f = new File(installPath,"lib/server.jar");
 		if (!f.exists()){
 			installStatus.message = "Can't find server.jar";
-			installStatus.status = 3;
+			installStatus.status = Status.STATUS_ERROR;
 			return installStatus;
 		}
 	
@@ -244,7 +244,7 @@ public class StatusMonitor extends Observable {
 			f = new File(installPath,"sample.properties");
 			if (!f.exists()){
 				installStatus.message = "Can't find catdv.properties or sample.properties";
-				installStatus.status = 3;
+				installStatus.status = Status.STATUS_ERROR;
 				return installStatus;
 			}
 		}
@@ -276,7 +276,7 @@ public class StatusMonitor extends Observable {
 		// A missing LaunchDaemon is only a warning, and the version details are still filled in.
 		if (Platform.isMacOS() && !(new File(LAUNCHITEM)).exists()){
 			installStatus.message = "Can't find LaunchDaemon";
-			installStatus.status = 2;
+			installStatus.status = Status.STATUS_WARNING;
 		}
 		
 		installStatus.details = "Version: " + serverConfig.getVersion();
@@ -351,7 +351,7 @@ public class StatusMonitor extends Observable {
 	  ServerConfiguration serverConfig = ServerConfiguration.getInstance();
 	  String dbUrl = serverConfig.getDatabaseURL();
 	  if (dbUrl == null || dbUrl.length() == 0){
-	  	dbServerStatus.status = 2;
+	  	dbServerStatus.status = Status.STATUS_WARNING;
 	  	dbServerStatus.message = "Not configured";
 	  	dbServerStatus.details = "Database connection information is not set";
 	  	return dbServerStatus;
@@ -395,7 +395,7 @@ public class StatusMonitor extends Observable {
 			// Matching below uses lowercase substrings. The first matching branch wins, and
 			// anything unmatched is treated as requiring install.
 			msg = ex.getMessage().toLowerCase();
-			dbServerStatus.status = 3;
+			dbServerStatus.status = Status.STATUS_ERROR;
 			dbServerStatus.installedSchema = null;
 			
 			if (dbConnectionInfo.ServerType == 1 && msg.startsWith("error while creating file")){
@@ -452,7 +452,7 @@ public class StatusMonitor extends Observable {
 	  	// Versions are compared as text. "4.24" counts as higher than "4.23", but "4.3" also
 	  	// counts as higher, so only versions with two digits after the point order correctly.
 	  	if (installedSchema.compareTo("4.23")>0){
-	  		dbServerStatus.status = 3;
+	  		dbServerStatus.status = Status.STATUS_ERROR;
 	  		dbServerStatus.message = "Invalid schema version!";
 	  		dbServerStatus.details = "CatDV Database version " + installedSchema + " is higher than expected " + "4.23";
 	    } else if(installedSchema.equals("4.23")){
@@ -466,14 +466,14 @@ public class StatusMonitor extends Observable {
 	    				dbServerStatus.message = "MySQL Configuration Error";
 	    				dbServerStatus.details = "Unable to create temp table: MySQL may not be not configured properly!\n" + 
 	    				"One possibility is that tmpdir isn't writable. If necessary, please create\nan /etc/my.cnf config file and set tmpdir there. \nCurrently tmpdir = " + tmpDir;
-	    				dbServerStatus.status = 3;
+	    				dbServerStatus.status = Status.STATUS_ERROR;
 	    				tempTablesCheckedOK = false;
 	    				return dbServerStatus;
 	    			}
 	    			tempTablesCheckedOK = true;
 	    		}
 	    	} else if (dbConnectionInfo.ServerType == 1 && numH2Clips > MAX_H2_CLIPS){
-	    		dbServerStatus.status = 2;
+	    		dbServerStatus.status = Status.STATUS_WARNING;
 	    		dbServerStatus.message = "Recommended Database Size Exceeded";
 	    		dbServerStatus.details = "The built-in database should only be used for small databases.\nContact support for help with migrating to another database.";
 	    		return dbServerStatus;
@@ -481,19 +481,19 @@ public class StatusMonitor extends Observable {
 	    	// schema is OK, check for invalid schema objects
 	    	try {
 	    		/** TODO check that all expected columns are present, etc **/
-	    		dbServerStatus.status = 1;
+	    		dbServerStatus.status = Status.STATUS_OK;
 	    		dbServerStatus.message = "Database OK";
 	    		dbServerStatus.details = "Installed schema version " + installedSchema;
 	    		dbServerStatus.extendedDetails = getExtendedDetails ? DbManager.performSchemaChecks(true) : "";
 	    	} catch (Exception ex){
-	    		dbServerStatus.status = 2;
+	    		dbServerStatus.status = Status.STATUS_WARNING;
 	    		dbServerStatus.message = "Unable to check status of 'catdv' database";
 	  		  dbServerStatus.details = ex.toString();
 	    	}
 	    	return dbServerStatus;
 	    }
 	  	
-	  	dbServerStatus.status = 3;
+	  	dbServerStatus.status = Status.STATUS_ERROR;
 	  	// && binds tighter than ||, so manual update is needed for versions below "2.01" other
 	  	// than "1.04", or for any "3.00..." version. For example, "2.00" needs a manual update,
 	  	// while "1.04" and "3.10" go on to the checks below.
@@ -501,7 +501,7 @@ public class StatusMonitor extends Observable {
 	  		dbServerStatus.message = "Database requires update. Manual update required.";
 	  		dbServerStatus.details = "Database version: " + installedSchema + ", expected:" + "4.23" + 
 	  				". Installed database version is not supported for automatic update.";
-	    } else if (installStatus.status == 3){
+	    } else if (installStatus.status == Status.STATUS_ERROR){
 	    	dbServerStatus.message = "Database requires update. Manual update required.";
 	  		dbServerStatus.details = "Database needs updating (from " + installedSchema + " to " + "4.23" + 
 	  				"). Can't update as installation directory is not set properly.";
@@ -513,7 +513,7 @@ public class StatusMonitor extends Observable {
 	  	}
 	  	
 	  } else {
-	  	dbServerStatus.status = 3;
+	  	dbServerStatus.status = Status.STATUS_ERROR;
 	  	dbServerStatus.message = "Corrupt Database";
 	  	dbServerStatus.details = "Can't read schema information. Manual configuration required.";
 	  }
@@ -527,15 +527,15 @@ public class StatusMonitor extends Observable {
 			WebServerStatus newWebServerConfigStatus = refreshWebServerConfigStatus();
 			// The live web server check runs only when the CatDV Server has not failed. Web server
 			// type 2 is the exception: it is checked regardless of the CatDV Server.
-			if (newWebServerConfigStatus.status == 1 && (serverStatus.status != 3
+			if (newWebServerConfigStatus.status == Status.STATUS_OK && (serverStatus.status != Status.STATUS_ERROR
 					|| ServerConfiguration.getInstance().getWebServerType() == 2)) {
 				// web config is OK... check web server status
 				newWebServerConfigStatus = refreshWebServerStatus();
 				// For web server type 1, a failed live check is downgraded to a warning.
-				if (newWebServerConfigStatus.status == 3 
+				if (newWebServerConfigStatus.status == Status.STATUS_ERROR 
 						&& ServerConfiguration.getInstance().getWebServerType() == 1) {
 					// not a serious problem -- just restart the integrated server
-					newWebServerConfigStatus.status = 2;
+					newWebServerConfigStatus.status = Status.STATUS_WARNING;
 				}
 			}
 			if (!newWebServerConfigStatus.equals(webServerConfigStatus)){
@@ -550,7 +550,7 @@ public class StatusMonitor extends Observable {
 		if (refresh){
 			WebServerStatus newWebServerStatus = getWebServerConfigStatus(true);
 			// Web server type 0 skips the live check.
-			if (newWebServerStatus.status == 1 && ServerConfiguration.getInstance().getWebServerType() != 0) {
+			if (newWebServerStatus.status == Status.STATUS_OK && ServerConfiguration.getInstance().getWebServerType() != 0) {
 				// web config is OK... check web server status
 				newWebServerStatus = refreshWebServerStatus();	
 			}
@@ -583,56 +583,56 @@ public class StatusMonitor extends Observable {
 	  	
 	  	String tomcatPath = serverConfig.getTomcatInstallPath();
 	  	if (tomcatPath == null) {
-	  		return new WebServerStatus(3,"Not Configured","Tomcat install path not set");
+	  		return new WebServerStatus(Status.STATUS_ERROR,"Not Configured","Tomcat install path not set");
 	  	}
 			
 	  	File tomcatDir = new File(tomcatPath);
 	  	File webapps = new File(tomcatDir,"webapps");
 	  	if (!webapps.isDirectory()) {
-	  		return new WebServerStatus(3,"Configutation Problem","Can't find '" + webapps + "'");
+	  		return new WebServerStatus(Status.STATUS_ERROR,"Configutation Problem","Can't find '" + webapps + "'");
 	  	}
 	  	
 	  	File webClientSrc = new File(serverConfig.getInstallPath(),"catdv2.war");
 	  	if (!webClientSrc.exists()) {
-	  		return new WebServerStatus(3,"Configutation Problem","Can't find '" + webClientSrc + "'");
+	  		return new WebServerStatus(Status.STATUS_ERROR,"Configutation Problem","Can't find '" + webClientSrc + "'");
 	  	}
 	  	File web2Src = new File(serverConfig.getInstallPath(),"catdv.war");
 	  	if (!web2Src.exists()) {
-	  		return new WebServerStatus(3,"Configutation Problem","Can't find '" + web2Src + "'");
+	  		return new WebServerStatus(Status.STATUS_ERROR,"Configutation Problem","Can't find '" + web2Src + "'");
 	  	}
 			
 	  	File webClientDest = new File(webapps,"catdv2.war");
 	  	File web2Dest = new File(webapps,"catdv.war");
 	  	if (!webClientDest.exists() || !web2Dest.exists()) {
-	  		return new WebServerStatus(3,"Not Installed",
+	  		return new WebServerStatus(Status.STATUS_ERROR,"Not Installed",
 	  				"CatDV web applications are not installed in Tomcat webapps", WebServerStatus.REQUIRES_INSTALL);
 	  	}
 	  	// An installed war counts as current only if its modification time and its length both
 	  	// match the source. Installing must therefore keep the source file's timestamp.
 	  	if (webClientDest.lastModified() != webClientSrc.lastModified() || webClientDest.length() != webClientSrc.length() 
 	  			|| web2Dest.lastModified() != web2Src.lastModified() || web2Dest.length() != web2Src.length()) {
-	  		return new WebServerStatus(3,"Out of date","Installed web applications are not up to date", WebServerStatus.REQUIRES_UPDATE);
+	  		return new WebServerStatus(Status.STATUS_ERROR,"Out of date","Installed web applications are not up to date", WebServerStatus.REQUIRES_UPDATE);
 	  	}
 			
 	  } else if(serverConfig.getWebServerType() == 1){
 	  	String wwwroot = prefs.webDocumentRoot;
 			if (wwwroot == null) {
-				return new WebServerStatus(3,"Not Configured","Tomcat install path not set");
+				return new WebServerStatus(Status.STATUS_ERROR,"Not Configured","Tomcat install path not set");
 			}
 			File webRoot = new File(wwwroot);
 			// The document root may be either a directory or a .war file with the same base name.
 			File webRootWar = new File(wwwroot + ".war");
 			if (!webRoot.isDirectory() && !webRootWar.exists()) {
-				return new WebServerStatus(3,"Configuration Problem","Can't find document root: '" + webRoot + "'");
+				return new WebServerStatus(Status.STATUS_ERROR,"Configuration Problem","Can't find document root: '" + webRoot + "'");
 			}
 			// The port is probed only while the web server is enabled, the CatDV Server is down
 			// and not starting. A successful connection means another process holds the port. A
 			// refused connection is the normal case and is ignored.
-			if (prefs.webServerEnabled && serverStatus.status == 3 && !serverIsStarting) {
+			if (prefs.webServerEnabled && serverStatus.status == Status.STATUS_ERROR && !serverIsStarting) {
 				try {
 					Socket testSocket = new Socket(InetAddress.getLocalHost(),prefs.webServerPort);
 					testSocket.close();
-					return new WebServerStatus(2,"Port " + prefs.webServerPort + " in use",
+					return new WebServerStatus(Status.STATUS_WARNING,"Port " + prefs.webServerPort + " in use",
 					"If you used Tomcat with a previous version of CatDV Server you will need to stop or uninstall it.");
 				} catch(Exception ex) {}
 			}
@@ -642,7 +642,7 @@ public class StatusMonitor extends Observable {
 	  
 		// Reached only when the configuration checks pass. Status 1 lets the callers go on to the
 		// live check.
-		return new WebServerStatus(1,"Configured but not running","");
+		return new WebServerStatus(Status.STATUS_OK,"Configured but not running","");
 	}
 	
 	/**
@@ -658,18 +658,18 @@ public class StatusMonitor extends Observable {
 	  try {
 			
 	  	JSONObject bag = serverConfig.getWebServerInfo(false);
-			status.status = 1;
+			status.status = Status.STATUS_OK;
 			status.message = bag.getString("status",null);
 			if (status.message == null) {
-				status.status = 2;
+				status.status = Status.STATUS_WARNING;
 				status.message = "Unexpected response";
 			}
 			
 		} catch(FileNotFoundException ex) {
-			status.status = 3;
+			status.status = Status.STATUS_ERROR;
 			status.message = "Service not found: " + ex.getMessage();
 		} catch(Exception ex) {
-			status.status = 3;
+			status.status = Status.STATUS_ERROR;
 			status.message = ex.getMessage();
 			// For web server type 2, a failed live check flags that a restart is needed.
 			if (serverConfig.getWebServerType() == 2) {
@@ -715,13 +715,13 @@ public class StatusMonitor extends Observable {
 				// Any reply not starting with "Running (" is a warning. Either kind of reply ends
 				// the starting phase.
 				if(serverResponse.startsWith("Running (")){
-					serverStatus.status = 1;
+					serverStatus.status = Status.STATUS_OK;
 					serverStatus.message = "CatDV Server OK";
 					serverStatus.details = "Successfully connected to CatDV Server";
 					serverStatus.extendedDetails = getExtendedDetails ? server.getStatus(null) : "";
 					serverIsStarting = false;
 				} else {
-					serverStatus.status = 2;
+					serverStatus.status = Status.STATUS_WARNING;
 					serverStatus.message = "Server Warning";
 					serverStatus.details = serverResponse;
 					serverStatus.extendedDetails = getExtendedDetails ? server.getStatus(null) : "";
@@ -734,17 +734,17 @@ public class StatusMonitor extends Observable {
 				if (serverIsStarting) {
 					long now = System.currentTimeMillis();
 					if (now - timeServerStarted < MAX_SERVER_START_TIME) {
-						serverStatus.status = 2;
+						serverStatus.status = Status.STATUS_WARNING;
 						serverStatus.message = "Starting...";
 						serverStatus.details = "Waiting for CatDV Server to start";
 					} else {
-						serverStatus.status = 3;
+						serverStatus.status = Status.STATUS_ERROR;
 						serverStatus.message = "Failed to Start";
 						serverStatus.details = "Timed out waiting for CatDV Server to start";
 						serverIsStarting = false;
 					}
 				} else {
-					serverStatus.status = 3;
+					serverStatus.status = Status.STATUS_ERROR;
 					serverStatus.message = "Communications Error";
 					serverStatus.details = ex.getMessage();
 				}
@@ -755,7 +755,7 @@ public class StatusMonitor extends Observable {
 				ex.printStackTrace();
 				printServerStackTrace = false;
 			}
-			serverStatus.status = 3;
+			serverStatus.status = Status.STATUS_ERROR;
 			serverStatus.message = "Server Connection Failed";
 			serverStatus.details = "Cannot connect to server";
 			String msg = serverConfig.readStatusMessage();

@@ -25,6 +25,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import telvabex.catdv.controlpanel.data.DbManager;
+import telvabex.catdv.controlpanel.logic.Status;
 import telvabex.catdv.controlpanel.logic.StatusMonitor;
 import telvabex.util.MessageBox;
 
@@ -295,7 +296,7 @@ public class SetupForm extends JFrame implements Observer
 				// initialTab is used once. Later showings fall back to the status-based choice.
 				initialTab = null;
 			}
-			else if (installPathsPanel.getStatus() == 1)
+			else if (installPathsPanel.getStatus() == Status.STATUS_OK)
 			{
 				tabbedPane.setSelectedIndex(TAB_LICENSEING);
 			}
@@ -358,7 +359,7 @@ public class SetupForm extends JFrame implements Observer
 		{
 			// Only status 3 counts as incomplete. Warnings (2) and other codes shown with the
 			// error icon do not trigger the prompt.
-			ok &= pages[i].getStatus() != 3;
+			ok &= pages[i].getStatus() != Status.STATUS_ERROR;
 		}
 
 		if (ok)
@@ -377,17 +378,17 @@ public class SetupForm extends JFrame implements Observer
 	{
 		switch (status)
 		{
-			case 1:
+			case Status.STATUS_OK:
 				if (okIcon == null)
 					okIcon = new ImageIcon(SetupForm.class.getResource("/telvabex/catdv/server/control/ok.png"));
 				return okIcon;
 
-			case 2:
+			case Status.STATUS_WARNING:
 				if (warningIcon == null)
 					warningIcon = new ImageIcon(SetupForm.class.getResource("/telvabex/catdv/server/control/warning.png"));
 				return warningIcon;
 
-			case 0:
+			case Status.STATUS_UNKNOWN:
 				if (unknownIcon == null)
 					unknownIcon = new ImageIcon(SetupForm.class.getResource("/telvabex/catdv/server/control/unknown.png"));
 				return unknownIcon;

@@ -23,6 +23,7 @@ import javax.swing.border.TitledBorder;
 
 import telvabex.catdv.controlpanel.data.DbConnectionInfo;
 import telvabex.catdv.controlpanel.data.DbManager;
+import telvabex.catdv.controlpanel.logic.Status;
 import telvabex.catdv.controlpanel.logic.StatusMonitor;
 import telvabex.util.InlineWorker;
 import telvabex.util.MessageBox;
@@ -61,7 +62,7 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
         serverConfig = ServerConfiguration.getInstance();
         // Placeholder status so getStatus, onNext and the install path have a non-null status
         // before the first background check finishes.
-        dbServerStatus = new StatusMonitor.DbServerStatus(0, "Waiting...");
+        dbServerStatus = new StatusMonitor.DbServerStatus(Status.STATUS_UNKNOWN, "Waiting...");
     }
 
     /**
@@ -528,7 +529,7 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
             public void complete(boolean success) {
                 // The restart prompt needs a successful connection, a changed URL, a server status
                 // other than 3, and messages not suppressed.
-                if (success && restartNeeded && StatusMonitor.getInstance().getServerStatus(false, false).status != 3 && !suppressMessages) {
+                if (success && restartNeeded && StatusMonitor.getInstance().getServerStatus(false, false).status != Status.STATUS_ERROR && !suppressMessages) {
                     if (MessageBox.askYesNo(parent, "Restart Required", "Changes will not take effect until CatDV Server is restarted. Restart Now?")) {
                         ProcessUtils.restartCatDVServer(parent);
                     }
@@ -536,7 +537,7 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
                 if (callback != null) {
                     // This runs after updateStatus has called setStatus, so dbServerStatus already
                     // holds the fresh result. Only status 1 counts as success.
-                    callback.complete((dbServerStatus.status == 1));
+                    callback.complete((dbServerStatus.status == Status.STATUS_OK));
                 }
             }
         });
@@ -636,7 +637,7 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
                 setStatus(updatedStatus);
 
                 if (callback != null) {
-                    callback.complete(dbServerStatus.status == 1);
+                    callback.complete(dbServerStatus.status == Status.STATUS_OK);
                 }
             }
         };

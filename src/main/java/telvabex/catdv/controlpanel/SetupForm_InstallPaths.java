@@ -52,7 +52,7 @@ public class SetupForm_InstallPaths extends javax.swing.JPanel implements SetupF
 		this.serverConfig = ServerConfiguration.getInstance();
 		// Status 0 is not the OK value 1, so onNext refuses to continue until a real status has
 		// been set.
-		this.installStatus = new Status(0, "Waiting...");
+		this.installStatus = new Status(Status.STATUS_UNKNOWN, "Waiting...");
 	}
 
 	public SetupForm_InstallPaths(SetupForm parent)
@@ -274,12 +274,12 @@ public class SetupForm_InstallPaths extends javax.swing.JPanel implements SetupF
 		apply();
 		
 		// check status (1 = OK)
-		if (getStatus() != 1)
+		if (getStatus() != Status.STATUS_OK)
 		{
 			// Shows the short status message, not the details line.
 			MessageBox.showMessage(this.parent, "Error", this.lblStatustext.getText());
 		}
 		else
-			successCallback.complete(getStatus() == 1);
+			successCallback.complete(getStatus() == Status.STATUS_OK);
 	}
 }

@@ -60,7 +60,7 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 		initialiseComponent();
 		serverConfig = ServerConfiguration.getInstance();
 		// Placeholder until the first status check completes.
-		serverStatus = new Status(0, "Waiting...", "");
+		serverStatus = new Status(Status.STATUS_UNKNOWN, "Waiting...", "");
 		progressTimer = new Timer(500, new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -281,7 +281,7 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 		if (!apply(null, false))
 			return;
 
-		if (serverStatus.status == 3 && !StatusMonitor.getInstance().getServerIsStarting()
+		if (serverStatus.status == Status.STATUS_ERROR && !StatusMonitor.getInstance().getServerIsStarting()
 				&& MessageBox.askYesNo(parent, "CatDV Server Not Running", "CatDV Server is not running. Start it now?"))
 		{
 			startServer();
@@ -329,7 +329,7 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 			parent.saveServerPreferences();
 
 			// Restart Server to apply Settings
-			if (StatusMonitor.getInstance().getServerStatus(false, false).status != 3 && !suppressMessages)
+			if (StatusMonitor.getInstance().getServerStatus(false, false).status != Status.STATUS_ERROR && !suppressMessages)
 			{
 				if (MessageBox.askYesNo(parent, "Restart Required", "Changes will not take effect until CatDV Server is restarted. Restart Now?"))
 				{
@@ -343,7 +343,7 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 
 	private void startServer()
 	{
-		setStatus(new Status(2, "Starting...", "Waiting for CatDV Server to start"));
+		setStatus(new Status(Status.STATUS_WARNING, "Starting...", "Waiting for CatDV Server to start"));
 		new StartServerTask().performInThread(parent);
 	}
 
@@ -398,7 +398,7 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 				if (updatedStatus != null)
 					setStatus(updatedStatus);
 				if (callback != null)
-					callback.complete(updatedStatus != null && updatedStatus.status != 3);
+					callback.complete(updatedStatus != null && updatedStatus.status != Status.STATUS_ERROR);
 			}
 		};
 		worker.execute();
@@ -445,7 +445,7 @@ public class SetupForm_Server extends JPanel implements SetupForm.SetupPage
 		lblStatus.setText(status.message);
 		// As on the database tab: a JLabel breaks lines only in HTML.
 		lblDetails.setText("<html>" + status.details.replace("\n", "<br/>") + "</html>");
-		btnStartServer.setText(status.status == 3 ? "Start Server" : "Restart Server");
+		btnStartServer.setText(status.status == Status.STATUS_ERROR ? "Start Server" : "Restart Server");
 		showStartupProgress();
 
 		parent.onStatusUpdated();

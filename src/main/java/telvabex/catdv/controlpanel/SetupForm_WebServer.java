@@ -25,6 +25,7 @@ import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
 import telvabex.catdv.controlpanel.SetupForm.Callback;
+import telvabex.catdv.controlpanel.logic.Status;
 import telvabex.catdv.controlpanel.logic.StatusMonitor;
 import telvabex.catdv.controlpanel.logic.StatusMonitor.WebServerStatus;
 import telvabex.util.InlineWorker;
@@ -94,7 +95,7 @@ public class SetupForm_WebServer extends JPanel
 		serverConfig = ServerConfiguration.getInstance();
 		// This is a placeholder status so that getStatus and onNext have a value before the first
 		// check completes.
-		webServerStatus = new WebServerStatus(0, "Waiting...", "");
+		webServerStatus = new WebServerStatus(Status.STATUS_UNKNOWN, "Waiting...", "");
 	}
 
 	/**
@@ -567,7 +568,7 @@ public class SetupForm_WebServer extends JPanel
 			if (rdoWebInternal.isSelected()) {
 				// Tomcat is stopped only when switching away from a saved external Tomcat setup
 				// whose last status code is 1, and only when messages are allowed.
-				if (serverConfig.getWebServerType() == 2 && webServerStatus.status == 1 && !suppressMessages) {
+				if (serverConfig.getWebServerType() == 2 && webServerStatus.status == Status.STATUS_OK && !suppressMessages) {
 					ProcessUtils.stopTomcat(parent, null);
 					MessageBox.showMessage(parent, "Shutdown Tomcat", "Please remember to uninstall or disable Tomcat when using the built-in web server!\nYou must restart CatDV Server for changes to take effect.");
 				}
@@ -618,7 +619,7 @@ public class SetupForm_WebServer extends JPanel
 			parent.saveServerPreferences();
 
 			// Restart Server to apply Settings
-			if (StatusMonitor.getInstance().getServerStatus(false, false).status != 3 && ! suppressMessages) {
+			if (StatusMonitor.getInstance().getServerStatus(false, false).status != Status.STATUS_ERROR && ! suppressMessages) {
 				// No restart is offered when the server status code is 3 or when messages are
 				// suppressed.
 				if (MessageBox.askYesNo(parent, "Restart Required", "Changes will not take effect until CatDV Server is restarted. Restart Now?")) {
@@ -709,7 +710,7 @@ public class SetupForm_WebServer extends JPanel
 				
 		        if (callback != null) {
 		        	// Enable next button unless the web server is stopped
-					callback.complete(updatedStatus.status != 3);						
+					callback.complete(updatedStatus.status != Status.STATUS_ERROR);						
 				}
 			}};
 

@@ -15,6 +15,7 @@ import org.h2.tools.RunScript;
 
 import telvabex.catdv.controlpanel.ProcessUtils;
 import telvabex.catdv.controlpanel.ProgressListener;
+import telvabex.catdv.controlpanel.logic.Status;
 import telvabex.catdv.controlpanel.logic.StatusMonitor;
 import telvabex.util.MessageBox;
 import telvabex.util.Platform;
@@ -205,7 +206,7 @@ public class DbManager_H2 extends DbManager
 
     	// The restore proceeds only when the status monitor reports 3. Any other value is refused
     	// with the stop-server message.
-    	if (StatusMonitor.getInstance().getServerStatus(false, false).status != 3) {
+    	if (StatusMonitor.getInstance().getServerStatus(false, false).status != Status.STATUS_ERROR) {
     		MessageBox.showError(parent, "CatDV Server Running", "You must stop CatDV Server before restoring the built-in database");
     		return;
     	}

@@ -16,6 +16,7 @@ import javax.swing.JPasswordField;
 import telvabex.catdv.controlpanel.ProcessUtils;
 import telvabex.catdv.controlpanel.ProgressListener;
 import telvabex.catdv.controlpanel.ServerConfiguration;
+import telvabex.catdv.controlpanel.logic.Status;
 import telvabex.catdv.controlpanel.logic.StatusMonitor;
 import telvabex.util.GridBagHelper;
 import telvabex.util.MessageBox;
@@ -196,7 +197,7 @@ public class DbManager_MySQL extends DbManager
 				"Are you SURE you want to continue?")) return;
 
 		// The restore proceeds only when the status monitor reports 3.
-		if (StatusMonitor.getInstance().getServerStatus(false, false).status != 3) {
+		if (StatusMonitor.getInstance().getServerStatus(false, false).status != Status.STATUS_ERROR) {
 			MessageBox.showMessage(parent, "Import Database", "You must stop the CatDV Server before proceeding!");
 			return;
 		}

@@ -47,7 +47,7 @@ public class StatusMonitorTest
 
 		String url = TestDatabase.create(folder.newFolder());
 		status = databaseStatus(url);
-		assertEquals(1, status.status);
+		assertEquals(Status.STATUS_OK, status.status);
 		assertEquals("4.23", status.installedSchema);
 
 		try (Connection conn = DriverManager.getConnection(url))
@@ -55,7 +55,7 @@ public class StatusMonitorTest
 			conn.createStatement().executeUpdate("UPDATE version SET version='4.20' WHERE type='DB Schema'");
 		}
 		status = databaseStatus(url);
-		assertEquals(3, status.status);
+		assertEquals(Status.STATUS_ERROR, status.status);
 		assertTrue(status.requiresUpdate);
 	}
 
@@ -74,7 +74,7 @@ public class StatusMonitorTest
 			Thread.sleep(200);
 		assertFalse(server.isAlive());
 		status = StatusMonitor.getInstance().getServerStatus(true, false);
-		assertEquals(3, status.status);
+		assertEquals(Status.STATUS_ERROR, status.status);
 		assertTrue(status.message, status.message.startsWith("Stopped at "));
 	}
 }

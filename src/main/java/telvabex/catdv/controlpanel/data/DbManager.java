@@ -171,10 +171,10 @@ public abstract class DbManager
 		// exception below.
 		switch (dbConnInfo.ServerType)
 		{
-			case 1: return new DbManager_H2(parent, dbConnInfo);
-			case 2: return new DbManager_MySQL(parent, dbConnInfo);
-			case 3: return new DbManager_Oracle(parent, dbConnInfo);
-			case 4: return new DbManager_SqlServer(parent, dbConnInfo);
+			case DbConnectionInfo.SERVERTYPE_EMBEDDED: return new DbManager_H2(parent, dbConnInfo);
+			case DbConnectionInfo.SERVERTYPE_MYSQL: return new DbManager_MySQL(parent, dbConnInfo);
+			case DbConnectionInfo.SERVERTYPE_ORACLE: return new DbManager_Oracle(parent, dbConnInfo);
+			case DbConnectionInfo.SERVERTYPE_SQLSERVER: return new DbManager_SqlServer(parent, dbConnInfo);
 		}
 		throw new IllegalArgumentException("Database server type not supported");
 	}
@@ -907,8 +907,8 @@ public abstract class DbManager
 				// block.
 				if (currentScriptTarget == targetServerType) passthrough.value = true;
 
-				if (targetServerType == 2) passthrough.value = true;
-				if (excludeServerType == 2) passthrough.value = true;
+				if (targetServerType == DbConnectionInfo.SERVERTYPE_MYSQL) passthrough.value = true;
+				if (excludeServerType == DbConnectionInfo.SERVERTYPE_MYSQL) passthrough.value = true;
 
 				return line;
 			}
@@ -946,7 +946,7 @@ public abstract class DbManager
 			String line = rawLine.trim();
 			if (passthrough.value)
 			{
-				if (serverType == 2)
+				if (serverType == DbConnectionInfo.SERVERTYPE_MYSQL)
 				{
 					if (line.startsWith("USE catdv"))
 					{
@@ -989,7 +989,7 @@ public abstract class DbManager
 
 		// Foreign keys are added only after all tables exist, so a table may reference one created
 		// later in the same script.
-		if (serverType != 2) ouputReferences(references, in, out);
+		if (serverType != DbConnectionInfo.SERVERTYPE_MYSQL) ouputReferences(references, in, out);
 
 		out.println();
 		in.close();

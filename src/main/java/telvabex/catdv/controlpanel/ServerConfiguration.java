@@ -318,8 +318,7 @@ public class ServerConfiguration {
     		if (this.dbUrl == null)
     			return null;
     		DbConnectionInfo connInfo = new DbConnectionInfo(this.dbUrl);
-    		// Server type 2 is MySQL
-    		if (connInfo.ServerType != 2)
+    		if (connInfo.ServerType != DbConnectionInfo.SERVERTYPE_MYSQL)
     			return null;
     		Connection conn = DriverManager.getConnection(this.dbUrl);
     		Statement sql = conn.createStatement();
@@ -363,8 +362,7 @@ public class ServerConfiguration {
      * database as it could be different. 
      */
     public String getDisplayDatabaseURL() {
-    	// Server type 1 is the built-in database
-    	if (dbUrl != null && new DbConnectionInfo(dbUrl).ServerType == 1)
+    	if (dbUrl != null && new DbConnectionInfo(dbUrl).ServerType == DbConnectionInfo.SERVERTYPE_EMBEDDED)
     		return "CatDV Server built-in database";
     	else
     		return dbUrl;

@@ -573,15 +573,14 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
      * disabled. The database name stays editable for every type.
      */
     private void updateControls(DbConnectionInfo dbConnectionInfo) {
-        // type 1 is the built-in database, type 2 is MySQL
-        txtHostname.setEnabled(dbConnectionInfo.ServerType != 1);
-        txtPort.setEnabled(dbConnectionInfo.ServerType != 1);
-        txtUsername.setEnabled(dbConnectionInfo.ServerType != 1);
-        txtPassword.setEnabled(dbConnectionInfo.ServerType != 1);
+        txtHostname.setEnabled(dbConnectionInfo.ServerType != DbConnectionInfo.SERVERTYPE_EMBEDDED);
+        txtPort.setEnabled(dbConnectionInfo.ServerType != DbConnectionInfo.SERVERTYPE_EMBEDDED);
+        txtUsername.setEnabled(dbConnectionInfo.ServerType != DbConnectionInfo.SERVERTYPE_EMBEDDED);
+        txtPassword.setEnabled(dbConnectionInfo.ServerType != DbConnectionInfo.SERVERTYPE_EMBEDDED);
 
         // The mysqldump path applies only to MySQL (type 2), so the panel is hidden for every
         // other type.
-        panelMySQLDumpPath.setVisible(dbConnectionInfo.ServerType == 2);
+        panelMySQLDumpPath.setVisible(dbConnectionInfo.ServerType == DbConnectionInfo.SERVERTYPE_MYSQL);
     }
 
     private void installOrUpdateSchema() {

@@ -36,7 +36,7 @@ public class DataMigrationDialog extends JDialog {
 		initialiseComponent();
 		DbConnectionInfo activeConnectionInfo = new DbConnectionInfo(ServerConfiguration.getInstance().getDatabaseURL());
 		// Preselect a source other than the active database: MySQL if the built-in one is active, else the built-in one
-		if(activeConnectionInfo.ServerType==1) {
+		if(activeConnectionInfo.ServerType==DbConnectionInfo.SERVERTYPE_EMBEDDED) {
 			// setSelectedIndex fires the combo's action listener, which fills the fields with that
 			// type's defaults. The listener is added in initialiseComponent, before this runs.
 			comboDatabaseType.setSelectedIndex(1);
@@ -255,9 +255,9 @@ public class DataMigrationDialog extends JDialog {
 	// The built-in database (server type 1) needs no host or credentials
 	private void updateControls(final DbConnectionInfo dbConnectionInfo) {
 		// The Database field stays editable for every type.
-		txtHostname.setEnabled(dbConnectionInfo.ServerType!=1);
-		txtPort.setEnabled(dbConnectionInfo.ServerType!=1);
-		txtUsername.setEnabled(dbConnectionInfo.ServerType!=1);
-		txtPassword.setEnabled(dbConnectionInfo.ServerType!=1);
+		txtHostname.setEnabled(dbConnectionInfo.ServerType!=DbConnectionInfo.SERVERTYPE_EMBEDDED);
+		txtPort.setEnabled(dbConnectionInfo.ServerType!=DbConnectionInfo.SERVERTYPE_EMBEDDED);
+		txtUsername.setEnabled(dbConnectionInfo.ServerType!=DbConnectionInfo.SERVERTYPE_EMBEDDED);
+		txtPassword.setEnabled(dbConnectionInfo.ServerType!=DbConnectionInfo.SERVERTYPE_EMBEDDED);
 	}
 }

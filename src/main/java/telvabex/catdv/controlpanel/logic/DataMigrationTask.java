@@ -117,7 +117,7 @@ public class DataMigrationTask extends Task
 			Statement srcStmt = srcConnection.createStatement(
 				ResultSet.TYPE_FORWARD_ONLY, 
 				ResultSet.CONCUR_READ_ONLY);
-			if (this.sourceDatabase.ServerType == 2)
+			if (this.sourceDatabase.ServerType == DbConnectionInfo.SERVERTYPE_MYSQL)
 			{
 				// Together with the forward-only, read-only statement, a fetch size of
 				// Integer.MIN_VALUE asks the driver to stream rows instead of holding a whole
@@ -180,8 +180,8 @@ public class DataMigrationTask extends Task
 					}
 					
 					// A backup is offered only for server types 1 and 2.
-					if  (targetDatabase.ServerType == 2 || 
-						targetDatabase.ServerType == 1)
+					if  (targetDatabase.ServerType == DbConnectionInfo.SERVERTYPE_MYSQL || 
+						targetDatabase.ServerType == DbConnectionInfo.SERVERTYPE_EMBEDDED)
 					{
 						boolean promptBackup = MessageBox.askYesNo(parent, "Backup Now", 
 							"Would you at least like to back up the data in the " +
@@ -206,7 +206,7 @@ public class DataMigrationTask extends Task
 				String table = tables[i];
 				
 				// The maxId table is not copied to Oracle; its value is applied to the sequence instead
-				if (targetDatabase.ServerType == 3 && table.equalsIgnoreCase("maxId"))
+				if (targetDatabase.ServerType == DbConnectionInfo.SERVERTYPE_ORACLE && table.equalsIgnoreCase("maxId"))
 					continue;
 				
 				// Progress runs downward, because i counts from the end of the table list.
@@ -318,7 +318,7 @@ public class DataMigrationTask extends Task
 			for (int i = 0; i < tables.length; i++)
 			{
 				String table = tables[i];
-				if (targetDatabase.ServerType == 3 && table.equalsIgnoreCase("maxId"))
+				if (targetDatabase.ServerType == DbConnectionInfo.SERVERTYPE_ORACLE && table.equalsIgnoreCase("maxId"))
 					continue;
 				// maxId is skipped on type 3, so its count stays 0.
 				rs = countStmt.executeQuery("SELECT COUNT(*) FROM " + table);
@@ -341,7 +341,7 @@ public class DataMigrationTask extends Task
 			{
 				String table = tables[i];
 				
-				if (targetDatabase.ServerType == 3 && table.equalsIgnoreCase("maxId"))
+				if (targetDatabase.ServerType == DbConnectionInfo.SERVERTYPE_ORACLE && table.equalsIgnoreCase("maxId"))
 					continue;
 					
 				updateProgress(totalRows == 0 ? 0 : currentRow * 100 / totalRows, "Migrating data");
@@ -553,7 +553,7 @@ public class DataMigrationTask extends Task
 					destConnection.commit();
 			}
 			
-			if (targetDatabase.ServerType == 3)
+			if (targetDatabase.ServerType == DbConnectionInfo.SERVERTYPE_ORACLE)
 			{
 				// We need to get the maxId value out of the table and set it on the sequence in Oracle
 				rs = srcStmt.executeQuery("SELECT maxid FROM maxId");
@@ -628,6 +628,6 @@ public class DataMigrationTask extends Task
 	 */
 	private boolean usesIndexColumns( int serverType )
 	{
-		return serverType != 2;
+		return serverType != DbConnectionInfo.SERVERTYPE_MYSQL;
 	}
 }

@@ -370,7 +370,7 @@ public class StatusMonitor extends Observable {
 			installedSchema = rs.getString(1);
 			dbServerStatus.installedSchema = installedSchema;
 			rs.close();
-			if (dbConnectionInfo.ServerType == 1) {
+			if (dbConnectionInfo.ServerType == DbConnectionInfo.SERVERTYPE_EMBEDDED) {
 				rs = sql.executeQuery("SELECT COUNT(*) FROM clip");
 				rs.next();
 				numH2Clips = rs.getInt(1);
@@ -398,7 +398,7 @@ public class StatusMonitor extends Observable {
 			dbServerStatus.status = Status.STATUS_ERROR;
 			dbServerStatus.installedSchema = null;
 			
-			if (dbConnectionInfo.ServerType == 1 && msg.startsWith("error while creating file")){
+			if (dbConnectionInfo.ServerType == DbConnectionInfo.SERVERTYPE_EMBEDDED && msg.startsWith("error while creating file")){
 				dbServerStatus.requiresInstall = true;
 				dbServerStatus.message = "Database not installed";
 				if(Platform.isMacOS()) {
@@ -407,7 +407,7 @@ public class StatusMonitor extends Observable {
 				else {
 					dbServerStatus.details = ex.getMessage();
 				}
-			} else if (dbConnectionInfo.ServerType == 1 && msg.indexOf("could not save properties") >= 0){
+			} else if (dbConnectionInfo.ServerType == DbConnectionInfo.SERVERTYPE_EMBEDDED && msg.indexOf("could not save properties") >= 0){
 				dbServerStatus.message = "CatDV Server needs to be (re)started";
 				dbServerStatus.details = ex.getMessage() + "\n\nUnable to connect to the database, either directly (lock file is owned by root," +
 						" as that's what the server runs under) or\nvia the CatDV Server (maybe its IP address changed?)." +
@@ -424,7 +424,7 @@ public class StatusMonitor extends Observable {
 				dbServerStatus.details = ex.getMessage();
 			} else if (msg.startsWith("ora-01017") || msg.contains("access denied") || msg.startsWith("login failed")){
 				// logon failed!
-				if (dbConnectionInfo.ServerType == 2){
+				if (dbConnectionInfo.ServerType == DbConnectionInfo.SERVERTYPE_MYSQL){
 					dbServerStatus.message = "Failed to connect to 'catdv' database";
 					dbServerStatus.details = "CatDV database may not be installed.";
 					dbServerStatus.requiresInstall = true;
@@ -435,7 +435,7 @@ public class StatusMonitor extends Observable {
 			} else if (msg.startsWith("ora-00942") || msg.contains("invalid object name") || (
 					(msg.contains("table") || msg.contains("view") || msg.contains("relation")) && msg.contains("version") && (
 					msg.contains("not exist") || msg.contains("doesn't exist") || msg.contains("not found"))
-					 ) || dbConnectionInfo.ServerType == 2 && msg.contains("unknown database")){
+					 ) || dbConnectionInfo.ServerType == DbConnectionInfo.SERVERTYPE_MYSQL && msg.contains("unknown database")){
 				dbServerStatus.requiresInstall = true;
 				dbServerStatus.message = "Database not installed";
 				dbServerStatus.details = "Server running but database is not installed";
@@ -456,7 +456,7 @@ public class StatusMonitor extends Observable {
 	  		dbServerStatus.message = "Invalid schema version!";
 	  		dbServerStatus.details = "CatDV Database version " + installedSchema + " is higher than expected " + "4.23";
 	    } else if(installedSchema.equals("4.23")){
-	    	if (dbConnectionInfo.ServerType == 2){
+	    	if (dbConnectionInfo.ServerType == DbConnectionInfo.SERVERTYPE_MYSQL){
 	    		// The MySQL temp table check runs until it first succeeds. After that it runs only
 	    		// when extended details are requested. A failure clears the flag, so the check
 	    		// repeats on every poll.
@@ -472,7 +472,7 @@ public class StatusMonitor extends Observable {
 	    			}
 	    			tempTablesCheckedOK = true;
 	    		}
-	    	} else if (dbConnectionInfo.ServerType == 1 && numH2Clips > MAX_H2_CLIPS){
+	    	} else if (dbConnectionInfo.ServerType == DbConnectionInfo.SERVERTYPE_EMBEDDED && numH2Clips > MAX_H2_CLIPS){
 	    		dbServerStatus.status = Status.STATUS_WARNING;
 	    		dbServerStatus.message = "Recommended Database Size Exceeded";
 	    		dbServerStatus.details = "The built-in database should only be used for small databases.\nContact support for help with migrating to another database.";

@@ -323,7 +323,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         webServerStatusField = new JLabel("");
         // Web server type 2 is the only one that enables the start/stop buttons and shows the log
         // button. populateFields re-applies this after configuration changes.
-        boolean usingTomcat = ServerConfiguration.getInstance().getWebServerType() == 2;
+        boolean usingTomcat = ServerConfiguration.getInstance().getWebServerType() == ServerConfiguration.WEB_TOMCAT;
         tomcatStartBtn = new JButton("Start");
         tomcatStartBtn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
@@ -681,7 +681,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
 
 // Web server
         Status webServerStatus = statusMonitor.getWebServerStatus(false);
-        if (serverConfig.getWebServerType() != 0) {
+        if (serverConfig.getWebServerType() != ServerConfiguration.WEB_NONE) {
             int webServerPort = serverConfig.getWebServerPort();
             webServerUrlField.setText("http://localhost:" + webServerPort);
         } else {
@@ -692,7 +692,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         webServerStatusField.setForeground(Color.lightGray);
         webServerStatusField.setIcon(new BlobIcon(getColor(webServerStatus.status)));
         webServerPanel.setVisible(showWebServerPanel());
-        boolean usingTomcat = serverConfig.getWebServerType() == 2;
+        boolean usingTomcat = serverConfig.getWebServerType() == ServerConfiguration.WEB_TOMCAT;
         tomcatStartBtn.setEnabled(usingTomcat);
         tomcatStopBtn.setEnabled(usingTomcat);
         tomcatLogBtn.setVisible(usingTomcat);

@@ -461,10 +461,10 @@ public class SetupForm_WebServer extends JPanel
 		int webServer = serverConfig.getWebServerType();
 		// Any code other than 1 or 2 selects None/Other.
 		switch (webServer) {
-		case 1:
+		case ServerConfiguration.WEB_BUILT_IN:
 			rdoWebInternal.setSelected(true);
 			break;
-		case 2:
+		case ServerConfiguration.WEB_TOMCAT:
 			rdoWebTomcat.setSelected(true);
 			break;
 		default: {
@@ -568,7 +568,7 @@ public class SetupForm_WebServer extends JPanel
 			if (rdoWebInternal.isSelected()) {
 				// Tomcat is stopped only when switching away from a saved external Tomcat setup
 				// whose last status code is 1, and only when messages are allowed.
-				if (serverConfig.getWebServerType() == 2 && webServerStatus.status == Status.STATUS_OK && !suppressMessages) {
+				if (serverConfig.getWebServerType() == ServerConfiguration.WEB_TOMCAT && webServerStatus.status == Status.STATUS_OK && !suppressMessages) {
 					ProcessUtils.stopTomcat(parent, null);
 					MessageBox.showMessage(parent, "Shutdown Tomcat", "Please remember to uninstall or disable Tomcat when using the built-in web server!\nYou must restart CatDV Server for changes to take effect.");
 				}
@@ -576,12 +576,12 @@ public class SetupForm_WebServer extends JPanel
 				// flag to true.
 				prevWebServerEnabled = true; 
 				s_WebServerPort = Integer.parseInt(txtBuiltInServerPort.getText());
-				serverConfig.setWebServerType(1);
+				serverConfig.setWebServerType(ServerConfiguration.WEB_BUILT_IN);
 				serverConfig.setWebServerPort(s_WebServerPort);
 			} else if (rdoWebTomcat.isSelected()) {
 				prevWebServerEnabled = false;
 				s_WebServerPort = Integer.parseInt(txtTomcatPort.getText());
-				serverConfig.setWebServerType(2);
+				serverConfig.setWebServerType(ServerConfiguration.WEB_TOMCAT);
 				serverConfig.setWebServerPort(s_WebServerPort);
 				// The install path and service name are saved only in Tomcat mode. The service
 				// name is saved even where its field is not shown.
@@ -590,7 +590,7 @@ public class SetupForm_WebServer extends JPanel
 			} else {
 				prevWebServerEnabled = false;
 				// In None mode, the stored port is left unchanged.
-				serverConfig.setWebServerType(0);
+				serverConfig.setWebServerType(ServerConfiguration.WEB_NONE);
 			}
 		} catch (NumberFormatException ex) {
 			MessageBox.showMessage(parent, "Error", ex.toString());
@@ -695,7 +695,7 @@ public class SetupForm_WebServer extends JPanel
 			protected Void doInBackground() throws Exception {
 				// For an external Tomcat, the live web server status is checked. In every other
 				// mode, only the configuration status is checked.
-				if (ServerConfiguration.getInstance().getWebServerType() == 2)
+				if (ServerConfiguration.getInstance().getWebServerType() == ServerConfiguration.WEB_TOMCAT)
 					updatedStatus = StatusMonitor.getInstance().getWebServerStatus(true);
 				else
 					updatedStatus = StatusMonitor.getInstance().getWebServerConfigStatus(true);

@@ -528,12 +528,12 @@ public class StatusMonitor extends Observable {
 			// The live web server check runs only when the CatDV Server has not failed. Web server
 			// type 2 is the exception: it is checked regardless of the CatDV Server.
 			if (newWebServerConfigStatus.status == Status.STATUS_OK && (serverStatus.status != Status.STATUS_ERROR
-					|| ServerConfiguration.getInstance().getWebServerType() == 2)) {
+					|| ServerConfiguration.getInstance().getWebServerType() == ServerConfiguration.WEB_TOMCAT)) {
 				// web config is OK... check web server status
 				newWebServerConfigStatus = refreshWebServerStatus();
 				// For web server type 1, a failed live check is downgraded to a warning.
 				if (newWebServerConfigStatus.status == Status.STATUS_ERROR 
-						&& ServerConfiguration.getInstance().getWebServerType() == 1) {
+						&& ServerConfiguration.getInstance().getWebServerType() == ServerConfiguration.WEB_BUILT_IN) {
 					// not a serious problem -- just restart the integrated server
 					newWebServerConfigStatus.status = Status.STATUS_WARNING;
 				}
@@ -550,7 +550,7 @@ public class StatusMonitor extends Observable {
 		if (refresh){
 			WebServerStatus newWebServerStatus = getWebServerConfigStatus(true);
 			// Web server type 0 skips the live check.
-			if (newWebServerStatus.status == Status.STATUS_OK && ServerConfiguration.getInstance().getWebServerType() != 0) {
+			if (newWebServerStatus.status == Status.STATUS_OK && ServerConfiguration.getInstance().getWebServerType() != ServerConfiguration.WEB_NONE) {
 				// web config is OK... check web server status
 				newWebServerStatus = refreshWebServerStatus();	
 			}
@@ -579,7 +579,7 @@ public class StatusMonitor extends Observable {
 	  	return new WebServerStatus(2,"No Web Client License",details); 
 	   }
 	  
-	  if (serverConfig.getWebServerType() == 2) {
+	  if (serverConfig.getWebServerType() == ServerConfiguration.WEB_TOMCAT) {
 	  	
 	  	String tomcatPath = serverConfig.getTomcatInstallPath();
 	  	if (tomcatPath == null) {
@@ -614,7 +614,7 @@ public class StatusMonitor extends Observable {
 	  		return new WebServerStatus(Status.STATUS_ERROR,"Out of date","Installed web applications are not up to date", WebServerStatus.REQUIRES_UPDATE);
 	  	}
 			
-	  } else if(serverConfig.getWebServerType() == 1){
+	  } else if(serverConfig.getWebServerType() == ServerConfiguration.WEB_BUILT_IN){
 	  	String wwwroot = prefs.webDocumentRoot;
 			if (wwwroot == null) {
 				return new WebServerStatus(Status.STATUS_ERROR,"Not Configured","Tomcat install path not set");
@@ -636,7 +636,7 @@ public class StatusMonitor extends Observable {
 					"If you used Tomcat with a previous version of CatDV Server you will need to stop or uninstall it.");
 				} catch(Exception ex) {}
 			}
-	  } else if (serverConfig.getWebServerType() != 1) {
+	  } else if (serverConfig.getWebServerType() != ServerConfiguration.WEB_BUILT_IN) {
 	  	return new WebServerStatus(hasWebLicense() ? 2 : 1,"No Web Server Configured","");
 	  }
 	  
@@ -672,7 +672,7 @@ public class StatusMonitor extends Observable {
 			status.status = Status.STATUS_ERROR;
 			status.message = ex.getMessage();
 			// For web server type 2, a failed live check flags that a restart is needed.
-			if (serverConfig.getWebServerType() == 2) {
+			if (serverConfig.getWebServerType() == ServerConfiguration.WEB_TOMCAT) {
 				status.webAppStatus = WebServerStatus.REQUIRES_RESTART;
 			}
 			if (webErrorFirstTime) 

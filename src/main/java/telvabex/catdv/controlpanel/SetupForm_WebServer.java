@@ -516,7 +516,7 @@ public class SetupForm_WebServer extends JPanel
 				// cancels, or in the message case, successCallback is never called, so the page
 				// does not advance.
 				if (!success) {
-					if (webServerStatus.webAppStatus == 1) {
+					if (webServerStatus.webAppStatus == WebServerStatus.REQUIRES_INSTALL) {
 						if (MessageBox.askOKCancel(parent, "Install Web Client", "Setup will now install the CatDV Web Client.")) {
 							ProcessUtils.installOrUpdateWebApps(parent, SetupForm_WebServer.this, new Callback(){ 
 								// The callback is driven by the refreshed status, not by whether
@@ -524,7 +524,7 @@ public class SetupForm_WebServer extends JPanel
 								public void complete(boolean successs) { updateStatus(successCallback);	}
 							});
 						}
-					} else if (webServerStatus.webAppStatus == 2) { 
+					} else if (webServerStatus.webAppStatus == WebServerStatus.REQUIRES_UPDATE) { 
 						if (MessageBox.askOKCancel(parent, "Update Web Client", "Setup will now update the CatDV Web Client.")) {
 							ProcessUtils.installOrUpdateWebApps(parent, SetupForm_WebServer.this, new Callback(){
 								public void complete(boolean successs) { 
@@ -532,7 +532,7 @@ public class SetupForm_WebServer extends JPanel
 								}
 							});
 						}
-					} else if (webServerStatus.webAppStatus == 3) { 
+					} else if (webServerStatus.webAppStatus == WebServerStatus.REQUIRES_RESTART) { 
 						if (MessageBox.askOKCancel(parent, "Web Server Not Running", "OK to start Web Server?")) {
 							StartTomcatTask startTomcatTask = new StartTomcatTask();
 							startTomcatTask.performInThread(parent);

@@ -116,11 +116,11 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         // database check below runs only when it is 1, so at most one wizard opens.
         Status installStatus = statusMonitor.getInstallationAndLicenceStatus(true);     // Get licence too
         if (installStatus.status != Status.STATUS_OK) {
-            launchWizard(1);
+            launchWizard(SetupForm.TAB_LICENSEING);
         } else {
             StatusMonitor.DbServerStatus dbStatus = statusMonitor.getDbServerStatus(true, true);
             if (dbStatus.status != Status.STATUS_OK) {
-                launchWizard(2);
+                launchWizard(SetupForm.TAB_DATABASE);
             }
         }
     }

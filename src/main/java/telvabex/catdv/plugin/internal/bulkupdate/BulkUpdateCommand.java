@@ -51,13 +51,13 @@ public class BulkUpdateCommand implements Command
   @Override
   public int getMenu()
   {
-    return 512;
+    return Command.MENU_WEBCLIENT;
   }
 
   @Override
   public int getClipMode()
   {
-    return 3;
+    return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
   }
 
   @Override

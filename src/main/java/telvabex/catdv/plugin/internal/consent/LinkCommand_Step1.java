@@ -26,13 +26,13 @@ public class LinkCommand_Step1 implements Command
   @Override
   public int getMenu()
   {
-    return 774;
+    return Command.DEFAULT_MENU;
   }
 
   @Override
   public int getClipMode()
   {
-    return 3;
+    return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
   }
 
   @Override

@@ -55,13 +55,13 @@ public class LinkCommand_Step2 implements Command
   @Override
   public int getMenu()
   {
-    return 774;
+    return Command.DEFAULT_MENU;
   }
 
   @Override
   public int getClipMode()
   {
-    return 3;
+    return Command.CLIPMODE_IN_MEMORY_MULTIPLE;
   }
 
   @Override

@@ -51,13 +51,13 @@ public class CreateDownloadLinkCommand implements Command
   @Override
   public int getMenu()
   {
-    return 774;
+    return Command.DEFAULT_MENU;
   }
 
   @Override
   public int getClipMode()
   {
-    return 5;
+    return Command.CLIPMODE_ON_SERVER_SINGLE;
   }
 
   @Override
@@ -168,13 +168,13 @@ public class CreateDownloadLinkCommand implements Command
     @Override
     public int getMenu()
     {
-      return 774;
+      return Command.DEFAULT_MENU;
     }
 
     @Override
     public int getClipMode()
     {
-      return 5;
+      return Command.CLIPMODE_ON_SERVER_SINGLE;
     }
 
     @Override

@@ -49,13 +49,13 @@ public class PublishLinkCommand implements Command
   @Override
   public int getMenu()
   {
-    return 774;
+    return Command.DEFAULT_MENU;
   }
 
   @Override
   public int getClipMode()
   {
-    return 5;
+    return Command.CLIPMODE_ON_SERVER_SINGLE;
   }
 
   @Override
@@ -166,13 +166,13 @@ public class PublishLinkCommand implements Command
     @Override
     public int getMenu()
     {
-      return 774;
+      return Command.DEFAULT_MENU;
     }
 
     @Override
     public int getClipMode()
     {
-      return 5;
+      return Command.CLIPMODE_ON_SERVER_SINGLE;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class BulkUpdateCommand implements Command
   {
     // updates the Clip objects and returns those
     CommandResponse response = new CommandResponse();
-    response.resultMode = context.isWebClient() ? 8 : 5;
+    response.resultMode = context.isWebClient() ? CommandResponse.RESULT_SAVE_CHANGES : CommandResponse.RESULT_UPDATE_CLIPS;
     response.clips = params.clips;
 
     //update each clip in turn with the supplied values

@@ -54,7 +54,7 @@ public class LinkCommand_Step1 implements Command
     //simulate a click on the Search For Forms button by running step2
     CommandResponse response = new CommandResponse();
     response.chainedAction = new LinkCommand_Step2(context, params.clips[0]);
-    response.resultMode = 4;
+    response.resultMode = CommandResponse.RESULT_CHAIN_ACTION;
     return response;
   }
 }

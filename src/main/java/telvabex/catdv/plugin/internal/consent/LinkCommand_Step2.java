@@ -118,7 +118,7 @@ public class LinkCommand_Step2 implements Command
 
     // this command returns updated Clip objects to the client
     CommandResponse response = new CommandResponse();
-    response.resultMode = context.isWebClient() ? 8 : 5;
+    response.resultMode = context.isWebClient() ? CommandResponse.RESULT_SAVE_CHANGES : CommandResponse.RESULT_UPDATE_CLIPS;
     response.clips = params.clips;
 
     // write the consent form reference refs directly into the user field

@@ -114,7 +114,7 @@ public class CreateDownloadLinkCommand implements Command
     String url = mediaApiUrl + encryptedLink + "?download=true";
     
     CommandResponse response = new CommandResponse();
-    response.resultMode = 4;
+    response.resultMode = CommandResponse.RESULT_CHAIN_ACTION;
     response.chainedAction = new DisplayMessage_DummyChainedCommand(url, expiryDate);
     return response;
   }

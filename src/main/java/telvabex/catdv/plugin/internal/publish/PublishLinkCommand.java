@@ -112,7 +112,7 @@ public class PublishLinkCommand implements Command
     String url = urlBase + encryptedLink;
   
     CommandResponse response = new CommandResponse();
-    response.resultMode = 4;
+    response.resultMode = CommandResponse.RESULT_CHAIN_ACTION;
     response.chainedAction = new DisplayMessage_DummyChainedCommand(url, expiryDate);
     return response;
   }

@@ -70,10 +70,10 @@ public class BulkUpdateCommand implements Command
   public CommandArgument[] getArguments()
   {
     List<CommandArgument> arguments = new ArrayList<CommandArgument>();
-    arguments.add(new CommandArgument("Enter values to apply to all selected clips. Blank values are ignored", "label"));
+    arguments.add(new CommandArgument("Enter values to apply to all selected clips. Blank values are ignored", CommandArgument.TYPE_LABEL));
     for (BulkUpdateField field : bulkUpdateFields)
     {
-      arguments.add(new CommandArgument(field.name, "text"));
+      arguments.add(new CommandArgument(field.name, CommandArgument.TYPE_TEXT));
     }
     return arguments.toArray(new CommandArgument[arguments.size()]);
   }

@@ -88,8 +88,8 @@ public class LinkCommand_Step2 implements Command
     Collections.sort(refs);
     CommandArgument[] args =
     {
-      new CommandArgument("Please select the required consent forms from the list by entering the start of a person's name", "label"),
-      new CommandArgument("Multiple Pick List", "multilist", refs.toArray(new String[refs.size()]))
+      new CommandArgument("Please select the required consent forms from the list by entering the start of a person's name", CommandArgument.TYPE_LABEL),
+      new CommandArgument("Multiple Pick List", CommandArgument.TYPE_MULTILIST, refs.toArray(new String[refs.size()]))
     };
     //preselect the links already stored on the selected clip
     args[1].initialValue = initialValue;

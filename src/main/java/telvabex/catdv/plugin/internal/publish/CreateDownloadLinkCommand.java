@@ -71,7 +71,7 @@ public class CreateDownloadLinkCommand implements Command
   {
     CommandArgument[] args =
     {
-      new CommandArgument("How long should the link be active?", "list", periods)
+      new CommandArgument("How long should the link be active?", CommandArgument.TYPE_LIST, periods)
     };
 
     //default to the first period
@@ -188,9 +188,9 @@ public class CreateDownloadLinkCommand implements Command
     {
       CommandArgument[] args =
       {
-        new CommandArgument("This link expires " + formatDate(expiryDate), "label"),
-        new CommandArgument("URL", "multiline"),
-        new CommandArgument(null, "submit", new String[] { "OK" })
+        new CommandArgument("This link expires " + formatDate(expiryDate), CommandArgument.TYPE_LABEL),
+        new CommandArgument("URL", CommandArgument.TYPE_MULTILINE),
+        new CommandArgument(null, CommandArgument.TYPE_SUBMIT, new String[] { "OK" })
       };
       args[1].initialValue = this.temporaryUrl;
       return args;

@@ -10,6 +10,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.TagSupport;
 
+import telvabex.catdv.shared.AttributeID;
 import telvabex.catdv.shared.QueryDefinition;
 import telvabex.catdv.shared.QueryTerm;
 import telvabex.util.Timestamp;
@@ -186,18 +187,18 @@ public class DoQueryTag extends TagSupport
 		if (attr == null || op == null) return new QueryTerm();
 
 		int attrID;
-		if (attr.equals("Name")) attrID = 1;
-		else if (attr.equals("Notes")) attrID = 3;
-		else if (attr.equals("AnyField")) attrID = 998;
-		else if (attr.equals("AnyLogMediaField")) attrID = 999;
-		else if (attr.equals("NameNotes")) attrID = 23;
-		else if (attr.equals("Tape")) attrID = 2;
-		else if (attr.equals("Bin")) attrID = 10;
-		else if (attr.equals("Format")) attrID = 21;
-		else if (attr.equals("ImportNotes")) attrID = 13;
-		else if (attr.equals("SourceMedia")) attrID = 107;
+		if (attr.equals("Name")) attrID = AttributeID.NAME;
+		else if (attr.equals("Notes")) attrID = AttributeID.NOTES;
+		else if (attr.equals("AnyField")) attrID = AttributeID.ANYLOGFIELD;
+		else if (attr.equals("AnyLogMediaField")) attrID = AttributeID.ANYLOGMEDIAFIELD;
+		else if (attr.equals("NameNotes")) attrID = AttributeID.NAMEORNOTES;
+		else if (attr.equals("Tape")) attrID = AttributeID.TAPE;
+		else if (attr.equals("Bin")) attrID = AttributeID.BIN;
+		else if (attr.equals("Format")) attrID = AttributeID.FORMAT;
+		else if (attr.equals("ImportNotes")) attrID = AttributeID.IMPORTNOTES;
+		else if (attr.equals("SourceMedia")) attrID = AttributeID.MEDIAPATH;
 		else if (attr.startsWith("User")) attrID = 999 + Integer.parseInt(attr.substring(4));
-		else attrID = -1;
+		else attrID = AttributeID.NONE;
 
 		int opCode = Integer.parseInt(op);
 		return new QueryTerm(attrID, opCode, param, false, false, ignoreCase);
@@ -208,15 +209,15 @@ public class DoQueryTag extends TagSupport
 		if (attr == null || op == null) return new QueryTerm();
 
 		int attrID;
-		if (attr.equals("RecDate")) attrID = 12;
-		else if (attr.equals("ImportDate")) attrID = 302;
-		else if (attr.equals("MediaDate")) attrID = 101;
-		else if (attr.equals("ModifiedDate")) attrID = 17;
-		else if (attr.equals("GMTDate")) attrID = 18;
-		else if (attr.equals("CatalogCreated")) attrID = 204;
-		else if (attr.equals("CatalogExtended")) attrID = 205;
-		else if (attr.equals("CatalogSaved")) attrID = 206;
-		else if (attr.equals("CatalogPublished")) attrID = 207;
+		if (attr.equals("RecDate")) attrID = AttributeID.RECDATE;
+		else if (attr.equals("ImportDate")) attrID = AttributeID.IMPORTDATE;
+		else if (attr.equals("MediaDate")) attrID = AttributeID.MEDIADATE;
+		else if (attr.equals("ModifiedDate")) attrID = AttributeID.MODDATE;
+		else if (attr.equals("GMTDate")) attrID = AttributeID.GMTDATE;
+		else if (attr.equals("CatalogCreated")) attrID = AttributeID.CATALOGCREATED;
+		else if (attr.equals("CatalogExtended")) attrID = AttributeID.CATALOGEXTENDED;
+		else if (attr.equals("CatalogSaved")) attrID = AttributeID.CATALOGSAVED;
+		else if (attr.equals("CatalogPublished")) attrID = AttributeID.CATALOGPUBLISHED;
 		else throw new RuntimeException("Unknown attribute "+attr);
 
 		int opCode = Integer.parseInt(op);
@@ -224,15 +225,15 @@ public class DoQueryTag extends TagSupport
 		Timestamp d1 = param1 == null ? null : Timestamp.parse(param1);
 		Timestamp d2 = param2 == null ? null : Timestamp.parse(param2);
 
-		if (opCode == 19)
+		if (opCode == QueryTerm.OP_DATE_BETWEEN)
 		{
 			// Special case of between with one side null, make it a one-sided comparison
 			if (d1 == null)
 			{
-				opCode = 17;
+				opCode = QueryTerm.OP_DATE_BEFORE;
 			} else if (d2 == null)
 			{
-				opCode = 18;
+				opCode = QueryTerm.OP_DATE_AFTER;
 			}
 		}
 	

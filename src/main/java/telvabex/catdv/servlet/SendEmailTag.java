@@ -72,11 +72,11 @@ public class SendEmailTag extends TagSupport {
 				ResultSet rset = (ResultSet) session.getAttribute("basket");
 				if ( rset == null || rset.getNumClips() == 0 ) {
 					pageContext.getOut().write("Your clip basket is empty");
-					return 0;
+					return TagSupport.SKIP_BODY;
 				}
 				if ( email == null || email.indexOf('@') <= 0 || email.trim().indexOf(' ') >= 0 ) {
 					pageContext.getOut().write("You need to specify a valid email address");
-					return 0;
+					return TagSupport.SKIP_BODY;
 				}
 				
 				String urlPrefix = ((HttpServletRequest) request).getRequestURL().toString();

@@ -34,6 +34,7 @@ import telvabex.catdv.server.data.MediaStoreData;
 import telvabex.catdv.server.data.ServerDataContext;
 import telvabex.catdv.server.logic.ServerSettings;
 import telvabex.catdv.server.restapi.MediaServlet;
+import telvabex.catdv.shared.AttributeID;
 import telvabex.catdv.shared.CommandParams;
 import telvabex.catdv.shared.CommandResults;
 import telvabex.catdv.shared.QueryDefinition;
@@ -163,13 +164,13 @@ public class PluginFrameworkTest
 	public void bulkUpdateSavesUserFieldOfClipAfterOneWarning() throws Exception
 	{
 		QueryDefinition query = new QueryDefinition(true);
-		query.terms = new QueryTerm[] { new QueryTerm(26, 64, Integer.toString(clipID), false, false, false) };
+		query.terms = new QueryTerm[] { new QueryTerm(AttributeID.CLIPID, QueryTerm.OP_INT_MATCHES, Integer.toString(clipID), false, false, false) };
 		SResultSet loaded = ClipData.performQuery(context, query, false, true, 0L);
 		ServerCommand bulkUpdate = command("web session", "Update Selected Clips");
 
 		// An uncertified plugin warns once per session; the next call runs the command.
-		assertEquals(1, perform("web session", bulkUpdate, loaded.clips[0], null, "Interview").resultMode);
-		assertEquals(8, perform("web session", bulkUpdate, loaded.clips[0], null, "Interview").resultMode);
+		assertEquals(CommandResults.RESULT_WARNING, perform("web session", bulkUpdate, loaded.clips[0], null, "Interview").resultMode);
+		assertEquals(CommandResults.RESULT_SAVE_CHANGES, perform("web session", bulkUpdate, loaded.clips[0], null, "Interview").resultMode);
 
 		Connection conn = DriverManager.getConnection(url);
 		try {
@@ -201,7 +202,7 @@ public class PluginFrameworkTest
 		String token = link.substring(link.indexOf("/media/") + 7, link.indexOf('?'));
 
 		// The chained message shows once: id -1 is gone after it runs.
-		assertEquals(0, perform(session, results.chainedCommand, new SClip(clipID), null, "", null).resultMode);
+		assertEquals(CommandResults.RESULT_MESSAGE, perform(session, results.chainedCommand, new SClip(clipID), null, "", null).resultMode);
 		try {
 			perform(session, results.chainedCommand, new SClip(clipID), null, "", null);
 			fail("chained command ran twice");

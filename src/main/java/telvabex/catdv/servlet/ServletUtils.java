@@ -156,7 +156,7 @@ class ServletUtils {
 				|| ServerSettings.getPreviewDir() == null || ServerSettings.getPreviewUrl() == null )
 			return null;
 
-		String[] files = (String[]) cacheByTape.get(tapeOrMedia);
+		String[] files = cacheByTape.get(tapeOrMedia);
 		if ( files == null ) {
 			File dir = new File(ServerSettings.getPreviewDir() + tapeOrMedia);
 			files = dir.list();

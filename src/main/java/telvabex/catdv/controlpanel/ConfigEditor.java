@@ -719,7 +719,7 @@ public class ConfigEditor extends JDialog
 				// dropped from the preferences.
 				prefs.ldapGroupMappings.clear();
 				for (int i = 0; i < ldapPanel.getGroupMapModel().size(); i++)
-					prefs.ldapGroupMappings.add((ServerPreferences.LDAPMapEntry)ldapPanel.getGroupMapModel().get(i));
+					prefs.ldapGroupMappings.add(ldapPanel.getGroupMapModel().get(i));
 			}
 		}
 		

@@ -106,7 +106,7 @@ public class ThumbnailHandler extends RequestHandler<CatDVRequestContext> {
 				pngOutput = fmtParam != null && fmtParam.equals("png");
 				ByteArrayInputStream in = new ByteArrayInputStream(data);
 				ImageInputStream iis = ImageIO.createImageInputStream(in);
-				ImageReader ir = (ImageReader)ImageIO.getImageReadersByFormatName("jpeg").next();
+				ImageReader ir = ImageIO.getImageReadersByFormatName("jpeg").next();
 				BufferedImage srcImage;
 				try {
 					ir.setInput(iis);
@@ -137,7 +137,7 @@ public class ThumbnailHandler extends RequestHandler<CatDVRequestContext> {
 				}
 				g.drawImage(srcImage, dstX, dstY, dstWidth, dstHeight, null);
 				g.dispose();
-				ImageWriter iw = (ImageWriter)ImageIO.getImageWritersByFormatName(pngOutput ? "png" : "jpeg").next();
+				ImageWriter iw = ImageIO.getImageWritersByFormatName(pngOutput ? "png" : "jpeg").next();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 				try {

@@ -386,13 +386,11 @@ public class LDAPBrowser extends JDialog {
 		public LDAPTreeModel(String name) {
 			super();
 			
-			LDAPTreeNode rootNode = new LDAPTreeNode(name, null, null);
-			this.rootNode = rootNode;
+			this.rootNode = new LDAPTreeNode(name, null, null);
 		}
 
 		public LDAPTreeNode createTreeNode(LDAPNode node) {
-			LDAPTreeNode treeNode = new LDAPTreeNode(node.name, node.DN, node.attributes);
-			return treeNode;
+			return new LDAPTreeNode(node.name, node.DN, node.attributes);
 		}
 
 		@Override

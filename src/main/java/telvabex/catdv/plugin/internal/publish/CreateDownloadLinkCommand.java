@@ -200,8 +200,7 @@ public class CreateDownloadLinkCommand implements Command
     public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception
     {
       //nothing to do!
-      CommandResponse response = new CommandResponse();
-      return response;
+      return new CommandResponse();
     }
   }
 }

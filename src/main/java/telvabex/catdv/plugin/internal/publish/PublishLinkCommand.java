@@ -198,8 +198,7 @@ public class PublishLinkCommand implements Command
     public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception
     {
       //nothing to do!
-      CommandResponse response = new CommandResponse();
-      return response;
+      return new CommandResponse();
     }
   }
 }

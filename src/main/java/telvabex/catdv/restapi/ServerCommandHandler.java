@@ -33,8 +33,7 @@ public class ServerCommandHandler extends SerializedRequestHandler<CatDVRequestC
 
 			String idOrName = context.getFirstSelector();
 			if (idOrName == null) { // return all commands
-				Object result = frame.getWebCommands(userContext, rep, hostAddress);
-				return result;
+				return frame.getWebCommands(userContext, rep, hostAddress);
 			}
 			CommandParams commandParams = new CommandParams();
 			commandParams.commandName = context.getParameter("name");
@@ -47,8 +46,7 @@ public class ServerCommandHandler extends SerializedRequestHandler<CatDVRequestC
 			}
 			
 			int commandId = idOrName.equalsIgnoreCase("chained") ? -1 : Integer.parseInt(idOrName);
-			Object result = frame.performWeb(rep, userContext, hostAddress, commandId, commandParams);
-			return result;
+			return frame.performWeb(rep, userContext, hostAddress, commandId, commandParams);
 		} finally {
 			rep.lock();
 		}
@@ -100,8 +98,7 @@ public class ServerCommandHandler extends SerializedRequestHandler<CatDVRequestC
 				}
 			}
 			
-			Object result = frame.performWeb(rep, userContext, hostAddress, commandId, commandParams);
-			return result;
+			return frame.performWeb(rep, userContext, hostAddress, commandId, commandParams);
 		} finally {
 			rep.lock();
 		}

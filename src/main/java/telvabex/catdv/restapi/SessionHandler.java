@@ -78,8 +78,7 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRequestContext
 		String encryptedPassword = jsonPostData.getString("encryptedPassword");
 		String clientKey = jsonPostData.getString("key");
 		
-		Object result = getSession(context, username, password, encryptedPassword, clientKey);
-		return result;
+		return getSession(context, username, password, encryptedPassword, clientKey);
 	}
 	
 	/**

@@ -559,9 +559,9 @@ public class SetupForm_WebServer extends JPanel
 	protected void apply(Callback callback, boolean suppressMessages) {
 		ServerPreferences prefs = parent.getServerPreferences(); 
 		
-		// After the try block, this holds the new enabled flag rather than the previous one. It is
-		// true only for the built-in server and false for both other modes.
-		boolean prevWebServerEnabled = prefs.webServerEnabled;
+		// After the try block, this is true only for the built-in server and false for both other
+		// modes.
+		boolean webServerEnabled = prefs.webServerEnabled;
 		int s_WebServerPort = prefs.webServerPort;
 
 		try {
@@ -574,12 +574,12 @@ public class SetupForm_WebServer extends JPanel
 				}
 				// This is set before the port is parsed, so a bad port still switches the enabled
 				// flag to true.
-				prevWebServerEnabled = true; 
+				webServerEnabled = true; 
 				s_WebServerPort = Integer.parseInt(txtBuiltInServerPort.getText());
 				serverConfig.setWebServerType(ServerConfiguration.WEB_BUILT_IN);
 				serverConfig.setWebServerPort(s_WebServerPort);
 			} else if (rdoWebTomcat.isSelected()) {
-				prevWebServerEnabled = false;
+				webServerEnabled = false;
 				s_WebServerPort = Integer.parseInt(txtTomcatPort.getText());
 				serverConfig.setWebServerType(ServerConfiguration.WEB_TOMCAT);
 				serverConfig.setWebServerPort(s_WebServerPort);
@@ -588,7 +588,7 @@ public class SetupForm_WebServer extends JPanel
 				serverConfig.setTomcatInstallPath(txtInstallPath.getText());
 				serverConfig.setTomcatServiceName(txtServiceName.getText());
 			} else {
-				prevWebServerEnabled = false;
+				webServerEnabled = false;
 				// In None mode, the stored port is left unchanged.
 				serverConfig.setWebServerType(ServerConfiguration.WEB_NONE);
 			}
@@ -605,14 +605,14 @@ public class SetupForm_WebServer extends JPanel
 		String s_WorkingDir = txtWebServerWorkingDir.getText();
 		
 		// Have settings changed?
-		if (prevWebServerEnabled != prefs.webServerEnabled || 
+		if (webServerEnabled != prefs.webServerEnabled || 
 				s_WebServerPort != prefs.webServerPort || 
 				!s_DocRoot.equals(prefs.webDocumentRoot) || 
 				!s_WorkingDir.equals(prefs.webServerWorkingDir)) {
 			
 			// Preferences are written and saved only when one of the four values differs. The
 			// serverConfig setters above run on every apply either way.
-			prefs.webServerEnabled = prevWebServerEnabled;
+			prefs.webServerEnabled = webServerEnabled;
 			prefs.webServerPort = s_WebServerPort;
 			prefs.webDocumentRoot = s_DocRoot;
 			prefs.webServerWorkingDir = s_WorkingDir;

@@ -29,11 +29,11 @@ public interface Command {
 	public CommandArgument[] getArguments();
 	/**
 	 * Execute the command.
-	 * @param clients details of the client, such as the name of the client software, the user name and APIVersion
+	 * @param clientContext details of the client, such as the name of the client software, the user name and APIVersion
 	 * @param params the selected clips and the arguments entered by the user
 	 * @return the response to the command
 	 */
-	public CommandResponse execute(ClientContext clients, CommandParameters params) throws Exception;
+	public CommandResponse execute(ClientContext clientContext, CommandParameters params) throws Exception;
 	/**
 	 * MENU_FILE to MENU_HELP are plain numbers 1 to 8, not bits, so a value holds only one of
 	 * them. MENU_POPUP and above are single bits ORed onto it; DEFAULT_MENU = 0x06|0x100|0x200 =

@@ -62,7 +62,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
     private LogViewer logViewer;
 
     private long disableServerUntil;    // Time until which server start/stop is in progress
-    private long disableDatadaseUntil;  // " for database
+    private long disableDatabaseUntil;  // " for database
 
     private JLabel installPathField, installStatusField;
     private JButton setupBtn, serverConfigBtn;
@@ -241,7 +241,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
             public void actionPerformed(ActionEvent ev) {
                 // A database start or stop stores both deadlines, 5000 ms ahead, so the server
                 // controls are covered as well.
-                disableDatadaseUntil = System.currentTimeMillis() + 5000;
+                disableDatabaseUntil = System.currentTimeMillis() + 5000;
                 disableServerUntil = System.currentTimeMillis() + 5000;
                 populateFields();
                 // A DbManager is created per click from the current URL, so changes made in the
@@ -261,7 +261,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         dbStopBtn = new JButton("Stop");
         dbStopBtn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-                disableDatadaseUntil = System.currentTimeMillis() + 5000;
+                disableDatabaseUntil = System.currentTimeMillis() + 5000;
                 disableServerUntil = System.currentTimeMillis() + 5000;
                 populateFields();
                 DbManager dbMgr = DbManager.create(ControlFrame.this, serverConfig.getDatabaseURL());
@@ -672,7 +672,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         // Database Start is disabled only while status is 1. Stop, Start, backup and restore all
         // also need DbManager support and macOS or Windows.
         boolean dbAlreadyRunning = dbStatus.status == Status.STATUS_OK;
-        boolean dbInProgress = System.currentTimeMillis() < disableDatadaseUntil;
+        boolean dbInProgress = System.currentTimeMillis() < disableDatabaseUntil;
         dbStartBtn.setEnabled(dbMgr.supportsStartStop && isMacWin && !dbAlreadyRunning && !dbInProgress);
         dbStopBtn.setEnabled(dbMgr.supportsStartStop && isMacWin && !dbInProgress);
         dbBackupBtn.setEnabled(dbMgr.supportsBackupRestore && isMacWin);
@@ -717,7 +717,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         startBtn.setEnabled(installOK && !serverAlreadyRunning && !serverInProgress); // Disable Start until server stopped
         stopBtn.setEnabled(installOK && !serverInProgress);
         // Status changes alone may not come after the deadline, so the fields are refreshed once it has passed.
-        long waitMillis = Math.max(disableServerUntil, disableDatadaseUntil) - System.currentTimeMillis();
+        long waitMillis = Math.max(disableServerUntil, disableDatabaseUntil) - System.currentTimeMillis();
         if (waitMillis > 0) {
             javax.swing.Timer refreshTimer = new javax.swing.Timer((int) waitMillis + 50, new ActionListener() {
                 public void actionPerformed(ActionEvent ev) {

@@ -24,11 +24,11 @@ public class RebuildTextIndexTask extends Task
 	private boolean slowAndSafe = false;
 	
 	public RebuildTextIndexTask(
-		String dabaseUrl, 
+		String databaseUrl, 
 		boolean slowAndSafe)
 	{
 		super("Building Index", "Building Index", true, false);
-		context = new ServerDataContext(dabaseUrl, "ControlPanel", "localhost", true, 3);
+		context = new ServerDataContext(databaseUrl, "ControlPanel", "localhost", true, 3);
 		context.getRepository().setCurrentUser(SUser.SYSTEM_USER, false);
 		this.slowAndSafe = slowAndSafe;
 	}

@@ -30,8 +30,8 @@ public abstract class Schema71MigrationTask implements Runnable {
     public Schema71MigrationTask(DbConnectionInfo dbInfo, Integer primaryFieldSetID, Set<String> activeFieldSets) {
         this.primaryFieldSetID = primaryFieldSetID;
         this.activeFieldSets = activeFieldSets;
-        this.dabaseUrl = dbInfo.getUrl();
-        this.dal = new DAL(dabaseUrl);
+        this.databaseUrl = dbInfo.getUrl();
+        this.dal = new DAL(databaseUrl);
     }
     
     /**
@@ -179,7 +179,7 @@ public abstract class Schema71MigrationTask implements Runnable {
      */
     protected abstract void onProgressUpdate(int progress, String message);
 
-    private String dabaseUrl;
+    private String databaseUrl;
     private DAL dal;
     private Integer primaryFieldSetID;
     private Set<String> activeFieldSets;    

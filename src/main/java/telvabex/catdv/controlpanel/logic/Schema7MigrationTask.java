@@ -59,7 +59,7 @@ import telvabex.util.Util;
  * tables. Subclasses receive progress as a percentage plus text.
  */
 public abstract class Schema7MigrationTask implements Runnable{
-	private String dabaseUrl;
+	private String databaseUrl;
 	private DAL dal;
 	
 	private Integer primaryFieldSetID;
@@ -100,9 +100,9 @@ public abstract class Schema7MigrationTask implements Runnable{
 		this.primaryFieldSetID = primaryFieldSetID;
 		this.activeFieldSets = activeFieldSets;
 		
-		dabaseUrl = dbInfo.getUrl();
+		databaseUrl = dbInfo.getUrl();
 		// Opened here and closed at the end of run.
-		dal = new DAL(dabaseUrl);
+		dal = new DAL(databaseUrl);
 	}
 
 	public static boolean checkServer7Readiness(Frame parent, String databaseURL, ByRef<Integer> byRefPrimaryFieldSetID,  Set<String> activeFieldSets) {

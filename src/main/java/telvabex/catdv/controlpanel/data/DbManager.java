@@ -989,7 +989,7 @@ public abstract class DbManager
 
 		// Foreign keys are added only after all tables exist, so a table may reference one created
 		// later in the same script.
-		if (serverType != DbConnectionInfo.SERVERTYPE_MYSQL) ouputReferences(references, in, out);
+		if (serverType != DbConnectionInfo.SERVERTYPE_MYSQL) outputReferences(references, in, out);
 
 		out.println();
 		in.close();
@@ -1286,7 +1286,7 @@ public abstract class DbManager
 		out.println(updateStmtLine);
 	}
 
-	private void ouputReferences(Map<String, List<TableReference>> references, ScriptReader in, PrintStream out)
+	private void outputReferences(Map<String, List<TableReference>> references, ScriptReader in, PrintStream out)
 	{
 		// Hashtable order is unspecified, so each table's constraint block may come out in any
 		// order.

@@ -983,20 +983,20 @@ public abstract class Schema7MigrationTask implements Runnable{
 		
 		// Definitions are read back from the database, so those created on the fly earlier in this
 		// run are included.
-		LFieldDefinition[] fielDefs = dal.getAllFieldDefinitions();
-		for (LFieldDefinition fielDef : fielDefs) {
-			if (fielDef.userFieldIndex != null) {
+		LFieldDefinition[] fieldDefs = dal.getAllFieldDefinitions();
+		for (LFieldDefinition fieldDef : fieldDefs) {
+			if (fieldDef.userFieldIndex != null) {
 				// If two definitions share a userFieldIndex, the last one returned wins.
-				fieldLookupByUserFieldIndex.put(fielDef.userFieldIndex, fielDef);
+				fieldLookupByUserFieldIndex.put(fieldDef.userFieldIndex, fieldDef);
 			}
 			
-			Map<String,LFieldDefinition> classFields = fieldDefLookupByClassID.get(fielDef.memberOfClassID);
+			Map<String,LFieldDefinition> classFields = fieldDefLookupByClassID.get(fieldDef.memberOfClassID);
 			if (classFields == null) {
 				classFields = new HashMap<String,LFieldDefinition>();
-				fieldDefLookupByClassID.put(fielDef.memberOfClassID, classFields);
+				fieldDefLookupByClassID.put(fieldDef.memberOfClassID, classFields);
 			}
 			
-			classFields.put(fielDef.identifier, fielDef);
+			classFields.put(fieldDef.identifier, fieldDef);
 		}
 
 		for (int i = 0; i < smartFolders.length; i++) {

@@ -452,8 +452,8 @@ public class SetupForm_Database extends JPanel implements SetupForm.SetupPage {
      */
     public void onNext(final SetupForm.Callback successCallback) {
         apply(new SetupForm.Callback() {
-            public void complete(boolean successs) {
-                if (!successs) {
+            public void complete(boolean success) {
+                if (!success) {
                     if (dbServerStatus.requiresInstall) {
                         // setup cannot continue till schema installed
                         if (MessageBox.askOKCancel(parent, "Install database schema", "Setup will now install the CatDV database schema.")) {

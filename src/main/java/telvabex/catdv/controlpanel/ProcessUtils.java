@@ -140,11 +140,11 @@ public class ProcessUtils
      * Stops and then starts the server. The inner status codes are discarded: progress is reported
      * as 90 while stopping and 45 while starting.
      */
-    private static class WaitForServerRetartTask extends Task
+    private static class WaitForServerRestartTask extends Task
     {
         private Component parent;
 
-        public WaitForServerRetartTask(Component parent)
+        public WaitForServerRestartTask(Component parent)
         {
             super("Restarting CatDV Server", "Waiting for CatDV Server to restart...", true);
             this.parent = parent;
@@ -155,13 +155,13 @@ public class ProcessUtils
             ProcessUtils.stopCatDVServer(parent, new ProgressListener() {
                 public void updateProgress(int statusCode, String progressMessage)
                 {
-                    WaitForServerRetartTask.this.updateProgress(90, progressMessage);
+                    WaitForServerRestartTask.this.updateProgress(90, progressMessage);
                 }
             });
             ProcessUtils.startCatDVServer(parent, new ProgressListener() {
                 public void updateProgress(int statusCode, String progressMessage)
                 {
-                    WaitForServerRetartTask.this.updateProgress(45, progressMessage);
+                    WaitForServerRestartTask.this.updateProgress(45, progressMessage);
                 }
             });
             return "Restarted";
@@ -180,8 +180,8 @@ public class ProcessUtils
      */
     public static void restartCatDVServer(Frame parent)
     {
-        WaitForServerRetartTask waitForServerStartTask = new WaitForServerRetartTask(parent);
-        waitForServerStartTask.performInThread(parent);
+        WaitForServerRestartTask waitForServerRestartTask = new WaitForServerRestartTask(parent);
+        waitForServerRestartTask.performInThread(parent);
     }
     
     /**

@@ -116,7 +116,7 @@ public class ControlFrame extends JFrame implements Observer, Task.BusyListener 
         // database check below runs only when it is 1, so at most one wizard opens.
         Status installStatus = statusMonitor.getInstallationAndLicenceStatus(true);     // Get licence too
         if (installStatus.status != Status.STATUS_OK) {
-            launchWizard(SetupForm.TAB_LICENSEING);
+            launchWizard(SetupForm.TAB_LICENSING);
         } else {
             StatusMonitor.DbServerStatus dbStatus = statusMonitor.getDbServerStatus(true, true);
             if (dbStatus.status != Status.STATUS_OK) {

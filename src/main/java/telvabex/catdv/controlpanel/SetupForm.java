@@ -35,7 +35,7 @@ public class SetupForm extends JFrame implements Observer
 	 * These indexes must match the order of the addTab calls in initComponents.
 	 */
 	public static final int TAB_INSTALLATION = 0;
-	public static final int TAB_LICENSEING = 1;
+	public static final int TAB_LICENSING = 1;
 	public static final int TAB_DATABASE = 2;
 	public static final int TAB_WEBSERVER = 3;
 	public static final int TAB_CATDVSERVER = 4;
@@ -298,7 +298,7 @@ public class SetupForm extends JFrame implements Observer
 			}
 			else if (installPathsPanel.getStatus() == Status.STATUS_OK)
 			{
-				tabbedPane.setSelectedIndex(TAB_LICENSEING);
+				tabbedPane.setSelectedIndex(TAB_LICENSING);
 			}
 
 			updateButtons();

@@ -149,19 +149,19 @@ public class SetupFormTest
 		File other = TestInstall.lay(folder.newFolder("other"));
 		type("installPathsPanel", "txtInstallPath", other.getPath());
 		press(null, "btnNext");
-		assertEquals(SetupForm.TAB_LICENSEING, tab());
+		assertEquals(SetupForm.TAB_LICENSING, tab());
 		assertEquals(other.getPath(), stored().getInstallPath());
 	}
 
 	@Test
 	public void licenceIsSavedButAnInvalidCodeIsRefused() throws Exception
 	{
-		open(SetupForm.TAB_LICENSEING);
+		open(SetupForm.TAB_LICENSING);
 		type("licensingPanel", "userField", "Test User");
 		type("licensingPanel", "regcodeField", "1234-5678-9ABC-DEF0");
 		press(null, "btnNext");
 		answer(JOptionPane.OK_OPTION);
-		assertEquals(SetupForm.TAB_LICENSEING, tab());
+		assertEquals(SetupForm.TAB_LICENSING, tab());
 		assertEquals("Test User", saved().getProperty("reg.user"));
 		assertEquals("1234-5678-9ABC-DEF0", saved().getProperty("reg.code"));
 	}

@@ -516,7 +516,7 @@ public class ConfigEditor extends JDialog
 			// they are not duplicated.
 			if (ldapPanel != null) {
 				ldapPanel.setLDAPUrl(prefs.ldapUrl);
-				ldapPanel.setDirectoryTyp(prefs.ldapServerType);
+				ldapPanel.setDirectoryType(prefs.ldapServerType);
 				ldapPanel.setRequiredGroup(prefs.ldapRequiredGroup);
 				ldapPanel.setRootDNOptions(prefs.ldapUseFirstRoot, prefs.ldapRootDN);
 				

@@ -518,7 +518,7 @@ public class LDAPConfigPanel extends JPanel {
 	}
 	
 	/**
-	 * Only "AD" or "OD" is returned, matching the values accepted by setDirectoryTyp.
+	 * Only "AD" or "OD" is returned, matching the values accepted by setDirectoryType.
 	 */
 	public String getDirectoryType() {
 		return rdoActiveDirectory.isSelected() ?
@@ -528,7 +528,7 @@ public class LDAPConfigPanel extends JPanel {
 	/**
 	 * Null or "AD" selects Active Directory. Any other value selects Open Directory.
 	 */
-	public void setDirectoryTyp(String directoryType) {
+	public void setDirectoryType(String directoryType) {
 		if (directoryType == null || directoryType.equals("AD"))
 			rdoActiveDirectory.setSelected(true);
 		else 

@@ -285,7 +285,7 @@ public class DAL extends DbConnection {
 		return insertObject(fieldDefinition);		
 	}
 
-	public void setFieldOriginaAndUserFieldIndex(int fieldDefID, String origin, int userFieldIdx) throws Exception {
+	public void setFieldOriginAndUserFieldIndex(int fieldDefID, String origin, int userFieldIdx) throws Exception {
 		execUpdate("UPDATE fieldDefinition SET origin = '" + sqlEscape(origin, false) + "', "
 				+ "userFieldIndex = " + userFieldIdx + " WHERE id = " + fieldDefID);
 	}

@@ -117,7 +117,7 @@ public abstract class Schema71MigrationTask implements Runnable {
                         // with userFieldIdx 4 gives "x.U5". Primary-set fields keep their existing
                         // index.
                         String origin = fieldSetField.fieldDefinition.identifier + ".U" + (fieldSetField.userFieldIdx + 1); 
-                        dal.setFieldOriginaAndUserFieldIndex(
+                        dal.setFieldOriginAndUserFieldIndex(
                                         fieldSetField.fieldDefID,
                                         origin,
                                         fieldSetField.userFieldIdx);            
@@ -134,7 +134,7 @@ public abstract class Schema71MigrationTask implements Runnable {
                 if ((primaryFieldSetID == null || fieldSetField.fieldSetID != primaryFieldSetID.intValue()) && !mappedFieldDefinitions.contains(fieldSetField.fieldDefID)) {
                     if (fieldSetField.fieldDefinition != null) {
                         String origin = fieldSetField.fieldDefinition.identifier + ".U" + (fieldSetField.userFieldIdx + 1); 
-                        dal.setFieldOriginaAndUserFieldIndex(
+                        dal.setFieldOriginAndUserFieldIndex(
                                         fieldSetField.fieldDefID,
                                         origin,
                                         nextUserFieldIndex++);
@@ -149,7 +149,7 @@ public abstract class Schema71MigrationTask implements Runnable {
             i = 0;
             DAO.LFieldDefinition[] unmappedFieldDefinitions = dal.getFieldDefinitionsWithNoUserFieldIndex();
             for (DAO.LFieldDefinition unmappedFieldDefinition : unmappedFieldDefinitions) {
-                dal.setFieldOriginaAndUserFieldIndex(unmappedFieldDefinition.ID, unmappedFieldDefinition.identifier, nextUserFieldIndex++);
+                dal.setFieldOriginAndUserFieldIndex(unmappedFieldDefinition.ID, unmappedFieldDefinition.identifier, nextUserFieldIndex++);
                 // This stage reports 75 up to below 95. With 10 definitions, the fifth reports 75
                 // + 4*20/10 = 83. An empty array skips the loop, so there is no division by zero.
                 onProgressUpdate(75 + i++ * 20 / unmappedFieldDefinitions.length, "Mapping Field Definitions");

@@ -417,7 +417,7 @@ public class DAL extends DbConnection {
 	 * Without partial index support, an extra valueIdx column and placeholder are added.
 	 * insertField must then bind four parameters instead of three.
 	 */
-	public PreparedStatement prepareInsertFieldStatment(String fieldTable, String parentID) throws SQLException {
+	public PreparedStatement prepareInsertFieldStatement(String fieldTable, String parentID) throws SQLException {
 		String sql = "INSERT INTO " + fieldTable;
 		sql += " (" + parentID + ", fieldDefID, value"
 				+ (supportsPartialIndexes() ? "" : ",valueIdx") + ")";

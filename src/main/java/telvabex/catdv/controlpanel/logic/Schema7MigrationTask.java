@@ -804,7 +804,7 @@ public abstract class Schema7MigrationTask implements Runnable{
 		int numClips = clipIds.length;
 		System.out.println("Migrating " + numClips + " clips...");
 		
-		PreparedStatement insertClipFieldStmt = dal.prepareInsertFieldStatment("clipField", "clipID");
+		PreparedStatement insertClipFieldStmt = dal.prepareInsertFieldStatement("clipField", "clipID");
 		
 		for (int clipIndex = 0; clipIndex < numClips; clipIndex++) {
 			if (clipIndex % 20 == 0){
@@ -887,7 +887,7 @@ public abstract class Schema7MigrationTask implements Runnable{
 		int[] sourceMediaIDs = dal.getSourceMediaIDs();
 		System.out.println("Migrating " + sourceMediaIDs.length + " sourceMedias...");
 		
-		PreparedStatement insertStmt = dal.prepareInsertFieldStatment("sourceMediaField", "sourceMediaID");
+		PreparedStatement insertStmt = dal.prepareInsertFieldStatement("sourceMediaField", "sourceMediaID");
 		
 		for (int sm = 0; sm < sourceMediaIDs.length; sm++) {
 			if (sm % 10 == 0)
@@ -933,7 +933,7 @@ public abstract class Schema7MigrationTask implements Runnable{
 	private void migrateImportSourcesMetadata() throws Exception {
 		int[] importSourceIDs = dal.getImportSourceIDs();
 		System.out.println("Migrating " + importSourceIDs.length + " importSources...");
-		PreparedStatement insertStmt = dal.prepareInsertFieldStatment("importSourceField", "importSourceID");
+		PreparedStatement insertStmt = dal.prepareInsertFieldStatement("importSourceField", "importSourceID");
 		
 		for (int i = 0; i < importSourceIDs.length; i++) {
 			if (i % 50 == 0){

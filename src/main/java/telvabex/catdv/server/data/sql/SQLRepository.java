@@ -8486,15 +8486,15 @@ public synchronized List<SCatalog> getCatalogs(final QueryDefinition query)
 		return " NULL ";
 	}
 	
-	protected abstract String sqlStringOperand(String operand, boolean caseSens);
+	protected abstract String sqlStringOperand(String operand, boolean ignoreCase);
 	
-	protected abstract String sqlStringLiteral(String literal, boolean caseSens);
+	protected abstract String sqlStringLiteral(String literal, boolean ignoreCase);
 	
 	
-	protected abstract String sqlLikeLiteral(String literal, String left, String right, boolean caseSens);
+	protected abstract String sqlLikeLiteral(String prefix, String string, String suffix, boolean ignoreCase);
 
 	@Override
-	protected abstract String sqlEscape(String blindString, boolean caseSens);
+	protected abstract String sqlEscape(String s, boolean match);
 
 	protected abstract String sqlMax(String val1, String val2);
 

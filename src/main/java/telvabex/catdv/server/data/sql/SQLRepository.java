@@ -8571,40 +8571,40 @@ public synchronized List<SCatalog> getCatalogs(final QueryDefinition query)
 	
 	protected abstract void prepareClipQuery(QueryDefinition query) throws SQLException;
 	
-	protected abstract String buildColumnQuery(String catalogTable, int columnID, int fieldDefID, List<String> terms, boolean excludeDeleted, String supportedOrderBy, String sortDir, ByRef<Boolean> hasOrderBy);
+	protected abstract String buildColumnQuery(String prefix, int attrID, int fieldDefinitionID, List<String> whereClauses, boolean joinCatalog, String extraJoin, String suffix, ByRef<Boolean> isString);
 
 	/**
 	 * Build tape query. 
 	 */
-	protected abstract String buildTapeQuery(TapeQuery query, boolean excludeOmittedClips, String whereClause);
+	protected abstract String buildTapeQuery(TapeQuery query, boolean clipQuery, String myGroups);
 	
 
 	/**
 	 * Build event query.
 	 */
-	protected abstract String buildEventQuery(EventQuery eventQuery, boolean excludeOmittedClips, String whereClause);
+	protected abstract String buildEventQuery(EventQuery query, boolean clipQuery, String myGroups);
 	
 	public abstract int applyQueryCutOff(long cutOff);
 
 	
 	public abstract List<SCatalog> getQueryCatalogs(long cutOff);
 	public abstract int[] getQueryClipIDs();
-	public abstract List<SClip> getQueryClipsNoMetadata(boolean includeFields);
-	public abstract Map<Integer, List<SField>> getQueryClipFields(Map<Integer, SFieldDefinition> fieldDefs, boolean inSmartFolder);
-	public abstract List<SClipUsage> getQueryClipUsages(boolean includeFields);
-	public abstract Object[] getQueryColumn(int fieldDefID, int clipID);
-	public abstract List<SEvent> getQueryEvents(int clipID, boolean includeFields);
-	public abstract List<SImportSource> getQueryImportSources(boolean includeFields);
+	public abstract List<SClip> getQueryClipsNoMetadata(boolean cutoff);
+	public abstract Map<Integer, List<SField>> getQueryClipFields(Map<Integer, SFieldDefinition> fieldDefLookup, boolean cutoff);
+	public abstract List<SClipUsage> getQueryClipUsages(boolean cutoff);
+	public abstract Object[] getQueryColumn(int attrID, int fieldDefinitionID);
+	public abstract List<SEvent> getQueryEvents(int catalogID, boolean cutoff);
+	public abstract List<SImportSource> getQueryImportSources(boolean cutoff);
 	public abstract Map<Integer, List<SField>> getQueryImportSourceFields(Map<Integer, SFieldDefinition> fieldDefMap);
-	public abstract List<SMetaclipMember> getQueryMetaclipMembers(boolean inSmartFolder);
-	public abstract Map<Integer, List<SMarker>> getQueryMarkers(Map<Integer, SFieldDefinition> fieldDefMap, boolean inSmartFolder);
+	public abstract List<SMetaclipMember> getQueryMetaclipMembers(boolean cutoff);
+	public abstract Map<Integer, List<SMarker>> getQueryMarkers(Map<Integer, SFieldDefinition> fieldDefMap, boolean cutoff);
 	public abstract List<SClip> getQueryOmittedClips(long cutOff);
-	public abstract List<SSourceMedia> getQuerySourceMedias(boolean includeFields, boolean fillMetadata);
+	public abstract List<SSourceMedia> getQuerySourceMedias(boolean includeIndirectlyReferencedSourceMedia, boolean cutoff);
 	public abstract Map<Integer, List<SField>> getQuerySourceMediaFields(Map<Integer, SFieldDefinition> fieldDefMap);
 	public abstract List<SCatalog> getQuerySummary();
-	public abstract List<STapeInfo> getQueryTapeInfos(boolean includeFields);
-	public abstract List<SThumbnail> getQueryThumbnails(boolean includeFields, boolean includeData, boolean includePosters);
-	public abstract List<SCustomObject> queryCustomObjects(Integer folderID, QueryDefinition query, Map<Integer, SFieldDefinition> fieldDefMap);
+	public abstract List<STapeInfo> getQueryTapeInfos(boolean cutoff);
+	public abstract List<SThumbnail> getQueryThumbnails(boolean fetchAll, boolean fetchData, boolean cutoff);
+	public abstract List<SCustomObject> queryCustomObjects(Integer objectClassID, QueryDefinition query, Map<Integer, SFieldDefinition> fieldDefMap);
 	
 
 	protected abstract void createTmpClipsTable();

@@ -2363,6 +2363,6 @@ public abstract class SQLRepositorySearch extends SQLRepository {
 		}
 	}
 
-	protected abstract String sqlRegExp(QueryColumn column, String pattern, boolean notMatch, boolean ignoreCase);
+	protected abstract String sqlRegExp(QueryColumn column, String escValue, boolean matchWord, boolean ignoreCase);
 
 }

@@ -7744,9 +7744,9 @@ public synchronized List<SCatalog> getCatalogs(final QueryDefinition query)
 		clip.hidden = rs.getBoolean(col++);
 		clip.orientation = rs.getShort(col++);
 
-		String spacescore = readString(rs, col++);
+		String strGood = readString(rs, col++);
 		// A null or empty column becomes '\0'. Only the first character of a longer value is kept.
-		clip.good = (spacescore == null || spacescore.length() == 0) ? '\0' : spacescore.charAt(0);
+		clip.good = (strGood == null || strGood.length() == 0) ? '\0' : strGood.charAt(0);
 		clip.clockAdjust = readString(rs, col++);
 		clip.gmtDate = rs.getLong(col++);
 		clip.format = readString(rs, col++);

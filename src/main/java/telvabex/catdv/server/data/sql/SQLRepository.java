@@ -2661,8 +2661,8 @@ public abstract class SQLRepository extends DbConnection implements IDGenerator
 					sql += ", viewField.fieldOrder";
 				}
 				ResultSet rs = execQuery(sql);
-				SViewDefinition currenViewDefinition = null;
-				SViewField currenFieldViewField = null;
+				SViewDefinition currentViewDefinition = null;
+				SViewField currentViewField = null;
 				while (rs.next()) {
 					ByRef<Integer> offset = new ByRef<>(0);
 					// Reads must follow the SELECT order: view definition, then view field, then
@@ -2687,21 +2687,21 @@ public abstract class SQLRepository extends DbConnection implements IDGenerator
 						}
 					}
 
-					if (currenViewDefinition == null || viewDefinition.ID != currenViewDefinition.ID) {
-						currenViewDefinition = viewDefinition;
-						viewDefinitions.add(currenViewDefinition);
+					if (currentViewDefinition == null || viewDefinition.ID != currentViewDefinition.ID) {
+						currentViewDefinition = viewDefinition;
+						viewDefinitions.add(currentViewDefinition);
 					}
 					if (viewField != null) {
-						if (currenViewDefinition.fields == null) {
-							currenViewDefinition.fields = new ArrayList<>();
+						if (currentViewDefinition.fields == null) {
+							currentViewDefinition.fields = new ArrayList<>();
 						}
 						viewField.fieldDefinition = fieldDefinition;
 
 						// The joins can return the same view field on several rows; only the first
 						// row for each field ID is added.
-						if (currenFieldViewField == null || viewField.ID != currenFieldViewField.ID) {
-							currenFieldViewField = viewField;
-							currenViewDefinition.fields.add(viewField);
+						if (currentViewField == null || viewField.ID != currentViewField.ID) {
+							currentViewField = viewField;
+							currentViewDefinition.fields.add(viewField);
 						}
 					}
 				}

@@ -5929,7 +5929,7 @@ public synchronized List<SCatalog> getCatalogs(final QueryDefinition query)
 					// One offset is shared by both reads, so the field definition columns are read
 					// from where the import source field columns end, matching the SELECT order.
 					ByRef<Integer> offset = new ByRef<Integer>(0);
-					SField importSourceField = (SField) readField(rs, offset);
+					SField importSourceField = readField(rs, offset);
 					importSourceField.fieldDefinition = (SFieldDefinition) readFromResultSet(rs, new SFieldDefinition(), offset);
 					importSourceFields.add(importSourceField);
 				}
@@ -5982,7 +5982,7 @@ public synchronized List<SCatalog> getCatalogs(final QueryDefinition query)
 				rs = execQuery(query);
 
 				while (rs.next()) {
-					SThumbnail thumbnail = (SThumbnail) readThumbnail(rs);
+					SThumbnail thumbnail = readThumbnail(rs);
 					results.add(thumbnail);
 				}
 				rs.close();
@@ -6004,7 +6004,7 @@ public synchronized List<SCatalog> getCatalogs(final QueryDefinition query)
 				rs = execQuery("SELECT * FROM settings WHERE id=" + settingsID);
 				SSettings settings = null;
 				if(rs.next()) {
-					settings = (SSettings) readSettings(rs);
+					settings = readSettings(rs);
 				}
 
 				rs.close();
@@ -6103,7 +6103,7 @@ public synchronized List<SCatalog> getCatalogs(final QueryDefinition query)
 				rs = execQuery("SELECT id,seq,type,name,NULL,userID,groupID,modified FROM settings WHERE id=" + settingsID);
 				SSettings settings = null;
 				if(rs.next()) {
-					settings = (SSettings) readSettings(rs);
+					settings = readSettings(rs);
 				}
 				rs.close();
 

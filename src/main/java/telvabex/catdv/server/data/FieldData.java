@@ -36,8 +36,8 @@ public class FieldData {
 
 	private static CachedValue<List<String>> allPicklistValues = new CachedValue<List<String>>(3);
 
-	private static CachedMap<Integer, SPicklist> picklistByID = new CachedMap<Integer, SPicklist>(3);
-	private static CachedMap<String, SPicklist> picklistByAttr = new CachedMap<String, SPicklist>(3);
+	private static CachedMap<Integer, SPicklist> picklistByID = new CachedMap<Integer, SPicklist>(CacheManager.CACHE_SET_FIELD_DEFS);
+	private static CachedMap<String, SPicklist> picklistByAttr = new CachedMap<String, SPicklist>(CacheManager.CACHE_SET_FIELD_DEFS);
 
 	/**
 	 * Once resolved, these IDs are kept in plain statics and never reread from the repository.
@@ -277,7 +277,7 @@ public class FieldData {
 
 		// This is called with 3, the same value the caches at the top of this class are created
 		// with. The definition lookups rebuild only when their cached value is null.
-		CacheManager.invalidate(context, 3);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_FIELD_DEFS);
 
 		return sFieldDefinition.ID;
 	}
@@ -360,7 +360,7 @@ public class FieldData {
 		
 		int result = repository.deleteFieldDefinition(fieldTable, sFieldDefinition.ID, forceDeleteIfInUse);
 
-		CacheManager.invalidate(context, 3);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_FIELD_DEFS);
 
 		return result;
 	}
@@ -518,7 +518,7 @@ public class FieldData {
 			repository.updateUserFieldIndex(fieldDefID, userFieldIndex);
 		}
 
-		CacheManager.invalidate(context, 3);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_FIELD_DEFS);
 		SettingsData.touchFieldSetSettings(context);
 
 		// The indexes were checked distinct, so this equals the number of entries in the change
@@ -598,7 +598,7 @@ public class FieldData {
 	public static int savePicklist(DataContext context, SPicklist picklist) {
 		SQLRepository repository = context.getRepository();
 		int picklistID = repository.savePicklist(picklist);
-		CacheManager.invalidate(context, 3);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_FIELD_DEFS);
 		return picklistID;
 	}
 

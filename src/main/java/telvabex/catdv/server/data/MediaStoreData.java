@@ -39,21 +39,21 @@ public class MediaStoreData {
 		SMediaStore result = repo.insertMediaStore(mediaStore);
 		// The invalidation comes after the write, so it runs only if the repository call returned
 		// without throwing.
-		CacheManager.invalidate(context, 7);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_MAPPINGS);
 		return result;
 	}
 
 	public static SMediaStore updateMediaStore(DataContext context, SMediaStore mediaStore) {
 		SQLRepository repo = context.getRepository();
 		SMediaStore result = repo.updateMediaStore(mediaStore);
-		CacheManager.invalidate(context, 7);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_MAPPINGS);
 		return result;
 	}
 
 	public static int deleteMediaStore(DataContext context, Integer mediaStoreID) {
 		SQLRepository repo = context.getRepository();
 		int result = repo.deleteMediaStore(mediaStoreID);
-		CacheManager.invalidate(context, 7);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_MAPPINGS);
 		return result;
 	}
 
@@ -68,7 +68,7 @@ public class MediaStoreData {
 		SMediaStorePath result = repo.insertMediaPath(mediaPath);
 		// Path changes invalidate with the same number as store changes, 7, so one invalidation
 		// covers both kinds of data.
-		CacheManager.invalidate(context, 7);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_MAPPINGS);
 
 		// Return the created path.
 		return result;
@@ -78,7 +78,7 @@ public class MediaStoreData {
 		// Try update the database.
 		SQLRepository repo = context.getRepository();
 		SMediaStorePath result = repo.updateMediaPath(mediaPath);
-		CacheManager.invalidate(context, 7);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_MAPPINGS);
 
 		// Return the updated path.
 		return result;
@@ -88,7 +88,7 @@ public class MediaStoreData {
 		// Try delete from the database.
 		SQLRepository repo = context.getRepository();
 		int result = repo.deleteMediaPath(mediaPathID);
-		CacheManager.invalidate(context, 7);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_MAPPINGS);
 		return result;
 	}
 }

@@ -19,7 +19,7 @@ import telvabex.util.caching.CachedValue;
 public class ObjectClassData {
 
 	// Object Class cache and lookups
-	private static CachedValue<List<SObjectClass>> allObjectClasses = new CachedValue<>(5);
+	private static CachedValue<List<SObjectClass>> allObjectClasses = new CachedValue<>(CacheManager.CACHE_SET_CLASS_DEFS);
 	private static Map<Integer, SObjectClass> classLookupByID = null;
 	private static Map<String, SObjectClass> classLookupByIdentifier = null;
 
@@ -108,7 +108,7 @@ public class ObjectClassData {
 		} else {
 			repo.updateObjectClass(objectClass);
 		}
-		CacheManager.invalidate(context, 5);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_CLASS_DEFS);
 
 		return objectClass.ID;
 	}
@@ -116,7 +116,7 @@ public class ObjectClassData {
 	public static int deleteObjectClass(CatDVRestRequestContext context, Integer ID) {
 		SQLRepository repo = context.getRepository();
 		int result = repo.deleteObjectClass(ID);
-		CacheManager.invalidate(context, 5);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_CLASS_DEFS);
 		return result;
 	}
 }

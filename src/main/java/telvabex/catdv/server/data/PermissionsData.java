@@ -23,13 +23,13 @@ import telvabex.util.caching.CachedValue;
 public class PermissionsData {
 
 	// Cached list of all groups.
-	private static CachedValue<List<SGroup>> groupsCache = new CachedValue<>(6);
+	private static CachedValue<List<SGroup>> groupsCache = new CachedValue<>(CacheManager.CACHE_SET_SECURITY);
 
 	// Cached lookups by name and ID.
-	private static CachedMap<String, SGroup> groupByNameCache = new CachedMap<>(6);
-	private static CachedMap<Integer, SGroup> groupByIDCache = new CachedMap<>(6);
-	private static CachedMap<Integer, ByRef<SUser>> userByIDCache = new CachedMap<>(6);
-	private static CachedMap<String, ByRef<SUser>> userByNameCache = new CachedMap<>(6);
+	private static CachedMap<String, SGroup> groupByNameCache = new CachedMap<>(CacheManager.CACHE_SET_SECURITY);
+	private static CachedMap<Integer, SGroup> groupByIDCache = new CachedMap<>(CacheManager.CACHE_SET_SECURITY);
+	private static CachedMap<Integer, ByRef<SUser>> userByIDCache = new CachedMap<>(CacheManager.CACHE_SET_SECURITY);
+	private static CachedMap<String, ByRef<SUser>> userByNameCache = new CachedMap<>(CacheManager.CACHE_SET_SECURITY);
 
 	// User methods
 	public static List<SUser> getUsers(DataContext context, int groupID, boolean includeFields) {
@@ -214,7 +214,7 @@ public class PermissionsData {
 		// Store in database and invalidate cache.
 		SQLRepository repo = context.getRepository();
 		repo.savePermission(userID, groupID, permissions);
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 	}
 
 	public static void deletePermission(DataContext context, int userID, int groupID) throws PermissionException {
@@ -224,7 +224,7 @@ public class PermissionsData {
 		// Remove from database and invalidate cache.
 		SQLRepository repo = context.getRepository();
 		repo.deletePermission(userID, groupID);
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 	}
 
 	public static int saveUser(DataContext context, SUser userInfo) throws PermissionException {
@@ -238,7 +238,7 @@ public class PermissionsData {
 			checkIsSysAdmin(context, -1, "edit this user");
 		}
 		int ID =  saveUserUnchecked(context, userInfo);
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 		return ID;
 	}
 
@@ -258,7 +258,7 @@ public class PermissionsData {
 		// Fields are written for both insert and replace. !insert tells the repository whether
 		// rows may already exist.
 		repo.replaceUserFields(userInfo.ID, userInfo.fields, !insert);
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 		return userInfo.ID;
 	}
 
@@ -277,7 +277,7 @@ public class PermissionsData {
 		} else {
 			repo.replaceGroup(group);
 		}
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 		return group.ID;
 	}
 
@@ -293,7 +293,7 @@ public class PermissionsData {
 		} else {
 			repo.replaceRole(role);
 		}
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 		return role.ID;
 	}
 
@@ -304,7 +304,7 @@ public class PermissionsData {
 		// Remove from database and invalidate cache.
 		SQLRepository repo = context.getRepository();
 		repo.deleteGroup(ID);
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 	}
 
 	public static void deleteRole(DataContext context, int ID) throws PermissionException {
@@ -314,7 +314,7 @@ public class PermissionsData {
 		// Remove from database and invalidate cache.
 		SQLRepository repo = context.getRepository();
 		repo.deleteRole(ID);
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 	}
 
 	public static void deleteUser(DataContext context, int ID) throws PermissionException {
@@ -324,7 +324,7 @@ public class PermissionsData {
 		// Remove from database and invalidate cache.
 		SQLRepository repo = context.getRepository();
 		repo.deleteUser(ID);
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 	}
 
 	public static List<SRole> getRoles(DataContext context, int groupID) {
@@ -345,7 +345,7 @@ public class PermissionsData {
 		// Remove from database and invalidate cache.
 		SQLRepository repo = context.getRepository();
 		repo.deleteRolePermission(roleID, groupID);
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 	}
 
 	public static void setRolePermission(DataContext context, int roleID, int groupID, int permission) throws PermissionException {
@@ -355,7 +355,7 @@ public class PermissionsData {
 		// Save to database.
 		SQLRepository repo = context.getRepository();
 		repo.saveRolePermission(roleID, groupID, permission);
-		CacheManager.invalidate(context, 6);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_SECURITY);
 	}
 	public static List<SRolePermission> getRolePermissions(DataContext context, int roleID, int groupID) {
 		SQLRepository repo = context.getRepository();

@@ -57,7 +57,7 @@ public class SettingsData
         {
             repository.replaceSettings(settings);
         }
-        CacheManager.invalidate(context, 2);
+        CacheManager.invalidate(context, CacheManager.CACHE_SET_LEGACY_FIELDSETS);
     }
     /**
      * A new record takes the ID of any matching field set, so the save replaces it. Named field
@@ -91,7 +91,7 @@ public class SettingsData
         }
         // The cache is cleared after every save, whether the settings are preferences or field
         // sets.
-        CacheManager.invalidate(context, 2);
+        CacheManager.invalidate(context, CacheManager.CACHE_SET_LEGACY_FIELDSETS);
         return settings.ID;
     }
     public static void touchFieldSetSettings(DataContext context)
@@ -100,7 +100,7 @@ public class SettingsData
 
         // Update the modified date for all field set settings
         repository.touchSettings((short) 2);
-        CacheManager.invalidate(context, 2);
+        CacheManager.invalidate(context, CacheManager.CACHE_SET_LEGACY_FIELDSETS);
     }
     public static void touchPreferenceSettings(DataContext context)
     {
@@ -155,7 +155,7 @@ public class SettingsData
     {
         SQLRepository repository = context.getRepository();
         repository.deleteSettings(id);
-        CacheManager.invalidate(context, 2);
+        CacheManager.invalidate(context, CacheManager.CACHE_SET_LEGACY_FIELDSETS);
     }
     /**
      * Inserts a preference record and a "*" field set for the group, each with its own new ID.

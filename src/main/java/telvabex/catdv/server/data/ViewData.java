@@ -70,7 +70,7 @@ public class ViewData
 		}
 		// Every write to view sets, definitions or fields invalidates the same cache category, so
 		// cached views are rebuilt.
-		CacheManager.invalidate(context,4);
+		CacheManager.invalidate(context,CacheManager.CACHE_SET_VIEW_DEFS);
 		return viewSet.ID;
 	}
 	
@@ -78,7 +78,7 @@ public class ViewData
 	{
 		SQLRepository repo = context.getRepository();
 		int result = repo.deleteViewSet(viewSetID);
-		CacheManager.invalidate(context,4);
+		CacheManager.invalidate(context,CacheManager.CACHE_SET_VIEW_DEFS);
 		return result; 
 
 	}
@@ -253,7 +253,7 @@ public class ViewData
 		} else {
 			repo.updateViewDefinition(viewDef);
 		}
-		CacheManager.invalidate(context,4);
+		CacheManager.invalidate(context,CacheManager.CACHE_SET_VIEW_DEFS);
 		return viewDef.ID;
 	}
 
@@ -261,7 +261,7 @@ public class ViewData
 	{
 		SQLRepository repo = context.getRepository();
 		int result = repo.deleteViewDefinition(viewDefinitionID);
-		CacheManager.invalidate(context,4);
+		CacheManager.invalidate(context,CacheManager.CACHE_SET_VIEW_DEFS);
 		return result;
 	}
 	
@@ -269,7 +269,7 @@ public class ViewData
 	{
 		SQLRepository repo = context.getRepository();
  		int result = repo.replaceViewFields(viewDefinitionID, viewFields, update);
-		CacheManager.invalidate(context,4);
+		CacheManager.invalidate(context,CacheManager.CACHE_SET_VIEW_DEFS);
 		return result;
 	}
 

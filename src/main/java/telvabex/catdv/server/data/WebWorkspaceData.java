@@ -133,8 +133,8 @@ public class WebWorkspaceData {
 		new SWebWorkspaceSchemaItem("Navigation",	"override-nav-panel-link-color",	"Pop-out Panel Links", "color", null, null )
 	};
 	
-	private static CachedMap<String, Map<String, Object>> webWorkspaceCache = new CachedMap<String, Map<String, Object>>(8);
-	private static CachedMap<String, SWebTheme> webThemeCache = new CachedMap<String, SWebTheme>(8);
+	private static CachedMap<String, Map<String, Object>> webWorkspaceCache = new CachedMap<String, Map<String, Object>>(CacheManager.CACHE_SET_WEB_WORKSPACES);
+	private static CachedMap<String, SWebTheme> webThemeCache = new CachedMap<String, SWebTheme>(CacheManager.CACHE_SET_WEB_WORKSPACES);
 	
 	/**
 	 * Each workspace's visibility and settings are unpacked for editing. Settings are null where
@@ -224,7 +224,7 @@ public class WebWorkspaceData {
 			repository.updateWebWorkspace(sWebWorkspace);
 		}
 		
-		CacheManager.invalidate(context, 8);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_WEB_WORKSPACES);
 		
 		return sWebWorkspace.ID;
 	}
@@ -238,7 +238,7 @@ public class WebWorkspaceData {
 
 		int result = repository.deleteWebWorkspace(webWorkspaceID);
 		
-		CacheManager.invalidate(context, 8);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_WEB_WORKSPACES);
 		
 		return result;
 	}
@@ -313,7 +313,7 @@ public class WebWorkspaceData {
 
 		int result = SettingsData.saveSettings(context, sThemeSettings);
 		
-		CacheManager.invalidate(context, 8);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_WEB_WORKSPACES);
 		
 		return result;
 	}
@@ -321,7 +321,7 @@ public class WebWorkspaceData {
 	public static void deleteWebTheme(DataContext context, int webThemeID) {
 		SettingsData.deleteSettings(context, webThemeID);
 		
-		CacheManager.invalidate(context, 8);
+		CacheManager.invalidate(context, CacheManager.CACHE_SET_WEB_WORKSPACES);
 	}
 
 	public static SWebWorkspaceSchemaItem[] getWebThemeSchema() {

@@ -32,7 +32,7 @@ import telvabex.util.caching.CachedMap;
  * whole server when the UI is not taken from a group.
  */
 public class LegacyFieldSetManager {
-	private static CachedMap<String, LegacyFieldSet> fieldSetCache = new CachedMap<>(new int[] { 3, 4 });
+	private static CachedMap<String, LegacyFieldSet> fieldSetCache = new CachedMap<>(new int[] { CacheManager.CACHE_SET_FIELD_DEFS, CacheManager.CACHE_SET_VIEW_DEFS });
 
 	/**
 	 * Synchronized so concurrent callers for one key share a single parse. When no settings row is

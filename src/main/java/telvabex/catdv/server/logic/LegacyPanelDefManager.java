@@ -32,7 +32,7 @@ import telvabex.util.caching.CachedMap;
  * the visibility flag.
  */
 public class LegacyPanelDefManager {
-	private static CachedMap<String, LegacyPanelDefinitionSet> panelDefinitionCache = new CachedMap<>(new int[] { 3, 4 });
+	private static CachedMap<String, LegacyPanelDefinitionSet> panelDefinitionCache = new CachedMap<>(new int[] { CacheManager.CACHE_SET_FIELD_DEFS, CacheManager.CACHE_SET_VIEW_DEFS });
 
 	public static synchronized LegacyPanelDefinitionSet getPanelDefinitions(DataContext context, int groupID, boolean includeInvisiblePanels) {
 		// Negative group IDs return null without touching the cache or settings.

@@ -28,7 +28,7 @@ import telvabex.util.caching.CachedMap;
  * Support for loading the legacy view definitions from the group settings.
  */
 public class LegacyViewDefManager {
-	private static CachedMap<String, LegacyViewDefinitionSet> viewDefinitionCache = new CachedMap<String, LegacyViewDefinitionSet>(new int[]{3, 4});
+	private static CachedMap<String, LegacyViewDefinitionSet> viewDefinitionCache = new CachedMap<String, LegacyViewDefinitionSet>(new int[] { CacheManager.CACHE_SET_FIELD_DEFS, CacheManager.CACHE_SET_VIEW_DEFS });
 
 	/**
 	 * Returns null when groupId is negative or the group has no settings. groupId must be

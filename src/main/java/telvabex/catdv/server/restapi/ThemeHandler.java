@@ -13,6 +13,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletResponse;
 
 import telvabex.catdv.server.data.WebWorkspaceData;
+import telvabex.catdv.server.logic.CacheManager;
 import telvabex.catdv.server.restapi.dto.settings.WebTheme;
 import telvabex.catdv.server.restapi.dto.settings.WebWorkspaceSchemaItem;
 import telvabex.catdv.server.restapi.logic.ThemeTemplateProcessor;
@@ -26,7 +27,7 @@ import telvabex.util.caching.CachedMap;
 
 public class ThemeHandler extends SerializedRequestHandler<CatDVRestRequestContext>
 {
-	private static CachedMap<String, String> webThemeCssCache = new CachedMap<String, String>(8);
+	private static CachedMap<String, String> webThemeCssCache = new CachedMap<String, String>(CacheManager.CACHE_SET_WEB_WORKSPACES);
 
 	//
 	// Overrides

@@ -395,7 +395,7 @@ public abstract class SQLRepositorySearch extends SQLRepository {
 
 	private String getTermWhereClause(QueryTerm term, QueryState queryState, boolean isCatalogQuery, boolean isTopLevelTerm) {
 		if (term.isInnerExpressionNode()) {
-			boolean isAndTerm = term.op == 4097;
+			boolean isAndTerm = term.op == QueryTerm.OP_BOOLEAN_AND;
 			String lhsClause = getTermWhereClause(term.lhs, queryState, isCatalogQuery, isTopLevelTerm && isAndTerm);
 			String rhsClause = getTermWhereClause(term.rhs, queryState, isCatalogQuery, isTopLevelTerm && isAndTerm);
 			if (lhsClause == null) {

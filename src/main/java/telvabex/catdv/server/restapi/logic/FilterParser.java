@@ -37,7 +37,7 @@ public class FilterParser
 		if (base != null && (base.rootTerm != null || base.terms != null && base.terms.length > 0))
 		{
 			QueryTerm baseTerm = base.rootTerm != null ? base.rootTerm : QueryParser.convertToExpressionTree(base.terms);
-			query.rootTerm = query.terms.length > 0 ? new QueryTerm(baseTerm, 4097, QueryParser.convertToExpressionTree(query.terms)) : baseTerm;
+			query.rootTerm = query.terms.length > 0 ? new QueryTerm(baseTerm, QueryTerm.OP_BOOLEAN_AND, QueryParser.convertToExpressionTree(query.terms)) : baseTerm;
 			query.terms = null;
 		}
 		return query;
@@ -117,7 +117,7 @@ public class FilterParser
 
 				boolean opOr = (logicalOp != null) && logicalOp.toLowerCase().startsWith("or");
 				boolean opNot = (logicalOp != null) && logicalOp.toLowerCase().endsWith("not");
-				if ((queryOp.operationID == 22) || (queryOp.operationID == 23))
+				if ((queryOp.operationID == QueryTerm.OP_DATE_OLDER) || (queryOp.operationID == QueryTerm.OP_DATE_NEWER))
 					arg = "," + arg;
 
 				QueryTerm term = new QueryTerm(column.attributeID, column.fieldDefinitionID, queryOp.operationID, arg, opOr, opNot, true);

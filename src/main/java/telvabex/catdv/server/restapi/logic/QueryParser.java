@@ -66,7 +66,7 @@ public class QueryParser {
 			if (queryDef.rootTerm != null) {
 				QueryTerm rhs = queryDef.rootTerm;
 				QueryTerm lhs = convertToExpressionTree(appendToQuery.terms);
-				queryDef.rootTerm = new QueryTerm(lhs, 4097, rhs);
+				queryDef.rootTerm = new QueryTerm(lhs, QueryTerm.OP_BOOLEAN_AND, rhs);
 			} else {
 				queryDef.terms = appendToQuery.terms;
 			}
@@ -111,8 +111,8 @@ public class QueryParser {
 		if (operator.equals("AND") || operator.equals("OR")) {
 			term = new QueryTerm();
 			term.lhs = generateQueryTerm(node.lhs);
-			term.op = operator.equals("AND") ? 4097
-					: 4098;
+			term.op = operator.equals("AND") ? QueryTerm.OP_BOOLEAN_AND
+					: QueryTerm.OP_BOOLEAN_OR;
 			term.rhs = generateQueryTerm(node.rhs);
 		} else {
 			boolean opNot = false;
@@ -131,14 +131,14 @@ public class QueryParser {
 			String operand = node.rhs.value;
 			if (queryOp == null) {
 				if (operator.equals("EQ")
-						&& column.type == 1) {
+						&& column.type == QueryColumn.TYPE_BOOL) {
 					if (operand.toUpperCase().equals("TRUE")) {
 						queryOp = QueryOperation.get("isTrue",
-								1);
+								QueryColumn.TYPE_BOOL);
 						operand = "";
 					} else if (operand.toUpperCase().equals("FALSE")) {
 						queryOp = QueryOperation.get("isFalse",
-								1);
+								QueryColumn.TYPE_BOOL);
 						operand = "";
 					} else {
 						throw new Exception("Invalid argument '" + operand
@@ -147,7 +147,7 @@ public class QueryParser {
 					}
 				} else {
 					queryOp = QueryOperation.get(operator,
-							8);
+							QueryColumn.TYPE_ANY);
 					if (queryOp == null) {
 						throw new Exception("Invalid query operation '"
 								+ operator + "' for column type '"
@@ -156,8 +156,8 @@ public class QueryParser {
 				}
 			}
 
-			if (queryOp.operationID == 22
-					|| queryOp.operationID == 23) {
+			if (queryOp.operationID == QueryTerm.OP_DATE_OLDER
+					|| queryOp.operationID == QueryTerm.OP_DATE_NEWER) {
 				// these operations take their operand with a leading comma
 				operand = "," + operand;
 			}
@@ -314,21 +314,21 @@ public class QueryParser {
 					andExpression = terms[i];
 				} else {
 					andExpression = new QueryTerm(andExpression,
-							4097, terms[i]);
+							QueryTerm.OP_BOOLEAN_AND, terms[i]);
 				}
 			} else {
 				if (orExpression == null) {
 					orExpression = terms[i];
 				} else {
 					orExpression = new QueryTerm(orExpression,
-							4098, terms[i]);
+							QueryTerm.OP_BOOLEAN_OR, terms[i]);
 				}
 			}
 		}
 
 		// combine AND and OR expressions terms into single expression
 		if (andExpression != null && orExpression != null) {
-			return new QueryTerm(andExpression, 4097, orExpression);
+			return new QueryTerm(andExpression, QueryTerm.OP_BOOLEAN_AND, orExpression);
 		} else if (andExpression != null) {
 			return andExpression;
 		} else {

@@ -60,7 +60,7 @@ public class SmartFolder extends BaseDTO
 				throw new IllegalArgumentException("Unknown query operation " + storedTerm.op);
 			term.op = queryOp.op;
 			// "older" and "newer" keep their operand after a leading comma (see QueryParser).
-			term.params = (storedTerm.op == 22 || storedTerm.op == 23) && storedTerm.params != null && storedTerm.params.startsWith(",") ? storedTerm.params.substring(1) : storedTerm.params;
+			term.params = (storedTerm.op == QueryTerm.OP_DATE_OLDER || storedTerm.op == QueryTerm.OP_DATE_NEWER) && storedTerm.params != null && storedTerm.params.startsWith(",") ? storedTerm.params.substring(1) : storedTerm.params;
 			term.logicalOR = storedTerm.logicalOR;
 			term.logicalNOT = storedTerm.logicalNOT;
 			term.ignoreCase = storedTerm.ignoreCase;
@@ -107,7 +107,7 @@ public class SmartFolder extends BaseDTO
 				queryOp = QueryOperation.get(term.op, QueryColumn.TYPE_ANY);
 			if (queryOp == null)
 				throw new IllegalArgumentException("Invalid query operation '" + term.op + "' for column type '" + QueryColumn.getTypeName(column.type) + "'");
-			String params = (queryOp.operationID == 22 || queryOp.operationID == 23) ? "," + term.params : term.params;
+			String params = (queryOp.operationID == QueryTerm.OP_DATE_OLDER || queryOp.operationID == QueryTerm.OP_DATE_NEWER) ? "," + term.params : term.params;
 			storedQuery.terms[i] = new QueryTerm(column.attributeID, column.fieldDefinitionID, queryOp.operationID, params, term.logicalOR, term.logicalNOT, term.ignoreCase);
 		}
 		return QueryManager.toXML(storedQuery);

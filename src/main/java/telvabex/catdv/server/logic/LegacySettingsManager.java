@@ -411,7 +411,7 @@ public class LegacySettingsManager {
 
 				// View type 101 marks an HTML panel. Extraction maps HTML back to 101 and
 				// everything else to 100.
-				xml.writeAttribute("HTML", panelDefinition.viewType == 101 ? "true" : "false");
+				xml.writeAttribute("HTML", panelDefinition.viewType == SViewDefinition.PANELTYPE_HTML ? "true" : "false");
 				xml.writeAttribute("CUSTOMISED", panelDefinition.isPredefined ? "false" : "true");
 
 				if(panelDefinition.fields != null){
@@ -566,7 +566,7 @@ public class LegacySettingsManager {
 				SVisibilityRules visibilityRules = new SVisibilityRules();
 				visibilityRules.addVisibleToGroup(sGroup.ID);
 	
-				sPanelSet = new SViewSet(1, panelDefSet.name, visibilityRules, -1);
+				sPanelSet = new SViewSet(SViewDefinition.PANEL_DEF, panelDefSet.name, visibilityRules, -1);
 				sPanelSet.viewDefinitions = new ArrayList<SViewDefinition>();
 				ViewData.saveViewSet(dc, sPanelSet);
 			}
@@ -619,8 +619,8 @@ public class LegacySettingsManager {
 	
 					sPanelViewDefinition.name = panelDef.name;
 	
-					sPanelViewDefinition.viewDefType = 1;
-					sPanelViewDefinition.viewType = panelDef.isHTML ? 101 : 100;
+					sPanelViewDefinition.viewDefType = SViewDefinition.PANEL_DEF;
+					sPanelViewDefinition.viewType = panelDef.isHTML ? SViewDefinition.PANELTYPE_HTML : SViewDefinition.PANELTYPE_NORMAL;
 					sPanelViewDefinition.isPredefined = !panelDef.isCustomised;
 					
 					// Order counts from 1 over non-null panels, in XML order, while field order
@@ -715,7 +715,7 @@ public class LegacySettingsManager {
 				visibilityRules.addVisibleToClient("CDV");
 				visibilityRules.addVisibleToGroup(sGroup.ID);
 	
-				sViewSet = new SViewSet(2, settings.name, visibilityRules, -1);
+				sViewSet = new SViewSet(SViewDefinition.VIEW_DEF, settings.name, visibilityRules, -1);
 				sViewSet.viewDefinitions = new ArrayList<SViewDefinition>();
 				ViewData.saveViewSet(dc, sViewSet);
 			}
@@ -754,7 +754,7 @@ public class LegacySettingsManager {
 					}	
 					
 					sViewDefinition.name = viewDef.name;
-					sViewDefinition.viewDefType = 2;
+					sViewDefinition.viewDefType = SViewDefinition.VIEW_DEF;
 					sViewDefinition.viewType = viewDef.type;
 					sViewDefinition.isPredefined = viewDef.isPredefined;
 					

@@ -107,8 +107,8 @@ public class ViewHandler extends SerializedRequestHandler<CatDVRestRequestContex
 
             // 1 is panels and 2 is views. Anything else is handled as a form request.
             switch (viewDefType) {
-                case 1:
-                case 2:
+                case SViewDefinition.PANEL_DEF:
+                case SViewDefinition.VIEW_DEF:
                     return ViewManager.getViewDefinitions(context, viewDefType, catalogGroupID, includeParams);
                 default:
                     // Form definitions are loaded for all groups
@@ -167,13 +167,13 @@ public class ViewHandler extends SerializedRequestHandler<CatDVRestRequestContex
         int viewType = -1;
 
         switch (viewDefType) {
-            case 1:
+            case SViewDefinition.PANEL_DEF:
                 viewSet = ViewData.getViewSet(context, json.getMandatoryInteger("panelSetID"));
                 // The type parsers set isPredefinedByRef as a side effect; it stays false unless
                 // they change it.
                 viewType = PanelDefinition.getPanelType(typeStr, isPredefinedByRef);
                 break;
-            case 2:
+            case SViewDefinition.VIEW_DEF:
                 viewSet = ViewData.getViewSet(context, json.getMandatoryInteger("viewSetID"));
                 JSONObject options = json.getJSONObject("options");
                 viewType = ViewDefinition.getViewType(typeStr, options, isPredefinedByRef);
@@ -182,7 +182,7 @@ public class ViewHandler extends SerializedRequestHandler<CatDVRestRequestContex
                 viewSet = ViewData.getViewSet(context, json.getMandatoryInteger("formSetID"));
                 // Forms always get viewType 200 and take viewDefType from their parent set. The
                 // set is null-checked here because the null check below comes later.
-                viewType = 200;
+                viewType = SViewDefinition.FORMTYPE_NORMAL;
                 viewDefType = viewSet != null ? viewSet.viewDefType : -1;
                 break;
         }
@@ -249,10 +249,10 @@ public class ViewHandler extends SerializedRequestHandler<CatDVRestRequestContex
                 String typeStr = json.getString("type");
                 // There is no case for forms, so a form's viewType is never changed here.
                 switch (viewDefType) {
-                    case 1:
+                    case SViewDefinition.PANEL_DEF:
                         viewDef.viewType = PanelDefinition.getPanelType(typeStr, isPredefinedByRef);
                         break;
-                    case 2:
+                    case SViewDefinition.VIEW_DEF:
                         JSONObject options = json.getJSONObject("options");
                         viewDef.viewType = ViewDefinition.getViewType(typeStr, options, isPredefinedByRef);
                         break;
@@ -306,9 +306,9 @@ public class ViewHandler extends SerializedRequestHandler<CatDVRestRequestContex
         String requestType = pathElements[0];
 
         if (requestType.equals("views"))
-            return 2;
+            return SViewDefinition.VIEW_DEF;
         else if (requestType.equals("panels"))
-            return 1;
+            return SViewDefinition.PANEL_DEF;
         else if (requestType.equals("forms"))
             return FORM_DEF;
         else
@@ -353,18 +353,18 @@ public class ViewHandler extends SerializedRequestHandler<CatDVRestRequestContex
             if (json_options != null) {
                 try {
                     // The typed option properties are set only for types 1 and 4.
-                    if (fieldDefType == 1 || fieldDefType == 4) {
+                    if (fieldDefType == SViewDefinition.PANEL_DEF || fieldDefType == SViewDefinition.UPLOAD_FORM_DEF) {
                         // Store the 'spanTwoColumns' and 'multiline' options as field properties
                         field.setSpanTwoColumns(json_options.getBoolean("spanTwoColumns", false));
                         field.setMultiline(json_options.getBoolean("multiline", false));
 
-                        if (fieldDefType == 1) {
+                        if (fieldDefType == SViewDefinition.PANEL_DEF) {
                             // Store additional panel options in the 'readOnly' and 'hideIfBlank' fields
                             field.setReadOnly(json_options.getBoolean("readOnly", false));
                             field.setHideIfBlank(json_options.getBoolean("hideIfBlank", false));
                         }
 
-                        if (fieldDefType == 4) {
+                        if (fieldDefType == SViewDefinition.UPLOAD_FORM_DEF) {
                             field.setMandatory(json_options.getBoolean("mandatory", false));
                         }
                     }

@@ -151,7 +151,7 @@ public class ViewManager
 
         // For types other than 1 the definitions come from every group of the current user and
         // groupID is not used for the lookup; type 1 uses groupID as given.
-        if (viewDefType != 1)
+        if (viewDefType != SViewDefinition.PANEL_DEF)
         {
             SGroup[] groups = PermissionsData.getGroupsForUser(context, context.getCurrentUserID());
             Set<Integer> groupIDs = new HashSet<Integer>();

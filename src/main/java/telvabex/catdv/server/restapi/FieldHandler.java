@@ -66,59 +66,59 @@ public class FieldHandler extends SerializedRequestHandler<CatDVRestRequestConte
 			// Each category adds one bit. For example, include=builtin,clip gives 1 | 8 = 9.
 			// include=metadata alone sets both 0x20 and 0x80, giving 0xA0.
 			if (params.includes("builtin"))
-				includeFlags |= 1;
+				includeFlags |= FieldManager.Include_BuiltInFields;
 
 			if (params.includes("catalog"))
-				includeFlags |= 2;
+				includeFlags |= FieldManager.Include_CatalogFields;
 			
 			if (params.includes("catalog.builtin"))
-				includeFlags |= 4;
+				includeFlags |= FieldManager.Include_BuiltInCatalogFields;
 
 			if (params.includes("clip") || params.includes("userfields"))
-				includeFlags |= 8;
+				includeFlags |= FieldManager.Include_ClipFields;
 			
 			if (params.includes("media") || params.includes("metadata"))
-				includeFlags |= 0x20;
+				includeFlags |= FieldManager.Include_MediaMetadata;
 
 			if (params.includes("source") || params.includes("metadata"))
-				includeFlags |= 0x80;
+				includeFlags |= FieldManager.Include_SourceMetadata;
 
 			if (params.includes("marker"))
-				includeFlags |= 0x10;
+				includeFlags |= FieldManager.Include_MarkerFields;
 
 			if (params.includes("user"))
-				includeFlags |= 0x100;
+				includeFlags |= FieldManager.Include_UserFields;
 
 			// The default: clip user fields
 			if (includeFlags == 0 && fieldGroupID == null && !params.noDefaultIncludes)
-				includeFlags = 8;
+				includeFlags = FieldManager.Include_ClipFields;
 			
 			// These modifier bits are added after the default check, so they never count as a
 			// category. Asking only for picklists or onlyVisible still yields the clip user
 			// fields.
 			if (params.includes("picklists"))
-				includeFlags |= 0x400;
+				includeFlags |= FieldManager.Include_Picklists;
 			
 			if (params.includes("values"))
-				includeFlags |= 0x800;
+				includeFlags |= FieldManager.Include_PicklistValues;
 			
 			if (params.includes("fieldGroup"))
-				includeFlags |= 0x1000;
+				includeFlags |= FieldManager.Include_FieldGroup;
 
 			if (params.includes("onlySimpleSearchable"))
-				includeFlags |= 0x4000;
+				includeFlags |= FieldManager.Include_Only_SimpleSearchableFields;
 
 			if (params.includes("onlyQueryable"))
-				includeFlags |= 0x2000;
+				includeFlags |= FieldManager.Include_Only_QueryableFields;
 
 			if (params.includes("onlyEditable"))
-				includeFlags |= 0x8000;
+				includeFlags |= FieldManager.Include_Only_EditableFields;
 			
 			if (params.includes("onlyFilterable"))
-				includeFlags |= 0x10000;
+				includeFlags |= FieldManager.Include_Only_FilterableFields;
 
 			if (params.includes("onlyVisible"))
-				includeFlags |= 0x20000;
+				includeFlags |= FieldManager.Include_Only_VisibleFields;
 			
 			// Try to get cached result
 			String cacheKey = ResultCache.createKey(params, new Object[] { fieldGroupID }) + ":" + context.getCurrentUserID();

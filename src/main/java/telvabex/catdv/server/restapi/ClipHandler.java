@@ -76,25 +76,25 @@ public class ClipHandler extends SerializedRequestHandler<CatDVRestRequestContex
 				// By default this includes the catalog (0x1) and media (0x10) bits. Before API
 				// version 6 it also adds events (0x80), members (0x1000) and seqitems (0x2000):
 				// 0x11 | 0x3080 = 0x3091.
-				include = 0x11;
+				include = ClipManager.Include_Catalog | ClipManager.Include_SourceMedia;
 				if (context.getApiVersion() < 6)
-					include |= 0x3080;
+					include |= ClipManager.Include_Events | ClipManager.Include_MetaclipMembers | ClipManager.Include_SequenceItems;
 			}
 			
-			if (params.includes("catalog")) include |= 0x1;
-			if (params.includes("userFields")) include |= 0x8;
-			if (params.includes("history")) include |= 0x2;
-			if (params.includes("thumbnails")) include |= 0x800;
-			if (params.includes("markers")) include |= 0x4;
-			if (params.includes("media") || params.includes("sourceMedia")) include |= 0x10;
-			if (params.includes("importSource")) include |= 0x20;
-			if (params.includes("metadata")) include |= 0x40;
-			if (params.includes("tapeinfo")) include |= 0x100;
-			if (params.includes("events")) include |= 0x80;
-			if (params.includes("members") || params.includes("metaclipMembers")) include |= 0x1000;   
-			if (params.includes("seqitems")) include |= 0x2000;
-			if (params.includes("proxyPath")) include |= 0x400;
-			if (params.includes("altPaths")) include |= 0x200;
+			if (params.includes("catalog")) include |= ClipManager.Include_Catalog;
+			if (params.includes("userFields")) include |= ClipManager.Include_UserFields;
+			if (params.includes("history")) include |= ClipManager.Include_History;
+			if (params.includes("thumbnails")) include |= ClipManager.Include_Thumbnails;
+			if (params.includes("markers")) include |= ClipManager.Include_Markers;
+			if (params.includes("media") || params.includes("sourceMedia")) include |= ClipManager.Include_SourceMedia;
+			if (params.includes("importSource")) include |= ClipManager.Include_ImportSource;
+			if (params.includes("metadata")) include |= ClipManager.Include_Metadata;
+			if (params.includes("tapeinfo")) include |= ClipManager.Include_TapeInfo;
+			if (params.includes("events")) include |= ClipManager.Include_Events;
+			if (params.includes("members") || params.includes("metaclipMembers")) include |= ClipManager.Include_MetaclipMembers;   
+			if (params.includes("seqitems")) include |= ClipManager.Include_SequenceItems;
+			if (params.includes("proxyPath")) include |= ClipManager.Include_ProxyPath;
+			if (params.includes("altPaths")) include |= ClipManager.Include_AltMediaPaths;
 			
 			// The include bits are not passed here separately, so requests that differ only in
 			// what they include can share a cache entry if params does not already cover them.
@@ -135,8 +135,8 @@ public class ClipHandler extends SerializedRequestHandler<CatDVRestRequestContex
 			// proxyPath and altPaths includes are honoured for shared links.
 			SharedLinkData.setSharedLinkRequestIdentity(context);
 			int include = 0;
-			if (params.includes("proxyPath")) include |= 0x400;
-			if (params.includes("altPaths")) include |= 0x200;
+			if (params.includes("proxyPath")) include |= ClipManager.Include_ProxyPath;
+			if (params.includes("altPaths")) include |= ClipManager.Include_AltMediaPaths;
 			return ClipManager.getClipForViewing(context, sharedLink.clipID, include, false);
 		
 		} else if (firstSelector.equalsIgnoreCase("ids")) {
@@ -156,8 +156,8 @@ public class ClipHandler extends SerializedRequestHandler<CatDVRestRequestContex
 			
 			// fetch the infomation requested for clips
 			int include = 0;
-			if (params.includes("proxyPath")) include |= 0x400;
-			if (params.includes("altPaths")) include |= 0x200;
+			if (params.includes("proxyPath")) include |= ClipManager.Include_ProxyPath;
+			if (params.includes("altPaths")) include |= ClipManager.Include_AltMediaPaths;
 			
 			return ClipManager.getClipForViewing(context, clipId, include, true);
 		}			

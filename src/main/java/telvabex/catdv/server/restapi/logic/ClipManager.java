@@ -366,39 +366,39 @@ public class ClipManager
     public synchronized static List<Clip> doClipQuery(CatDVRestRequestContext context, QueryDefinition query, String sortFieldName, String sortOrder, int includeFlags, boolean masterClipsOnly) throws Exception
     {
         // Build the repository join flags from the shared Include_ values
-        int repositoryJoinFlags = 0x0020;        // Always get source media
+        int repositoryJoinFlags = ClipData.FETCH_SOURCEMEDIA;        // Always get source media
         // Only these includes become repository join flags. History, source media, proxy path and
         // alternative paths are handled after the query. Source media (0x0020) is always joined
         // because thumbnail ranges need the media start and sequence items take the clip's source
         // media. The method is synchronized on the class, so concurrent queries run one after
         // another.
         if (includeFlagsContain(includeFlags, Include_Catalog))
-            repositoryJoinFlags |= 0x0001;
+            repositoryJoinFlags |= ClipData.FETCH_CATALOGS;
         if (includeFlagsContain(includeFlags, Include_UserFields))
-            repositoryJoinFlags |= 0x0002;
+            repositoryJoinFlags |= ClipData.FETCH_USERFIELDS;
         if (includeFlagsContain(includeFlags, Include_Markers))
-            repositoryJoinFlags |= 0x0004;
+            repositoryJoinFlags |= ClipData.FETCH_MARKERS;
         if (includeFlagsContain(includeFlags, Include_Thumbnails))
-            repositoryJoinFlags |= 0x0008;
+            repositoryJoinFlags |= ClipData.FETCH_THUMBNAILS;
         if (includeFlagsContain(includeFlags, Include_ImportSource))
-            repositoryJoinFlags |= 0x0040;
+            repositoryJoinFlags |= ClipData.FETCH_IMPORTSOURCES;
         if (includeFlagsContain(includeFlags, Include_Metadata))
-            repositoryJoinFlags |= 0x0080;
+            repositoryJoinFlags |= ClipData.FETCH_METADATA;
         if (includeFlagsContain(includeFlags, Include_MetaclipMembers))
-            repositoryJoinFlags |= 0x0100;
+            repositoryJoinFlags |= ClipData.FETCH_METACLIP_MEMEBERS;
         if (includeFlagsContain(includeFlags, Include_TapeInfo))
-            repositoryJoinFlags |= 0x0200;
+            repositoryJoinFlags |= ClipData.FETCH_TAPEINFO;
         if (includeFlagsContain(includeFlags, Include_Events))
-            repositoryJoinFlags |= 0x0400;
+            repositoryJoinFlags |= ClipData.FETCH_EVENTS;
         if (includeFlagsContain(includeFlags, Include_SequenceItems))
-            repositoryJoinFlags |= 0x0800;
+            repositoryJoinFlags |= ClipData.FETCH_CLIP_USAGES;
 
         // Do query
         SResultSet resultSet = ClipData.performQuery(context, query, repositoryJoinFlags, 0L);
 
         // Convert source media to lookup map
         Map<Integer, SSourceMedia> sMediaMap = null;
-        if ((repositoryJoinFlags & 0x0020) != 0)
+        if ((repositoryJoinFlags & ClipData.FETCH_SOURCEMEDIA) != 0)
         {
         	sMediaMap = new Hashtable<Integer, SSourceMedia>();
 	        for (SSourceMedia sourceMedia1 : resultSet.sourceMedias)
@@ -497,7 +497,7 @@ public class ClipManager
             SourceMedia media = null;
             // Source media is looked up even without Include_SourceMedia, because it is passed to
             // the Clip constructor and to sequence items.
-            if (sClip.sourceMediaID > 0 && (repositoryJoinFlags & 0x0020) != 0)
+            if (sClip.sourceMediaID > 0 && (repositoryJoinFlags & ClipData.FETCH_SOURCEMEDIA) != 0)
             {
             	sMedia = sMediaMap.get(sClip.sourceMediaID);
                 if (sMedia != null)

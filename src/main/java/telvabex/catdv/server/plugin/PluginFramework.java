@@ -810,7 +810,7 @@ public class PluginFramework {
 			CommandResponse r = command.execute(clientContext, p);
 			// With mode 8 and no clips in the response, the clips passed in are the ones
 			// published.
-			if (r.clips == null && r.resultMode == 8) {
+			if (r.clips == null && r.resultMode == CommandResponse.RESULT_SAVE_CHANGES) {
 				r.clips = p.clips;
 			}
 			CommandResults results = processResponse(requestContext, clientContext, r, regCmd.plugin);
@@ -925,7 +925,7 @@ public class PluginFramework {
 		results.message = r.message;
 		results.resultMode = r.resultMode;
 		
-		if (r.resultMode == 8) {
+		if (r.resultMode == CommandResponse.RESULT_SAVE_CHANGES) {
 			SFailedChanges failedChanges = publishChanges(dataContext, r.clips, context.getGroupID());
 			if (results.message == null) {
 				// If the plugin returned no message, use the one from publishing the changes instead.
@@ -933,7 +933,7 @@ public class PluginFramework {
 			}
 		}
 		
-		if ((r.resultMode == 7) || (r.resultMode == 6)) {
+		if ((r.resultMode == CommandResponse.RESULT_ADD_CLIPS) || (r.resultMode == CommandResponse.RESULT_REPLACE_CLIPS)) {
 			List<SSourceMedia> medias = new ArrayList<SSourceMedia>();
 			results.clips = new SClip[r.clips.length];
 			for (int i = 0; i < r.clips.length; i++) {
@@ -946,11 +946,11 @@ public class PluginFramework {
 			results.medias = medias.toArray(new SSourceMedia[medias.size()]);
 		}
 		
-		if ((r.resultMode == 5) || (r.resultMode == 10) || ((r.resultMode == 11) && (r.clips != null))) {
+		if ((r.resultMode == CommandResponse.RESULT_UPDATE_CLIPS) || (r.resultMode == CommandResponse.RESULT_DOWNLOAD_FILES) || ((r.resultMode == CommandResponse.RESULT_DELETE_UPLOADED) && (r.clips != null))) {
 			List<SClip> clips = new ArrayList<SClip>();
 			List<SSourceMedia> medias = new ArrayList<SSourceMedia>();
 			List<Clip> toDo = new ArrayList<Clip>(Arrays.asList(r.clips));
-			List<String> downloadFiles = (r.resultMode == 10) ? new ArrayList<String>(r.clips.length) : null;
+			List<String> downloadFiles = (r.resultMode == CommandResponse.RESULT_DOWNLOAD_FILES) ? new ArrayList<String>(r.clips.length) : null;
 			// Queue-based walk: metaclip members are appended and visited after the clips already
 			// queued, so nested members are reached too.
 			while (! toDo.isEmpty()) {
@@ -965,14 +965,14 @@ public class PluginFramework {
 					if (smedia != null && ! medias.contains(smedia)) {
 						medias.add(smedia);
 					}
-					if (r.resultMode == 10) {
+					if (r.resultMode == CommandResponse.RESULT_DOWNLOAD_FILES) {
 						downloadFiles.add(clip.getFile());
 					}
 				}
 			}
 			results.clips = clips.toArray(new SClip[clips.size()]);
 			results.medias = medias.toArray(new SSourceMedia[medias.size()]);
-			if (r.resultMode == 10) {
+			if (r.resultMode == CommandResponse.RESULT_DOWNLOAD_FILES) {
 				// Mode 10 needs downloadDir. Its name, not its full path, is sent to the client as
 				// the file root.
 				if (r.downloadDir == null) {
@@ -983,7 +983,7 @@ public class PluginFramework {
 			}
 		}
 
-		if ((r.resultMode == 3)) {
+		if ((r.resultMode == CommandResponse.RESULT_QUERY_RESULTS)) {
 			results.clips = new SClip[r.clips.length];
 			for (int i = 0; i < r.clips.length; i++) {
 				int id = r.clips[i].getClipID();
@@ -991,7 +991,7 @@ public class PluginFramework {
 			}
 		}
 		
-		if ((r.resultMode == 4) || (r.resultMode == 9) || (r.resultMode == 12) || (r.chainedAction != null)) {
+		if ((r.resultMode == CommandResponse.RESULT_CHAIN_ACTION) || (r.resultMode == CommandResponse.RESULT_UPLOAD_FILES) || (r.resultMode == CommandResponse.RESULT_POLL_PROGRESS) || (r.chainedAction != null)) {
 			// For modes 4, 9 and 12 a missing chainedAction fails validate with "bad command". The
 			// chained command is stored per session and looked up with id -1.
 			validate(r.chainedAction);
@@ -1002,7 +1002,7 @@ public class PluginFramework {
 			results.chainedCommand = convertCommandToDTO(-1, plugin, r.chainedAction);
 			// Mode 9 creates a fresh upload directory, which the next perform call for this
 			// session passes to the chained command.
-			if (r.resultMode == 9) {
+			if (r.resultMode == CommandResponse.RESULT_UPLOAD_FILES) {
 				File uploadDir = createTransferDirectory("Upload-", context.getSession());
 				results.fileRoot = uploadDir.getName();
 			}

@@ -95,8 +95,8 @@ public class ServerCommandManager {
 				.perform(pluginContext, session, sServerCommand,
 						sCommandParams);
 
-		if (sResponse.resultMode == 5 || sResponse.resultMode == 7
-				|| sResponse.resultMode == 6) {
+		if (sResponse.resultMode == telvabex.catdv.shared.CommandResults.RESULT_UPDATE_CLIPS || sResponse.resultMode == telvabex.catdv.shared.CommandResults.RESULT_ADD_CLIPS
+				|| sResponse.resultMode == telvabex.catdv.shared.CommandResults.RESULT_REPLACE_CLIPS) {
 
 			throw new Exception(
 					"Passing clips by value not supported in REST API");

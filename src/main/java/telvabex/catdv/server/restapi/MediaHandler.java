@@ -101,7 +101,7 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 		}
 
 		if (selector == null) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		else if (selector.equals("basket")) {
@@ -125,12 +125,12 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 		else if (SharedLinkData.isSharedLinkUID(selector)) {
 			SSharedLink sharedLink = SharedLinkData.getSharedLink(context, selector);
 			if (sharedLink == null) {
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			SClip sClip = ClipData.getClip(context, sharedLink.clipID.intValue(), false);
 			if (sClip == null) {
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			downloadOriginal = sharedLink.mediaType != null && sharedLink.mediaType.equals("orig");
@@ -145,7 +145,7 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 
 			mediaPath = getMediaPath(context, sClip.sourceMediaID, false);
 			if (mediaPath == null) {
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 
@@ -156,7 +156,7 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 			mediaPath = getMediaPath(context, mediaId, true);
 
 			if (mediaPath == null) {
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 
@@ -187,7 +187,7 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 			file = MediaLocator.locateProxyMedia(context,mediaPath);
 			if(file==null || !file.exists()){
 				System.out.println("getMedia " + mediaPath +  " not found");
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}			
 		}
@@ -489,7 +489,7 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 		String clientFilename = fileUploadProperties.get("clientFilename");
 		if (clientFilename == null || clientFilename.length()==0) {
 			System.out.println("clientFilename property not found in file upload data");
-			response.sendError(400);
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 

@@ -8,6 +8,7 @@ import telvabex.catdv.server.logic.MediaLocator;
 import telvabex.catdv.server.logic.RegistrationSupport;
 import telvabex.catdv.server.logic.ServerSettings;
 import telvabex.catdv.server.restapi.CatDVRestRequestContext;
+import telvabex.catdv.server.restapi.CatDVRestService;
 import telvabex.catdv.server.restapi.dto.settings.Info;
 import telvabex.util.Timestamp;
 
@@ -20,8 +21,8 @@ public class ServerInfoManager {
 			boolean detailed) {
 		Info info = new Info();
 		info.version = "CatDV Server " + BuildVersion.getVersion();
-		info.apiVersion = 7;
-		info.minAPIVersion = 2;
+		info.apiVersion = CatDVRestService.API_VERSION;
+		info.minAPIVersion = CatDVRestService.MIN_API_VERSION;
 		info.time = Timestamp.now().toString();
 		info.edition = ServerSettings.getServerEditionName().toLowerCase();
 

@@ -34,7 +34,7 @@ class ServerContextImpl implements ServerContext3 {
 	
 	@Override
 	public int getAPIVersion() {		
-		return 3;
+		return PluginFramework.API_VERSION;
 	}
 
 	@Override

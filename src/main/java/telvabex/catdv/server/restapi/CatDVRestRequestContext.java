@@ -117,9 +117,9 @@ public class CatDVRestRequestContext extends RestRequestContext implements DataC
 			String user = sessionState.getUserName();
 			String host = this.getRequest().getRemoteHost();
 
-			String user2 = "REST API" + (user != null ? " [" + user + "]" : "");
+			String logUser = "REST API" + (user != null ? " [" + user + "]" : "");
 
-			this.repository = SQLRepository.newInstance(ServerSettings.getDatabaseUrl(), user2, host, true, ServerSettings.getServerEdition());
+			this.repository = SQLRepository.newInstance(ServerSettings.getDatabaseUrl(), logUser, host, true, ServerSettings.getServerEdition());
 
 			// Start with no current user...
 			
@@ -134,12 +134,12 @@ public class CatDVRestRequestContext extends RestRequestContext implements DataC
 				Integer userId = sessionState.getUserId();
 				Integer roleId = sessionState.getRoleId();
 				
-				SUser user2a = new SUser(userId != null ? userId : -1);
-				user2a.name = sessionState.getUserName();
-				user2a.roleID = roleId != null ? roleId : -1;
-				user2a.roleName = sessionState.getRoleName();
+				SUser currentUser = new SUser(userId != null ? userId : -1);
+				currentUser.name = sessionState.getUserName();
+				currentUser.roleID = roleId != null ? roleId : -1;
+				currentUser.roleName = sessionState.getRoleName();
 
-				this.repository.setCurrentUser(user2a, false);
+				this.repository.setCurrentUser(currentUser, false);
 			}
 
 		}
@@ -281,7 +281,7 @@ public class CatDVRestRequestContext extends RestRequestContext implements DataC
 	}
 
 	@Override
-	public boolean clientSupportsFeature(int ordinal) {
+	public boolean clientSupportsFeature(int featureID) {
 		return false;
 	}
 	

@@ -110,15 +110,15 @@ public class SessionHandler extends SerializedRequestHandler<CatDVRestRequestCon
 						PermissionsData.saveUserUnchecked(ldapCallbackContext,sUser);
 						return sUser.ID;
 					}
-					public SUser getUser(String userID) {
-						return PermissionsData.getUser(ldapCallbackContext, userID, false);
+					public SUser getUser(String userPrincipal) {
+						return PermissionsData.getUser(ldapCallbackContext, userPrincipal, false);
 					}
-					public List<SRole> getRoles(int roleID)  {
-						return PermissionsData.getRoles(ldapCallbackContext, roleID);
+					public List<SRole> getRoles(int groupID)  {
+						return PermissionsData.getRoles(ldapCallbackContext, groupID);
 					}
-					public void logError(String string1, String string2) {
-						System.out.println(string1+"\n"+string2);
-						AuditLog.log(ldapCallbackContext, 2, string1, string2);						
+					public void logError(String message, String details) {
+						System.out.println(message+"\n"+details);
+						AuditLog.log(ldapCallbackContext, 2, message, details);						
 					}						
 				});
 				

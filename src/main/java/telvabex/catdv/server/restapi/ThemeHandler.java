@@ -84,14 +84,14 @@ public class ThemeHandler extends SerializedRequestHandler<CatDVRestRequestConte
 		else if(firstSelector.equals("schema"))
 		{
 			WebWorkspaceData.SWebWorkspaceSchemaItem[] sSchemaItems = WebWorkspaceData.getWebThemeSchema();
-			WebWorkspaceSchemaItem[] shemaItems = new WebWorkspaceSchemaItem[sSchemaItems.length];
+			WebWorkspaceSchemaItem[] schemaItems = new WebWorkspaceSchemaItem[sSchemaItems.length];
 			
 			for(int i=0 ; i<sSchemaItems.length ; i++)
 			{
-				shemaItems[i] = new WebWorkspaceSchemaItem(sSchemaItems[i]);
+				schemaItems[i] = new WebWorkspaceSchemaItem(sSchemaItems[i]);
 			}
 			
-			return shemaItems;
+			return schemaItems;
 		}
 		
 		String themeName = firstSelector;
@@ -258,7 +258,7 @@ public class ThemeHandler extends SerializedRequestHandler<CatDVRestRequestConte
 							
 							if(imageFile.canRead())
 							{
-								serverFile(context, imageFile);
+								serveFile(context, imageFile);
 								
 								return;
 							}
@@ -271,7 +271,7 @@ public class ThemeHandler extends SerializedRequestHandler<CatDVRestRequestConte
 				resourcePath = themesRoot + "/default/" + type + "/" + file;
 			}
 
-			serverResource(context, resourcePath);
+			serveResource(context, resourcePath);
 		}
 		catch (Exception ex)
 		{
@@ -295,7 +295,7 @@ public class ThemeHandler extends SerializedRequestHandler<CatDVRestRequestConte
 		return !new File(element).isAbsolute() && !element.startsWith("/") && !element.startsWith("\\");
 	}
 
-	private void serverFile(CatDVRestRequestContext context, File file) throws Exception
+	private void serveFile(CatDVRestRequestContext context, File file) throws Exception
 	{
 		InputStream fileStream = new FileInputStream(file);
 
@@ -311,19 +311,19 @@ public class ThemeHandler extends SerializedRequestHandler<CatDVRestRequestConte
 		return (resourceStream != null) ? readCompleteStream(resourceStream) : null;
 	}
 
-	private void serverResource(CatDVRestRequestContext context, String resourcePath) throws Exception
+	private void serveResource(CatDVRestRequestContext context, String resourcePath) throws Exception
 	{
 		HttpServletResponse response = context.getResponse();
 		
-        byte[] resourceDate = readResource(context, resourcePath);
+        byte[] resourceData = readResource(context, resourcePath);
         
-        if(resourceDate == null)
+        if(resourceData == null)
         {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         
-        serveData(context, getMimeType(resourcePath), resourceDate);
+        serveData(context, getMimeType(resourcePath), resourceData);
     }
 	
 	private byte[] readCompleteStream(InputStream inputStream)

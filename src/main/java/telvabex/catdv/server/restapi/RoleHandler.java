@@ -97,9 +97,9 @@ public class RoleHandler extends SerializedRequestHandler<CatDVRestRequestContex
 		
 		//-- create settings
 		sRole.settings = null;
-		RoleSettings rollSettings = new RoleSettings();
-		rollSettings.advancedUI = jsonRole.getBoolean("advancedUI",false);
-		sRole.settings = rollSettings.toXML();
+		RoleSettings roleSettings = new RoleSettings();
+		roleSettings.advancedUI = jsonRole.getBoolean("advancedUI",false);
+		sRole.settings = roleSettings.toXML();
 				
 		return PermissionsData.saveRole(context, sRole);
 	}
@@ -134,9 +134,9 @@ public class RoleHandler extends SerializedRequestHandler<CatDVRestRequestContex
 			sRole.notes = jsonRole.getString("notes",sRole.notes);
 			
 			//-- update settings
-			RoleSettings rollSettings = new RoleSettings(sRole.settings);
-			rollSettings.advancedUI = jsonRole.getBoolean("advancedUI", rollSettings.advancedUI);
-			sRole.settings = rollSettings.toXML();
+			RoleSettings roleSettings = new RoleSettings(sRole.settings);
+			roleSettings.advancedUI = jsonRole.getBoolean("advancedUI", roleSettings.advancedUI);
+			sRole.settings = roleSettings.toXML();
 			
 			return PermissionsData.saveRole(context, sRole);
 		}

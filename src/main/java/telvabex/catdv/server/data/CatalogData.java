@@ -422,11 +422,11 @@ public class CatalogData {
 			boolean addCatalog = false;
 			changedClips[i].modifyDate = currentTime;
 
-			Integer catalogCroupID = catalogIDToGroupIDMap.get(changedClips[i].catalogID);
-			if (catalogCroupID == null) {
+			Integer catalogGroupID = catalogIDToGroupIDMap.get(changedClips[i].catalogID);
+			if (catalogGroupID == null) {
 				SCatalog clipCatalog = getCatalog(context, changedClips[i].catalogID, false);
-				catalogCroupID = clipCatalog.groupID;
-				catalogIDToGroupIDMap.put(changedClips[i].catalogID, catalogCroupID);
+				catalogGroupID = clipCatalog.groupID;
+				catalogIDToGroupIDMap.put(changedClips[i].catalogID, catalogGroupID);
 			}
 
 			if (changedClips[i].ID < 0) {

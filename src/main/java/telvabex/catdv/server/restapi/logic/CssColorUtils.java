@@ -179,8 +179,7 @@ public class CssColorUtils
 	{
 		HSLA hsla = new HSLA(color);
 		hsla.l = constrain(hsla.l-percentage);
-		RGBA darkened = hsla.toRGBA();
-		return darkened;
+		return hsla.toRGBA();
 	}
 	
 	public static RGBA lighten(RGBA color,double percentage)
@@ -235,8 +234,7 @@ public class CssColorUtils
 	{
 		HSLA hsla = new HSLA(color);
 		hsla.s=0;
-		RGBA desatuated = hsla.toRGBA();
-		return desatuated;
+		return hsla.toRGBA();
 	}
 	
 	public static RGBA foreground(RGBA background)

@@ -342,8 +342,7 @@ public class FieldData {
 			throw new RuntimeException("De-merging is only currently supported for Clip fields");
 		}
 
-		int result = repository.demergeFieldDefinitions(sFieldDefinition.ID, sDeMergeFieldDefinition.ID, groupIDs);
-		return result;
+		return repository.demergeFieldDefinitions(sFieldDefinition.ID, sDeMergeFieldDefinition.ID, groupIDs);
 	}
 
 	public static int deleteFieldDefinition(DataContext context, int fieldDefinitionID, boolean forceDeleteIfInUse) {

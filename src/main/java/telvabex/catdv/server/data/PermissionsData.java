@@ -35,8 +35,7 @@ public class PermissionsData {
 	public static List<SUser> getUsers(DataContext context, int groupID, boolean includeFields) {
 		// Enumerate all users.
 		SQLRepository repo = context.getRepository();
-		List<SUser> users = repo.getUsers(groupID, includeFields, FieldData.getFieldDefinitionsByID(context));
-		return users;
+		return repo.getUsers(groupID, includeFields, FieldData.getFieldDefinitionsByID(context));
 	}
 
 	public static SUser getUser(DataContext context, int userID) {

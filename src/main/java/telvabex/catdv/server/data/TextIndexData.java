@@ -146,8 +146,7 @@ public class TextIndexData
 	{
 		// Adjacent separators yield empty tokens; these are dropped as stop words for being
 		// shorter than MIN_WORD_LENGTH.
-		String[] words = text.toLowerCase().split("[^\\w]");
-		return words;
+		return text.toLowerCase().split("[^\\w]");
 	}
 	
 	private static boolean excludeField(SFieldDefinition fieldDefinition, String value)
@@ -217,7 +216,6 @@ public class TextIndexData
 		}
 		// More than 20% digits counts as hex: "a1b2c3d4" has 4 of 8 (50%) and is dropped, while
 		// "deadbeef" with none is kept.
-		boolean probablyHex = numDigits * 100 / len > 20;
-		return probablyHex;
+		return numDigits * 100 / len > 20;
 	}
 }

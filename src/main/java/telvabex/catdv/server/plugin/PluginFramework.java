@@ -813,8 +813,7 @@ public class PluginFramework {
 			if (r.clips == null && r.resultMode == CommandResponse.RESULT_SAVE_CHANGES) {
 				r.clips = p.clips;
 			}
-			CommandResults results = processResponse(requestContext, clientContext, r, regCmd.plugin);
-			return results;
+			return processResponse(requestContext, clientContext, r, regCmd.plugin);
 		}
 		finally {
 			if (uploadDir != null) {

@@ -328,8 +328,7 @@ public class FieldHandler extends SerializedRequestHandler<CatDVRestRequestConte
 		// Only attributes with an AttributeFieldMap entry can be described as field definitions.
 		// Others are reported as unsupported.
 		if (attributeInfo != null) {
-			FieldDefinition fieldDefinition = new FieldDefinition(attribute, attributeInfo);
-			return fieldDefinition;
+			return new FieldDefinition(attribute, attributeInfo);
 		}
 		
 		throw new UnsupportedOperationException("Attribute not supported '" + attribute.getAttributeID() + "'");

@@ -15,7 +15,6 @@ import telvabex.catdv.server.model.Attribute;
 import telvabex.catdv.server.model.LegacyFieldSet;
 import telvabex.catdv.server.model.LegacyPanelDefinitionSet;
 import telvabex.catdv.server.model.LegacyPicklist;
-import telvabex.catdv.server.model.LegacyViewDefinitionSet;
 import telvabex.catdv.server.model.StandardAttributes;
 import telvabex.catdv.server.model.UserFieldDefinition;
 import telvabex.catdv.server.restapi.dto.assets.MarkerCategory;
@@ -87,8 +86,7 @@ public class GroupHandler_Settings
 			if (loadUIFromGroup(context))
 			{
 				boolean includeHiddenViews = context.getBooleanParameter("includeHidden", false);
-				LegacyViewDefinitionSet mViewDefSet = LegacyViewDefManager.getViewDefinitions(context, groupID, includeHiddenViews);
-				return mViewDefSet;
+				return LegacyViewDefManager.getViewDefinitions(context, groupID, includeHiddenViews);
 			}
 			else return null;
 		}

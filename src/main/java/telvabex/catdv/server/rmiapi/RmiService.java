@@ -526,8 +526,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
 		try {
 			RmiRequestContext context = getRequestContext(clientID);
 			
-			SUser user = PermissionsData.getUser(context, userID);
-			return user;
+			return PermissionsData.getUser(context, userID);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			logError(clientID, "Get user failed", e);
@@ -560,8 +559,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
 		try {
 			RmiRequestContext context = getRequestContext(clientID);
 			
-			SGroup group = PermissionsData.getGroup(context, groupID);
-			return group;
+			return PermissionsData.getGroup(context, groupID);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			logError(clientID, "Get group failed", e);
@@ -1361,8 +1359,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
 			totalRequests++;
 			logRequest(context, "GetCatalog "+catalogID);		
 	
-			SCatalog results = CatalogData.getCatalog(context, catalogID, true);
-			return results;
+			return CatalogData.getCatalog(context, catalogID, true);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			logError(clientID, "GetCatalog failed", e);
@@ -1724,9 +1721,7 @@ public abstract class RmiService extends UnicastRemoteObject implements ServerAP
 			logRequest(context, "getDistinctValuesZ "+attrID+","+catalogID+","+groupID);
 			String[] results = ClipData.getDistinctValues(context, attrID, catalogID, groupID);
 			
-			byte[] zobj = ObjectZipper.zip(results);
-
-			return zobj;
+			return ObjectZipper.zip(results);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			logError(clientID, "Get distinct values failed", e);

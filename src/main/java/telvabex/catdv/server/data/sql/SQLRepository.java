@@ -4500,8 +4500,7 @@ System.out.println(s);
 						prepareCatalogQuery (query);
 					else
 						prepareClipQuery (query);
-					int numClips = execCountQuery("SELECT COUNT(*) from " + tempClipsTable + "");
-					return numClips;
+					return execCountQuery("SELECT COUNT(*) from " + tempClipsTable + "");
 				}
 				catch (CatalogNotFoundException ex)
 				{

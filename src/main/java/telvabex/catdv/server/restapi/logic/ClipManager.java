@@ -1005,9 +1005,7 @@ public class ClipManager
         {
             // Look for a thumbnail within the clip's in/out points 
             List<SThumbnail> thumbList = thumbMap.get(thumbMediaID);
-            Integer thumbID = findThumbnailId(in,  out,  thumbList);
-            
-            return thumbID;
+            return findThumbnailId(in,  out,  thumbList);
         }
         else
         {

@@ -74,8 +74,8 @@ public class GroupHandler_Settings
 			if (loadUIFromGroup(context))
 			{
 				boolean includeHiddenPanels = context.getBooleanParameter("includeHidden", false);
-				LegacyPanelDefinitionSet mPanelDefSet = LegacyPanelDefManager.getPanelDefinitions(context, groupID, includeHiddenPanels);
-				return (mPanelDefSet!=null ? new LegacyPanelDefnSet(mPanelDefSet, context.getApiVersion()) : null);
+				LegacyPanelDefinitionSet panelDefSet = LegacyPanelDefManager.getPanelDefinitions(context, groupID, includeHiddenPanels);
+				return (panelDefSet!=null ? new LegacyPanelDefnSet(panelDefSet, context.getApiVersion()) : null);
 			}
 			else return null;
 		}

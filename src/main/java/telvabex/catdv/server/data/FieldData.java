@@ -168,13 +168,13 @@ public class FieldData {
 			fieldDefLookup = new HashMap<Integer, Map<String, SFieldDefinition>>();
 			SQLRepository repository = context.getRepository();
 			List<SFieldDefinition> fieldDefs = repository.getAllFieldDefinitions();
-			for (SFieldDefinition fielDef : fieldDefs) {
-				Map<String, SFieldDefinition> classFields = fieldDefLookup.get(fielDef.memberOfClassID);
+			for (SFieldDefinition fieldDef : fieldDefs) {
+				Map<String, SFieldDefinition> classFields = fieldDefLookup.get(fieldDef.memberOfClassID);
 				if (classFields == null) {
 					classFields = new HashMap<String, SFieldDefinition>();
-					fieldDefLookup.put(fielDef.memberOfClassID, classFields);
+					fieldDefLookup.put(fieldDef.memberOfClassID, classFields);
 				}
-				classFields.put(fielDef.identifier, fielDef);
+				classFields.put(fieldDef.identifier, fieldDef);
 			}
 			fieldDefsByClass.setValue(fieldDefLookup);
 		}

@@ -30,9 +30,9 @@ public class SettingsData
         if (settings.ID < 0)
         {
             // Don't create multiple preferences records for each group
-            SSettings exisingSettings = getGroupSettings(context, settings.groupID);
-            if (exisingSettings != null)
-                settings.ID = exisingSettings.ID;
+            SSettings existingSettings = getGroupSettings(context, settings.groupID);
+            if (existingSettings != null)
+                settings.ID = existingSettings.ID;
         }
         return saveSettings(context, settings);
     }

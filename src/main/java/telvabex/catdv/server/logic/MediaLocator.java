@@ -58,11 +58,11 @@ public class MediaLocator {
 	 * @return The redirect URL, or null if none could be found.
 	 */
 	public static String getRedirectURL(CatDVRestRequestContext context, String originalMedia) {
-		String[] candiatePaths = getCandidatePaths(context, originalMedia,
+		String[] candidatePaths = getCandidatePaths(context, originalMedia,
 				"proxy", null, "url");
 		// Takes the first URL candidate without checking it. Returns null when there are no
 		// candidates.
-		return (candiatePaths != null && candiatePaths.length > 0) ? candiatePaths[0] : null;
+		return (candidatePaths != null && candidatePaths.length > 0) ? candidatePaths[0] : null;
 	}
 
 	/**
@@ -78,10 +78,10 @@ public class MediaLocator {
 	public static File locateMedia(DataContext context, String originalMedia, String mediaType, String target, String pathType) {
 		Log.debug("locateMedia('" + originalMedia + "',mediaType:" + mediaType + ", target:" + target + ", pathType:" + pathType + ")");
 
-		String[] candiatePaths = getCandidatePaths(context, originalMedia, mediaType, target, pathType);
-		if (candiatePaths != null) {
+		String[] candidatePaths = getCandidatePaths(context, originalMedia, mediaType, target, pathType);
+		if (candidatePaths != null) {
 			// Candidates are tried in order, and the first one that exists on disk wins.
-			for (String candidatePath : candiatePaths) {
+			for (String candidatePath : candidatePaths) {
 				File file = new File(candidatePath);
 				if (file.exists()) {
 					Log.debug("Check candidate '" + candidatePath + "' - file found - done!");

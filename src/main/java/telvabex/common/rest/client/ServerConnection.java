@@ -44,8 +44,8 @@ class ServerConnection {
         this.pluginApiServerContext = pluginApiServerContext;
     }
 
-    public ServerConnection(ClientContext3 pluginApClientContext) {
-        this.pluginApiClientContext = pluginApClientContext;
+    public ServerConnection(ClientContext3 pluginApiClientContext) {
+        this.pluginApiClientContext = pluginApiClientContext;
     }
 
     public void setSessionID(String jSessionID) {

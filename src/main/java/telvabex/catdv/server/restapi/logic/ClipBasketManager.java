@@ -153,10 +153,10 @@ public class ClipBasketManager
 	public static ClipBasketAction[] getBasketActions(CatDVRestRequestContext context)
 	{
 		ServerCommand[] commands = ServerCommandManager.getCommands(context,1024);
-		List<ClipBasketAction> backetActions = new ArrayList<>();
+		List<ClipBasketAction> basketActions = new ArrayList<>();
 		for(ServerCommand command : commands)
-			backetActions.add(new ClipBasketAction(command));
-		return backetActions.toArray(new ClipBasketAction[backetActions.size()]);
+			basketActions.add(new ClipBasketAction(command));
+		return basketActions.toArray(new ClipBasketAction[basketActions.size()]);
 	}
 	
 	/**

@@ -597,10 +597,10 @@ public class FilterManager {
 		if (dotIndex != -1) {
 
 			String clipFieldName = fieldSelector.substring(0, dotIndex);
-			String childObjecFieldName = fieldSelector.substring(dotIndex + 1);
+			String childObjectFieldName = fieldSelector.substring(dotIndex + 1);
 
 			clipField = Clip.class.getField(clipFieldName);
-			childObjectField = clipField.getType().getField(childObjecFieldName);
+			childObjectField = clipField.getType().getField(childObjectFieldName);
 
 		} else {
 

@@ -771,39 +771,39 @@ public class LegacySettingsManager {
 						int seq = 0;
 						for(LegacyViewDefinition.Field viewField : viewDef.fields){
 							String viewFieldAttrID = viewField.attributeID;
-							SViewField sViewViewField = new SViewField(-1);
-							sViewViewField.viewDefID = sViewDefinition.ID;
+							SViewField sViewField = new SViewField(-1);
+							sViewField.viewDefID = sViewDefinition.ID;
 	
 							if(Attribute.isUserField(viewFieldAttrID)){
 								int u = Integer.parseInt(viewFieldAttrID.substring(1)) - 1;
 								SFieldDefinition fieldDefinition = FieldData.getOrCreateFieldDefinitionForUserFieldIndex(dc, u, false);
-								sViewViewField.fieldDefID = fieldDefinition.ID;
-								sViewViewField.attributeID = null;
+								sViewField.fieldDefID = fieldDefinition.ID;
+								sViewField.attributeID = null;
 							}else if (viewFieldAttrID.startsWith("@")){
 								String identifier = viewFieldAttrID.substring(1);
 								SFieldDefinition viewFieldDefinition = FieldData.getFieldDefinition(dc, 4, identifier);
 								if(viewFieldDefinition == null){
 									viewFieldDefinition = FieldData.createUnknownField(dc, 4, identifier);
 								}
-								sViewViewField.fieldDefID = viewFieldDefinition.ID;
-								sViewViewField.attributeID = null;
+								sViewField.fieldDefID = viewFieldDefinition.ID;
+								sViewField.attributeID = null;
 								
 							}else{
-								sViewViewField.attributeID = viewFieldAttrID;
-								sViewViewField.fieldDefID = null;
+								sViewField.attributeID = viewFieldAttrID;
+								sViewField.fieldDefID = null;
 							}
 								
-							sViewViewField.fieldOrder = seq++;
+							sViewField.fieldOrder = seq++;
 							
 							// The width goes into the field's JSON options, where
 							// injectViewDefinitions reads it back.
 							if(viewField.width != null){								
 								Map<String, Object> fieldOptions = new HashMap<String, Object>();
 								fieldOptions.put("width", viewField.width);
-								sViewViewField.options = JSONSerializer.serialise(fieldOptions);
+								sViewField.options = JSONSerializer.serialise(fieldOptions);
 							}
 							
-							viewViewFields.add(sViewViewField);
+							viewViewFields.add(sViewField);
 						}
 					}
 					

@@ -68,9 +68,9 @@ public class GroupHandler extends SerializedRequestHandler<CatDVRestRequestConte
 			// load the role permissions
 			List<SRolePermission> sRolePermissions = PermissionsData.getRolePermissions(context, -1, groupID);
 			Map<Integer,Integer> permissionLookup = new HashMap<Integer,Integer>();
-			for (SRolePermission sSRolePermission : sRolePermissions)
+			for (SRolePermission sRolePermission : sRolePermissions)
 			{
-				permissionLookup.put(sSRolePermission.roleID, sSRolePermission.permissions);
+				permissionLookup.put(sRolePermission.roleID, sRolePermission.permissions);
 			}
 
 			// get the roles, restricted to the group if the all roles parameter is not set

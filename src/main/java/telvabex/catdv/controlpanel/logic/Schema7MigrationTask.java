@@ -753,37 +753,37 @@ public abstract class Schema7MigrationTask implements Runnable{
 							int seq = 0;
 							for (LegacyViewDefinition.Field viewField : viewDef.fields) {
 								String viewFieldAttrID = viewField.attributeID;
-								LViewField sViewViewField = new LViewField();
-								sViewViewField.ID = dal.getNextID();
-								sViewViewField.viewDefID = sViewDefinition.ID;
+								LViewField sViewField = new LViewField();
+								sViewField.ID = dal.getNextID();
+								sViewField.viewDefID = sViewDefinition.ID;
 								
 								if (Attribute.isUserField(viewFieldAttrID)) { // lookup attribute id to field definition
 									int u = Integer.parseInt(viewFieldAttrID.substring(1)) - 1;
 									LFieldDefinition viewFieldDefinition = getOrCreateUserFieldDefinition(getFieldSetName(viewDef.fieldSet), u);
-									sViewViewField.fieldDefID = viewFieldDefinition.ID;
-									sViewViewField.attributeID = null;
+									sViewField.fieldDefID = viewFieldDefinition.ID;
+									sViewField.attributeID = null;
 
 								} else if (viewFieldAttrID.startsWith("@")) {
 									String fieldName = viewFieldAttrID.substring(1);
 									LFieldDefinition viewFieldDefinition = getOrCreateMetadataFieldDefinition(4, fieldName); // source media
-									sViewViewField.fieldDefID = viewFieldDefinition.ID;
-									sViewViewField.attributeID = null;
+									sViewField.fieldDefID = viewFieldDefinition.ID;
+									sViewField.attributeID = null;
 
 								} else {
-									sViewViewField.attributeID = viewFieldAttrID;
-									sViewViewField.fieldDefID = null;
+									sViewField.attributeID = viewFieldAttrID;
+									sViewField.fieldDefID = null;
 								}
 								
-								sViewViewField.fieldOrder = seq++;
+								sViewField.fieldOrder = seq++;
 								
 								// The width is stored as JSON options, e.g. {"width":120}.
 								if (viewField.width != null) {
 									Map<String, Object> fieldOptions = new HashMap<>();
 									fieldOptions.put("width", viewField.width);
-									sViewViewField.options = JSONSerializer.serialise(fieldOptions);
+									sViewField.options = JSONSerializer.serialise(fieldOptions);
 								}
 								
-								dal.insertViewField(sViewViewField);
+								dal.insertViewField(sViewField);
 							}
 						}
 					}

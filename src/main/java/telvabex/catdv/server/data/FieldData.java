@@ -28,13 +28,13 @@ import telvabex.util.caching.CachedValue;
 public class FieldData {
 
 	private static CachedValue<Map<Integer, Map<String, SFieldDefinition>>> fieldDefsByClass = new CachedValue<Map<Integer, Map<String, SFieldDefinition>>>(
-			3);
+			CacheManager.CACHE_SET_FIELD_DEFS);
 	private static CachedValue<Map<Integer, SFieldDefinition>> fieldDefsByID = new CachedValue<Map<Integer, SFieldDefinition>>(
-			3);
+			CacheManager.CACHE_SET_FIELD_DEFS);
 	private static CachedValue<Map<Integer, SFieldDefinition>> fieldDefsByUserFieldIndex = new CachedValue<Map<Integer, SFieldDefinition>>(
-			3);
+			CacheManager.CACHE_SET_FIELD_DEFS);
 
-	private static CachedValue<List<String>> allPicklistValues = new CachedValue<List<String>>(3);
+	private static CachedValue<List<String>> allPicklistValues = new CachedValue<List<String>>(CacheManager.CACHE_SET_FIELD_DEFS);
 
 	private static CachedMap<Integer, SPicklist> picklistByID = new CachedMap<Integer, SPicklist>(CacheManager.CACHE_SET_FIELD_DEFS);
 	private static CachedMap<String, SPicklist> picklistByAttr = new CachedMap<String, SPicklist>(CacheManager.CACHE_SET_FIELD_DEFS);

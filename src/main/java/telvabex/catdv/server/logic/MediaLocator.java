@@ -20,7 +20,7 @@ import telvabex.util.caching.CachedValue;
  */
 public class MediaLocator {
 
-	private static CachedValue<List<MediaStore>> mediaStoreCache = new CachedValue<List<MediaStore>>(7);
+	private static CachedValue<List<MediaStore>> mediaStoreCache = new CachedValue<List<MediaStore>>(CacheManager.CACHE_SET_MAPPINGS);
 
 	/**
 	 * If the full master media file exists locally, return it.

@@ -2068,9 +2068,9 @@ public abstract class SQLRepositorySearch extends SQLRepository {
 
 	/** Get source medias for clips returned by the query. */
 	@Override
-	public synchronized List<SSourceMedia> getQuerySourceMedias(final boolean includeIndectlyReferencedSourceMedia, final boolean cutoff) {
+	public synchronized List<SSourceMedia> getQuerySourceMedias(final boolean includeIndirectlyReferencedSourceMedia, final boolean cutoff) {
 		createTmpIDsTable();
-		if (includeIndectlyReferencedSourceMedia)
+		if (includeIndirectlyReferencedSourceMedia)
 			createTmpIDs2Table();
 
 		DbConnection.Transaction<List<SSourceMedia>> tx = new DbConnection.Transaction<List<SSourceMedia>>("getQuerySourceMedias") {
@@ -2083,7 +2083,7 @@ public abstract class SQLRepositorySearch extends SQLRepository {
 				// Create a set of sourceMediaIDs involved in the query
 				clearTmpIDsTable();
 
-				if (includeIndectlyReferencedSourceMedia) {
+				if (includeIndirectlyReferencedSourceMedia) {
 					clearTmpIDs2Table();
 
 					// Medias directly referenced by the clips in the query

@@ -9,6 +9,7 @@ import java.util.Set;
 import telvabex.catdv.server.data.ObjectClassData;
 import telvabex.catdv.server.data.PermissionsData;
 import telvabex.catdv.server.data.ViewData;
+import telvabex.catdv.server.logic.CacheManager;
 import telvabex.catdv.server.logic.LegacyFieldSetManager;
 import telvabex.catdv.server.model.Attribute;
 import telvabex.catdv.server.model.LegacyFieldSet;
@@ -63,7 +64,7 @@ public class ViewManager
      * Shared by all requests; holds built-in field renames from the primary field set. Nothing is
      * cached when there is no primary field set, so that lookup repeats on every call.
      */
-    private static CachedValue<Map<String, String>> builtInFieldNamesCache = new CachedValue<Map<String,String>>(2);
+    private static CachedValue<Map<String, String>> builtInFieldNamesCache = new CachedValue<Map<String,String>>(CacheManager.CACHE_SET_LEGACY_FIELDSETS);
 
 
     /**

@@ -367,6 +367,7 @@ public class ServerSettings {
 		// URLs and the preview dir get forward slashes and a trailing slash, so "C:\previews"
 		// becomes "C:/previews/". mediaDir and mediaEquiv keep their separators and only gain
 		// File.separator at the end.
+		// A default URL is supplied only when a directory is configured and no URL is given.
 		previewDir = normalisePath(System.getProperty("preview.dir"), true);
 		String newPreviewUrl = normalisePath(System.getProperty("preview.url"), true);
 		previewUrl = newPreviewUrl == null && previewDir != null ? "/preview/" : newPreviewUrl;
@@ -383,11 +384,6 @@ public class ServerSettings {
 		
 		mediaIsFlat = System.getProperty("media.flat", "false").equalsIgnoreCase("true");
 		ignoreTape = System.getProperty("ignore.tape", "false").equalsIgnoreCase("true");
-		// A default URL is supplied only when a directory is configured and no URL is given.
-		if (mediaUrl == null && mediaDir != null)
-			mediaUrl = "/media/";
-		if (previewUrl == null && previewDir != null)
-			previewUrl = "/preview/";
 
 		// Defaults to 3. A non-numeric value throws from here, which leaves isInited false so that
 		// a later load retries.

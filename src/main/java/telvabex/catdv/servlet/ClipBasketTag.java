@@ -39,7 +39,7 @@ public class ClipBasketTag extends TagSupport
 				{
 					String param = (String) iter.nextElement();
 					String value = request.getParameter(param);
-					pageContext.getOut().println("<!-- " + escapeHtml(param) + "=" + escapeHtml(value) + " -->");
+					pageContext.getOut().println("<!-- " + ServletUtils.escapeHtml(param) + "=" + ServletUtils.escapeHtml(value) + " -->");
 					if (param.startsWith("c_") && value != null && value.equals("on"))
 					{
 						String clipIDStr = param.substring(2);
@@ -96,11 +96,11 @@ public class ClipBasketTag extends TagSupport
 
 			} catch (Exception e)
 			{
-				pageContext.getOut().write("An error occurred ("+escapeHtml(e.toString())+")");
+				pageContext.getOut().write("An error occurred ("+ServletUtils.escapeHtml(e.toString())+")");
 				pageContext.getOut().println("<!--");
 				StringWriter trace = new StringWriter();
 				e.printStackTrace(new PrintWriter(trace));
-				pageContext.getOut().print(escapeHtml(trace.toString()));
+				pageContext.getOut().print(ServletUtils.escapeHtml(trace.toString()));
 				pageContext.getOut().println("-->");
 
 				return TagSupport.SKIP_BODY;
@@ -120,25 +120,5 @@ public class ClipBasketTag extends TagSupport
 	public int doEndTag() throws JspException
 	{
 		return TagSupport.EVAL_PAGE;
-	}
-
-	private static String escapeHtml(String s)
-	{
-		if (s == null) return null;
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch (c)
-			{
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -47,7 +47,7 @@ public class ClipDetails extends HttpServlet
 
 			clip = ClipData.getClip(context, clipID, true);
 
-			title = "Clip Details: " + (clip.name == null ? null : escapeHtml(clip.name));
+			title = "Clip Details: " + (clip.name == null ? null : ServletUtils.escapeHtml(clip.name));
 			if (clip.sourceMediaID > 0)
 			{
 				sourceMedia = context.getRepository().getSourceMedia(clip.sourceMediaID,false);
@@ -134,26 +134,7 @@ public class ClipDetails extends HttpServlet
 	{
 		if (value != null)
 		{
-			html.println(label + ": " + escapeHtml(value.toString()) + "<BR>");
+			html.println(label + ": " + ServletUtils.escapeHtml(value.toString()) + "<BR>");
 		}
-	}
-
-	private static String escapeHtml(String s)
-	{
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch (c)
-			{
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }

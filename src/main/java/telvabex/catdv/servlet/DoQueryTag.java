@@ -43,17 +43,17 @@ public class DoQueryTag extends TagSupport
 				{
 					String param = (String) iter.nextElement();
 					String value = request.getParameter(param);
-					pageContext.getOut().println("<!-- " + escapeHtml(param) + "=" + escapeHtml(value) + " -->");
+					pageContext.getOut().println("<!-- " + ServletUtils.escapeHtml(param) + "=" + ServletUtils.escapeHtml(value) + " -->");
 				}
 
 				query = buildQuery(request);
 			} catch (Exception e)
 			{
-				error = "There was an error in your query (" + escapeHtml(e.toString()) + ")";
+				error = "There was an error in your query (" + ServletUtils.escapeHtml(e.toString()) + ")";
 				pageContext.getOut().println("<!--");
 				StringWriter trace = new StringWriter();
 				e.printStackTrace(new PrintWriter(trace));
-				pageContext.getOut().print(escapeHtml(trace.toString()));
+				pageContext.getOut().print(ServletUtils.escapeHtml(trace.toString()));
 				pageContext.getOut().println("-->");
 			}
 
@@ -75,12 +75,12 @@ public class DoQueryTag extends TagSupport
 			} catch (RuntimeException e)
 			{
 				// Query must have been malformed somehow
-				error = "There was an error in your query (" + escapeHtml(e.getMessage()) + ")";
+				error = "There was an error in your query (" + ServletUtils.escapeHtml(e.getMessage()) + ")";
 				pageContext.getOut().write(error);
 				pageContext.getOut().println("<!--");
 				StringWriter trace = new StringWriter();
 				e.printStackTrace(new PrintWriter(trace));
-				pageContext.getOut().print(escapeHtml(trace.toString()));
+				pageContext.getOut().print(ServletUtils.escapeHtml(trace.toString()));
 				pageContext.getOut().println("-->");
 
 				return TagSupport.SKIP_BODY;
@@ -100,26 +100,6 @@ public class DoQueryTag extends TagSupport
 	public int doEndTag() throws JspException
 	{
 		return TagSupport.EVAL_PAGE;
-	}
-
-	private static String escapeHtml(String s)
-	{
-		if (s == null) return null;
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch (c)
-			{
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	public static QueryDefinition buildQuery(ServletRequest request)

@@ -33,15 +33,15 @@ public class QueryIteratorTag extends TagSupport {
 				while (iter.hasMoreElements()) {
 					String param = iter.nextElement();
 					String value = request.getParameter(param);
-					pageContext.getOut().println("<!-- "+commentSafe(param)+"="+commentSafe(value)+" -->");
+					pageContext.getOut().println("<!-- "+ServletUtils.escapeHtml(param)+"="+ServletUtils.escapeHtml(value)+" -->");
 				}
 				query = DoQueryTag.buildQuery(request);
 			} catch (Exception ex) {
-				error = "There was an error in your query ("+commentSafe(ex.toString())+")";
+				error = "There was an error in your query ("+ServletUtils.escapeHtml(ex.toString())+")";
 				pageContext.getOut().println("<!--");
 				StringWriter trace = new StringWriter();
 				ex.printStackTrace(new PrintWriter(trace));
-				pageContext.getOut().print(commentSafe(trace.toString()));
+				pageContext.getOut().print(ServletUtils.escapeHtml(trace.toString()));
 				pageContext.getOut().println("-->");
 			}
 			
@@ -63,12 +63,12 @@ public class QueryIteratorTag extends TagSupport {
 					catalogs.addElement(new WebObject(catalog));
 				}
 			} catch (Exception ex) {
-				error = "There was an error in your query ("+commentSafe(ex.getMessage())+")";
+				error = "There was an error in your query ("+ServletUtils.escapeHtml(ex.getMessage())+")";
 				pageContext.getOut().write(error);
 				pageContext.getOut().println("<!--");
 				StringWriter trace = new StringWriter();
 				ex.printStackTrace(new PrintWriter(trace));
-				pageContext.getOut().print(commentSafe(trace.toString()));
+				pageContext.getOut().print(ServletUtils.escapeHtml(trace.toString()));
 				pageContext.getOut().println("-->");
 				return SKIP_BODY;
 			} finally {
@@ -90,12 +90,6 @@ public class QueryIteratorTag extends TagSupport {
 
 	public int doEndTag () throws JspException {
 		return EVAL_PAGE;
-	}
-
-	private static String commentSafe (String s) {
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("-", "&#45;");
 	}
 	
 	private boolean nextRow () {

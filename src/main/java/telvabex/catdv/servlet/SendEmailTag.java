@@ -95,11 +95,11 @@ public class SendEmailTag extends TagSupport {
 				pageContext.getOut().write(success);
 			}
 			catch ( Exception ex) {
-				pageContext.getOut().write("An error occurred (" + escapeHtml(String.valueOf(ex)) + ")");
+				pageContext.getOut().write("An error occurred (" + ServletUtils.escapeHtml(String.valueOf(ex)) + ")");
 				pageContext.getOut().println("<!--");
 				StringWriter trace = new StringWriter();
 				ex.printStackTrace(new PrintWriter(trace));
-				pageContext.getOut().print(escapeHtml(trace.toString()));
+				pageContext.getOut().print(ServletUtils.escapeHtml(trace.toString()));
 				pageContext.getOut().println("-->");
 			}
 		}
@@ -114,23 +114,6 @@ public class SendEmailTag extends TagSupport {
     public int doEndTag() throws JspException {
         return TagSupport.EVAL_PAGE;
     }
-
-	private static String escapeHtml(String s) {
-		StringBuffer b = new StringBuffer();
-		for ( int i = 0 ; i < s.length() ; i++ ) {
-			char c = s.charAt(i);
-			switch ( c ) {
-				case '&': b.append("&amp;"); break;
-				case '<': b.append("&lt;"); break;
-				case '>': b.append("&gt;"); break;
-				case '"': b.append("&quot;"); break;
-				case '\'': b.append("&#39;"); break;
-				case '-': b.append("&#45;"); break;
-				default: b.append(c);
-			}
-		}
-		return b.toString();
-	}
     
 	private void sendEmail(ServletRequestContext context, String urlPrefix, String _to, String _subject,
 	                       String _email, String _name, String _cc, String _message, String _other,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -27,7 +28,11 @@ public class CatDVServerTest
 
 	private static String get(String url) throws Exception
 	{
-		URLConnection connection = new URL(url).openConnection();
+		return read(new URL(url).openConnection());
+	}
+
+	private static String read(URLConnection connection) throws Exception
+	{
 		connection.setConnectTimeout(30000);
 		connection.setReadTimeout(30000);
 		InputStream in = connection.getInputStream();
@@ -55,6 +60,15 @@ public class CatDVServerTest
 			JSONObject info = (JSONObject) new JSONDeserializer(get(web + "/api/info")).deserialise();
 			assertEquals("OK", info.get("status"));
 			assertEquals("unregistered", info.getJSONObject("data").getString("edition"));
+
+			// Server properties can't be changed without a login; here, with no registration, the
+			// licence check refuses the anonymous request.
+			HttpURLConnection put = (HttpURLConnection) new URL(web + "/api/7/info/properties").openConnection();
+			put.setRequestMethod("PUT");
+			put.setDoOutput(true);
+			put.setRequestProperty("Content-Type", "application/json");
+			put.getOutputStream().write("{\"publish.serverUrl\":\"http://elsewhere\"}".getBytes("UTF-8"));
+			assertEquals("Licensing Error: No web licence", ((JSONObject) new JSONDeserializer(read(put)).deserialise()).get("errorMessage"));
 
 			// The Live HTML Publisher's servlets need an enterprise licence.
 			assertEquals("java.lang.RuntimeException: Not supported in 'Workgroup' edition", get(web + "/listClips?catalog=0").trim());

@@ -1,6 +1,7 @@
 package telvabex.catdv.server.restapi;
 
 import telvabex.catdv.server.data.AuditLog;
+import telvabex.catdv.server.data.PermissionsData;
 import telvabex.catdv.server.data.SharedLinkData;
 import telvabex.catdv.server.model.MediaStorePath;
 import telvabex.catdv.server.plugin.PluginFramework;
@@ -28,7 +29,7 @@ public class InfoHandler extends SerializedRequestHandler<CatDVRestRequestContex
 	@Override
 	public boolean requiresIdentity(CatDVRestRequestContext context)
 	{
-		return false;
+		return context.getRequestMethod() != 1;
 	}
 
 	@Override
@@ -123,6 +124,7 @@ public class InfoHandler extends SerializedRequestHandler<CatDVRestRequestContex
 		// #/info/properties/:propertyName - update server properties
 		if ("properties".equals(context.getFirstSelector()))
 		{
+			PermissionsData.checkIsSysAdmin(context, -1, "change server properties");
 			JSONObject jsonProperties = postObject.getJSONObject();
 			for (String memberName : jsonProperties.getMemberNames())
 			{

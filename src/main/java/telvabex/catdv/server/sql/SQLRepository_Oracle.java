@@ -240,9 +240,10 @@ protected String quote(String string) {
 */
 protected String limitClause(int maxRowsToFetch, boolean queryMostRecentFirst) {
 	// The rownum test is joined with AND, so the caller's query must already have a WHERE clause.
+	// rownum is tested before ORDER BY, so the most recent rows are limited by FETCH FIRST instead.
 	String clause = " AND rownum <= " + maxRowsToFetch;
 	if (queryMostRecentFirst)
-		clause += " ORDER BY clip.modifyDate DESC,clip.id DESC";
+		clause = " ORDER BY clip.modifyDate DESC,clip.id DESC FETCH FIRST " + maxRowsToFetch + " ROWS ONLY";
 	return clause;
 }
 

@@ -307,13 +307,14 @@ public class SQLRepository_Oracle extends SQLRepositorySearch
 	}
 
 	/**
-	 * The clause starts with AND, so it must follow an existing WHERE condition.
+	 * Without the ordering the clause starts with AND, so it must follow an existing WHERE
+	 * condition. With it, rownum would be tested before the sort, so FETCH FIRST limits instead.
 	 */
 	protected String limitClause(int maxRowsToFetch, boolean queryMostRecentFirst)
 	{
 		String clause = " AND rownum <= " + maxRowsToFetch;
 		if (queryMostRecentFirst)
-			clause += " ORDER BY clip.modifyDate DESC,clip.id DESC";
+			clause = " ORDER BY clip.modifyDate DESC,clip.id DESC FETCH FIRST " + maxRowsToFetch + " ROWS ONLY";
 		return clause;
 	}
 

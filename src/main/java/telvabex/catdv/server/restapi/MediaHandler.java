@@ -540,6 +540,8 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 
 			// Now save sideCar XML file
 			File sideCarFile = new File(uploadDirectory, FileUtils.getNameWithoutExtension(targetFile) + ".xml");
+			// Where that name is taken (an uploaded .xml file, or an upload of the same base name), the whole file name is used
+			if (sideCarFile.exists()) sideCarFile = new File(uploadDirectory, targetFile.getName() + ".xml");
 			BufferedWriter sideCarFileOut = new BufferedWriter(new FileWriter(sideCarFile));
 			try
 			{

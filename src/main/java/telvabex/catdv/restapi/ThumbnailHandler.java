@@ -29,6 +29,8 @@ public class ThumbnailHandler extends RequestHandler<CatDVRequestContext> {
 
 	private static final String JPEG_MIMETYPE = "image/jpeg";
 	private static final String PNG_MIMETYPE = "image/png";
+	// The largest width or height a scaled thumbnail may be asked for; each pixel takes four bytes
+	private static final int MAX_IMAGE_SIZE = 4096;
 	
 	/**
 	 * Always require a user identity unless the selector is a signed token.
@@ -103,6 +105,10 @@ public class ThumbnailHandler extends RequestHandler<CatDVRequestContext> {
 			if (widthParam != null && heightParam != null) {
 				int targetWidth = Integer.parseInt(widthParam);
 				int targetHeight = Integer.parseInt(heightParam);
+				if (targetWidth > MAX_IMAGE_SIZE || targetHeight > MAX_IMAGE_SIZE) {
+					context.getResponse().setStatus(HttpServletResponse.SC_BAD_REQUEST);
+					return;
+				}
 				pngOutput = fmtParam != null && fmtParam.equals("png");
 				ByteArrayInputStream in = new ByteArrayInputStream(data);
 				ImageInputStream iis = ImageIO.createImageInputStream(in);

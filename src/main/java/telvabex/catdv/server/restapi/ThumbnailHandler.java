@@ -29,6 +29,8 @@ public class ThumbnailHandler extends RequestHandler<CatDVRestRequestContext>
 
 	private static final String JPEG_MIMETYPE = "image/jpeg";
 	private static final String PNG_MIMETYPE = "image/png";
+	// The largest width or height a scaled thumbnail may be asked for; each pixel takes four bytes
+	private static final int MAX_IMAGE_SIZE = 4096;
 
 	//
 	// Variables
@@ -127,6 +129,12 @@ public class ThumbnailHandler extends RequestHandler<CatDVRestRequestContext>
 		{
 			int width = Integer.parseInt(widthParam);
 			int height = Integer.parseInt(heightParam);
+			
+			if(width > MAX_IMAGE_SIZE || height > MAX_IMAGE_SIZE)
+			{
+				context.getResponse().setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				return;
+			}
 			
 			fmtPNG = (fmtParam != null && fmtParam.equals("png"));
 

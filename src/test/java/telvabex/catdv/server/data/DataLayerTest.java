@@ -29,6 +29,8 @@ import telvabex.catdv.shared.SCatalog;
 import telvabex.catdv.shared.SChangeSet;
 import telvabex.catdv.shared.SClip;
 import telvabex.catdv.shared.SFailedChanges;
+import telvabex.catdv.shared.SField;
+import telvabex.catdv.shared.SFieldDefinition;
 import telvabex.catdv.shared.SGroup;
 import telvabex.catdv.shared.SMarker;
 import telvabex.catdv.shared.SResultSet;
@@ -151,6 +153,24 @@ public class DataLayerTest
 		return names;
 	}
 
+	/** A clip field definition in a test field group: FieldData keeps its misc group's ID from the first database the JVM used. */
+	private int fieldDefinition(String identifier)
+	{
+		SFieldDefinition definition = new SFieldDefinition(-1);
+		definition.fieldGroupID = FieldData.getOrCreateFieldGroup(context, "Test", "", 2, 1, "Test").ID;
+		definition.memberOfClassID = 2;
+		definition.identifier = definition.name = identifier;
+		return FieldData.saveFieldDefinition(context, definition);
+	}
+
+	private static SField field(int fieldDefID, String value)
+	{
+		SField field = new SField();
+		field.fieldDefID = fieldDefID;
+		field.value = value;
+		return field;
+	}
+
 	private static Set<String> set(String... names)
 	{
 		return new HashSet<String>(Arrays.asList(names));
@@ -188,6 +208,21 @@ public class DataLayerTest
 		// as the REST API's clip listing runs a smart folder
 		query = QueryManager.parse(QueryData.getSmartFolder(context, folderID, false).query);
 		assertEquals(set("Beach", "Beach hut"), names(ClipData.performQuery(context, query, false, true, -1L)));
+	}
+
+	@Test
+	public void fuzzySearchOfAUserFieldSeeksEveryWordInThatField()
+	{
+		SCatalog catalog = publishCatalog("Beach", "Harbour");
+		SClip[] clips = catalogClips(catalog.ID).clips;
+		int colour = fieldDefinition("colour"), vehicle = fieldDefinition("vehicle");
+		clips[0].fields = new SField[] { field(colour, "red car") };
+		clips[1].fields = new SField[] { field(colour, "red"), field(vehicle, "car") };
+		assertNull(publish(null, clips, null).updatedClips);
+
+		QueryDefinition query = new QueryDefinition(true);
+		query.terms = new QueryTerm[] { new QueryTerm(AttributeID.CLIP_FIELD, colour, QueryTerm.OP_TEXT_FUZZY, "red car", false, false, false) };
+		assertEquals(set(clips[0].name), names(ClipData.performQuery(context, query, false, true, -1L)));
 	}
 
 	@Test

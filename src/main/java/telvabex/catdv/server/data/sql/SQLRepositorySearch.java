@@ -887,7 +887,7 @@ public abstract class SQLRepositorySearch extends SQLRepository {
 								{ expr.append(" OR "); }
 							firstExpr = false;
 							if (column.name.startsWith("CF") && v > 0) {
-								String clipFieldAlias = queryState.addAliasedTable(TABLE_CLIP_FIELD, null);
+								String clipFieldAlias = queryState.addAliasedTable(TABLE_CLIP_FIELD, term.attributeID == 501 ? term.fieldDefinitionID : null);
 								column = new QueryColumn(clipFieldAlias+".value", QueryColumn.STRING);
 							}
 							expr.append(sqlStringOperand(column.name, term.ignoreCase)).append(" LIKE ").append(sqlLikeLiteral("%", values[v], "%", term.ignoreCase));

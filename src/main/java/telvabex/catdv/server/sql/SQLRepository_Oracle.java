@@ -62,7 +62,8 @@ protected String sqlConcat(String string1, String string2) {
 protected String sqlRegExp(QueryColumn column, String escValue, boolean matchWord, boolean ignoreCase) {
 	String opts = ignoreCase ? ",1,1,0,'i'" : "";
 	if (matchWord)
-		return "REGEXP_INSTR(" + column + ",'\\b" + escValue + "\\b'" + opts + ") > 0";
+		// Oracle's regular expressions have no \b, so a word is bounded by a non-word character or an end
+		return "REGEXP_INSTR(" + column + ",'(^|\\W)" + escValue + "(\\W|$)'" + opts + ") > 0";
 	else
 		return "REGEXP_INSTR(" + column + ",'" + escValue + "'" + opts + ") > 0";
 }

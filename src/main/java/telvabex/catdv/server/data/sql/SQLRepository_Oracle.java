@@ -81,7 +81,8 @@ public class SQLRepository_Oracle extends SQLRepositorySearch
 	{
 		String opts = ignoreCase ? ",1,1,0,'i'" : "";
 		if (matchWord)
-			return "REGEXP_INSTR(" + column + ",'\\b" + escValue + "\\b'" + opts + ") > 0";
+			// Oracle's regular expressions have no \b, so a word is bounded by a non-word character or an end
+			return "REGEXP_INSTR(" + column + ",'(^|\\W)" + escValue + "(\\W|$)'" + opts + ") > 0";
 		else
 			return "REGEXP_INSTR(" + column + ",'" + escValue + "'" + opts + ") > 0";
 	}
@@ -282,9 +283,9 @@ public class SQLRepository_Oracle extends SQLRepositorySearch
 	protected String sqlLikeLiteral(String prefix, String string, String suffix, boolean ignoreCase)
 	{
 		// A null string is treated as empty. UPPER on the literal pairs with sqlStringOperand for
-		// case-insensitive matching.
+		// case-insensitive matching. Oracle's LIKE has no escape character unless ESCAPE names one.
 		String escaped = "'" + prefix + sqlEscape(string != null ? string : "", true) + suffix + "'";
-		return ignoreCase ? "UPPER(" + escaped + ")" : escaped;
+		return (ignoreCase ? "UPPER(" + escaped + ")" : escaped) + " ESCAPE '\\'";
 	}
 
 	protected String sqlStringLiteral(String string, boolean ignoreCase)

@@ -3,18 +3,17 @@ package telvabex.util;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 public class FileUtils
 {
 	/**
-	 * Moves a file, across file systems too, replacing any file at the target. Returns false if
-	 * the move failed.
+	 * Moves a file, across file systems too. Returns false if the move failed, as it does when a
+	 * file is already at the target.
 	 */
 	public static boolean moveFile(File from, File to)
 	{
 		try {
-			Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.move(from.toPath(), to.toPath());
 			return true;
 		}
 		catch (IOException ex) {

@@ -219,7 +219,8 @@ public class MediaHandler extends RequestHandler<CatDVRestRequestContext> {
 				mediaFile = MediaLocator.locateProxyMedia(context,media.file);
 			}
 			if (mediaFile != null) {
-				foundFiles.add(mediaFile);
+				// Clips that share their media, such as subclips, put the file in the zip once
+				if (!foundFiles.contains(mediaFile)) foundFiles.add(mediaFile);
 				manifest.append("[" + (i + 1) + "/" + basketItems[i].clipID + "] - '" + mediaFile.getName() + "' - (" + (original ? "Original" : "Proxy") + ") - " + mediaFile.length() + " bytes\n");
 			}
 			else

@@ -195,7 +195,8 @@ public class SendEmailTag extends TagSupport {
 			from = sender;
 		else {
 			// else use the email address, and append the sender as a suffix in round brackets
-			from = ((_name != null && _name.length() != 0 ? (_name + " <") : "<") + _email + ">");
+			// The name is quoted, so that one with a comma, such as "Smith, John", stays one address
+			from = ((_name != null && _name.length() != 0 ? ("\"" + _name.replace("\"", "") + "\" <") : "<") + _email + ">");
 			if ( sender != null )
 				from = from + " " + sender;
 		}

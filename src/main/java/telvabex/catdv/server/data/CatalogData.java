@@ -331,7 +331,7 @@ public class CatalogData {
 				SSourceMedia sourceMedia = changedMedias[i];
 
 				SSourceMedia failedSrc = repository.replaceSourceMedia(sourceMedia);
-				repository.replaceSourceMediaFields(sourceMedia.ID, sourceMediaFields, true);
+				if (failedSrc == null) repository.replaceSourceMediaFields(sourceMedia.ID, sourceMediaFields, true);
 				
 				if (failedSrc == null)
 					umOK++;

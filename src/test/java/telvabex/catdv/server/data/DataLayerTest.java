@@ -153,12 +153,12 @@ public class DataLayerTest
 		return names;
 	}
 
-	/** A clip field definition in a test field group: FieldData keeps its misc group's ID from the first database the JVM used. */
-	private int fieldDefinition(String identifier)
+	/** A clip (2) or media (4) field definition in a test field group: FieldData keeps its misc groups' IDs from the first database the JVM used. */
+	private int fieldDefinition(int classID, String identifier)
 	{
 		SFieldDefinition definition = new SFieldDefinition(-1);
-		definition.fieldGroupID = FieldData.getOrCreateFieldGroup(context, "Test", "", 2, 1, "Test").ID;
-		definition.memberOfClassID = 2;
+		definition.fieldGroupID = FieldData.getOrCreateFieldGroup(context, "Test", "", classID, 1, "Test").ID;
+		definition.memberOfClassID = classID;
 		definition.identifier = definition.name = identifier;
 		return FieldData.saveFieldDefinition(context, definition);
 	}
@@ -215,7 +215,7 @@ public class DataLayerTest
 	{
 		SCatalog catalog = publishCatalog("Beach", "Harbour");
 		SClip[] clips = catalogClips(catalog.ID).clips;
-		int colour = fieldDefinition("colour"), vehicle = fieldDefinition("vehicle");
+		int colour = fieldDefinition(2, "colour"), vehicle = fieldDefinition(2, "vehicle");
 		clips[0].fields = new SField[] { field(colour, "red car") };
 		clips[1].fields = new SField[] { field(colour, "red"), field(vehicle, "car") };
 		assertNull(publish(null, clips, null).updatedClips);
@@ -242,6 +242,25 @@ public class DataLayerTest
 		publish(catalog, null, new int[] { clips[1].ID });
 		failed = publish(null, new SClip[] { clips[1] }, null);
 		assertArrayEquals(new int[] { clips[1].ID }, failed.deletedClips);
+	}
+
+	@Test
+	public void staleMediaEditLeavesTheStoredFields()
+	{
+		int camera = fieldDefinition(4, "camera");
+		SCatalog catalog = publishCatalog("Beach");
+		SChangeSet changes = new SChangeSet();
+		SSourceMedia media = MediaData.getSourceMedia(context, catalogClips(catalog.ID).clips[0].sourceMediaID, false);
+		changes.changedMedias = new SSourceMedia[] { media };
+		media.userData = "camera = first";
+		CatalogData.publishChanges(context, changes, 0);
+
+		// the same media again, edited from the version read before the first edit
+		media.userData = "camera = second";
+		assertEquals(1, CatalogData.publishChanges(context, changes, 0).updatedMedias.length);
+		SField[] fields = MediaData.getSourceMediaWithMetadata(context, media.ID, false).fields;
+		assertEquals(camera, fields[0].fieldDefID);
+		assertEquals("first", fields[0].value);
 	}
 
 	@Test

@@ -156,7 +156,9 @@ public class GetTag extends TagSupport {
 		CatDVRestRequestContext context=null;
 		try {
 			context=new CatDVRestRequestContext(servletContext,request,requestMethod,API_VERSION,pathElements,parameterMap);
-			context.getRepository().setCurrentUser(SUser.SYSTEM_USER,false);
+			// As in PageHeaderTag, the system user stands in only for a visitor who hasn't logged in
+			if (!context.hasValidIdentity())
+				context.getRepository().setCurrentUser(SUser.SYSTEM_USER,false);
 			CacheManager.checkCaches(context);
 			Reply reply=handler.getReply(context,postData);
 			if (!"OK".equals(reply.status))
